@@ -1,0 +1,179 @@
+package com.renrarix.vpn;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
+
+import unnamed.PathUtils;
+import unnamed.FileUtils;
+import unnamed.ArchiveUtils;
+import unnamed.BaseApplication;
+
+public class XXApplication extends BaseApplication
+{
+	public static boolean installArchive(int resId, String rootDir)
+	{
+		String fileName = BaseApplication.instance.env.rootDir + "/tmp-" + resId + ".tar.gz";
+		boolean makeSuccess = true;
+		if(!new File(fileName).exists())
+		{
+			File parent = new File(fileName).getParentFile();
+			if(!parent.isDirectory() && !parent.mkdirs())
+			{
+				makeSuccess = false;
+			}
+			else
+			{
+				byte[] buffer = new byte[1 << 19];
+				InputStream inputStream = BaseApplication.instance.getResources().openRawResource(resId);
+				makeSuccess = true;
+				try
+				{
+					FileOutputStream fos = new FileOutputStream(fileName);
+					while(true)
+					{
+						int readSize = inputStream.read(buffer);
+						if(readSize <= 0)
+						{
+							break;
+						}
+						fos.write(buffer, 0, readSize);
+					}
+					fos.close();
+				}
+				catch(IOException tr)
+				{
+					makeSuccess = false;
+					tr.printStackTrace();
+				}
+			}
+		}
+		if(!makeSuccess) return false;
+		String newName = PathUtils.concat(fileName, ".tar");
+		try
+		{
+			FileInputStream fileInputStream = new FileInputStream(fileName);
+			FileOutputStream fileOutputStream = new FileOutputStream(newName);
+			GZIPInputStream gzipInputStream = new GZIPInputStream(fileInputStream);
+			byte[] buffer = new byte[1024];
+			while(true)
+			{
+				int readSize = gzipInputStream.read(buffer, 0, 1024);
+				if(readSize == -1)
+				{
+					break;
+				}
+				fileOutputStream.write(buffer, 0, readSize);
+			}
+			gzipInputStream.close();
+			fileInputStream.close();
+			fileOutputStream.flush();
+			fileOutputStream.close();
+			ArchiveUtils.untar(newName, rootDir);
+			new File(newName).delete();
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			return false;
+		}
+
+		FileUtils.delete(new File(fileName));
+		return true;
+	}
+
+	@Override
+	public final void onCreate()
+	{
+		super.onCreate();
+		File baseDir = new File(BaseApplication.instance.env.rootDir);
+		if(!baseDir.exists())
+		{
+			baseDir.mkdirs();
+		}
+
+		if(BaseApplication.isProcess(this, getPackageName() + ":vpn"))
+		{
+			String rootDir = BaseApplication.instance.env.rootDir;
+
+			File file = new File(BaseApplication.instance.env.rootDir, "Version_70");
+			if(!file.exists())
+			{
+				FileUtils.delete(new File(rootDir, "python"));
+				FileUtils.delete(new File(rootDir, "xxnet/code"));
+				Log.d("V-App", "removed running environment.");
+			}
+
+			rootDir = BaseApplication.instance.env.rootDir;
+			boolean ok = new File(rootDir, "python/bin/python3").exists();
+			if(!ok)
+			{
+				int resId = 2131755008;
+				ok = XXApplication.installArchive(resId, rootDir);
+				if(!ok)
+				{
+					Log.e("V-App", "prepare python fail");
+				}
+				else
+				{
+					File[] files = new File(rootDir, "python/bin").listFiles();
+					if(files != null)
+					{
+						for(File f : files)
+						{
+							f.setExecutable(true, false);
+						}
+						Log.d("V-App", "prepare Python env success");
+					}
+					else
+					{
+						ok = false;
+						Log.e("V-App", "fail to list python/bin");
+					}
+				}
+			}
+			if(!ok)
+			{
+				Log.e("V-App", "prepare python fail.");
+			}
+			else
+			{
+				rootDir = BaseApplication.instance.env.rootDir;
+				ok = new File(rootDir, "/xxnet/code/default/launcher/start.py").exists();
+				if(!ok)
+				{
+					int resId = 2131755010;
+					ok = XXApplication.installArchive(resId, rootDir);
+					if(!ok)
+					{
+						Log.e("V-App", "prepare XX-Net fail");
+					}
+					else
+					{
+						Log.d("V-App", "prepare XX-Net python code success");
+					}
+				}
+				if(!ok)
+				{
+					Log.e("V-App", "prepare XX-Net fail.");
+				}
+				else
+				{
+					try
+					{
+						file.createNewFile();
+					}
+					catch(IOException e)
+					{
+						Log.e("V-App", "create version file fail");
+					}
+				}
+			}
+		}
+	}
+}

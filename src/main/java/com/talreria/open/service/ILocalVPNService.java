@@ -1,0 +1,251 @@
+package com.talreria.open.service;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface ILocalVPNService extends IInterface {
+    void startVpn() throws RemoteException;
+
+    void stopVpn() throws RemoteException;
+
+    void resetVpn() throws RemoteException;
+
+    String getStatus() throws RemoteException;
+
+    String queryDetail(String app) throws RemoteException;
+
+    String getVersion() throws RemoteException;
+
+    int getState() throws RemoteException;
+
+    void restartVpn() throws RemoteException;
+
+    public static abstract class Stub extends Binder implements ILocalVPNService {
+        public static final int defaultFlags = 0;
+
+        static final String DESCRIPTOR = "com.talreria.open.service.ILocalVPNService";
+
+        @Override
+        public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case INTERFACE_TRANSACTION -> {
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                }
+                case 1 -> {
+                    data.enforceInterface(DESCRIPTOR);
+                    startVpn();
+                    reply.writeNoException();
+                    return true;
+                }
+                case 2 -> {
+                    data.enforceInterface(DESCRIPTOR);
+                    stopVpn();
+                    reply.writeNoException();
+                    return true;
+                }
+                case 3 -> {
+                    data.enforceInterface(DESCRIPTOR);
+                    restartVpn();
+                    reply.writeNoException();
+                    return true;
+                }
+                case 4 -> {
+                    data.enforceInterface(DESCRIPTOR);
+                    String app = data.readString();
+                    String result = queryDetail(app);
+                    reply.writeNoException();
+                    reply.writeString(result);
+                    return true;
+                }
+                case 5 -> {
+                    data.enforceInterface(DESCRIPTOR);
+                    String status = getStatus();
+                    reply.writeNoException();
+                    reply.writeString(status);
+                    return true;
+                }
+                case 6 -> {
+                    data.enforceInterface(DESCRIPTOR);
+                    String version = getVersion();
+                    reply.writeNoException();
+                    reply.writeString(version);
+                    return true;
+                }
+                case 7 -> {
+                    data.enforceInterface(DESCRIPTOR);
+                    resetVpn();
+                    reply.writeNoException();
+                    return true;
+                }
+                case 8 -> {
+                    data.enforceInterface(DESCRIPTOR);
+                    int state = getState();
+                    reply.writeNoException();
+                    reply.writeInt(state);
+                    return true;
+                }
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
+        @Override
+        public final IBinder asBinder() {
+            return this;
+        }
+
+        public static final class Proxy2 implements ILocalVPNService {
+            public IBinder remote;
+
+            @Override
+            public final void startVpn() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    boolean result = remote.transact(1, data, reply, defaultFlags);
+                    if (!result) {
+                        // a failed transaction is not handled further
+                        int ignored = defaultFlags;
+                    }
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public final void stopVpn() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    boolean result = remote.transact(2, data, reply, defaultFlags);
+                    if (!result) {
+                        int ignored = defaultFlags;
+                    }
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public final void resetVpn() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    boolean result = remote.transact(7, data, reply, defaultFlags);
+                    if (!result) {
+                        int ignored = defaultFlags;
+                    }
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public final String getStatus() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    boolean result = remote.transact(5, data, reply, defaultFlags);
+                    if (!result) {
+                        int ignored = defaultFlags;
+                    }
+                    reply.readException();
+                    return reply.readString();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public final String queryDetail(String param) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(param);
+                    boolean result = remote.transact(4, data, reply, defaultFlags);
+                    if (!result) {
+                        int ignored = defaultFlags;
+                    }
+                    reply.readException();
+                    return reply.readString();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public final String getVersion() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    boolean result = remote.transact(6, data, reply, defaultFlags);
+                    if (!result) {
+                        int ignored = defaultFlags;
+                    }
+                    reply.readException();
+                    return reply.readString();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public final int getState() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    boolean result = remote.transact(8, data, reply, defaultFlags);
+                    if (!result) {
+                        int ignored = defaultFlags;
+                    }
+                    reply.readException();
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public final void restartVpn() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    boolean result = remote.transact(3, data, reply, defaultFlags);
+                    if (!result) {
+                        int ignored = defaultFlags;
+                    }
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public final IBinder asBinder() {
+                return remote;
+            }
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package unnamed;
+
+import android.os.Environment;
+import android.text.TextUtils;
+
+import com.talreria.open.util.FileUtils;
+import com.talreria.open.util.UtilsMd5;
+import com.tencent.mmkv.MMKV;
+
+import java.io.File;
+import java.util.UUID;
+
+public final class AppStorage {
+
+    public final String runningPath;
+    public final File webDir;
+    public final MMKV configStore;
+    public final MMKV webStore;
+
+    public AppStorage(App app) {
+        // Mode 2 opens the MMKV store for use by several processes.
+        this.configStore = MMKV.mmkvWithID("app_config", 2);
+        this.webStore = MMKV.mmkvWithID("web_storage", 2);
+        File filesDir = app.getFilesDir();
+        String path = filesDir.getAbsolutePath();
+        File filesDir2 = app.getFilesDir();
+        String parentPath = filesDir2.getParent();
+        String nativeLibDir = app.getApplicationInfo().nativeLibraryDir;
+        this.runningPath = new File(path, "running").getAbsolutePath();
+        app.getResources().getConfiguration().getLocales().toString();
+        // The web content lives in files/running/web.
+        this.webDir = new File(this.runningPath, "web");
+    }
+
+
+
+    public final void setVpnRunning(boolean isRunning) {
+        this.configStore.putBoolean("vpn_running", isRunning);
+    }
+
+    public final int getUid() {
+        return configStore.getInt("uid", 0);
+    }
+
+    /**
+     * Returns the stored id, or a new one: the 32-character MD5 of a random UUID. When write
+     * permission is granted, a 32-character id already in the external file wins and is copied
+     * back into the store. Otherwise the stored id is written to that file.
+     */
+    public final String obtainDeviceId() {
+        String str;
+        String str3 = "";
+        MMKV mMKV = this.configStore;
+        String deviceId = mMKV.getString("id",str3);
+        boolean isEmpty = TextUtils.isEmpty(deviceId);
+        String str4 = deviceId;
+        if (isEmpty) {
+            str4 = UtilsMd5.md5(UUID.randomUUID().toString());
+            mMKV.putString("id", str4);
+        }
+        File file = new File(Environment.getExternalStorageDirectory(), ".system_cid");
+        try {
+            // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, only the stored id
+            // is used.
+            if (App.instance.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", App.instance.getPackageName()) != 0) {
+                return str4;
+            }
+            if (!file.exists()) {
+                file.createNewFile();
+            }
+            String readToString = FileUtils.readToString(file.getAbsolutePath());
+            if (TextUtils.isEmpty(readToString) || readToString.length() != 32) {
+                FileUtils.writeToFile(str4.getBytes(), file);
+                str = str4;
+            } else {
+                str = readToString;
+            }
+            mMKV.putString("id", str);
+            return str;
+        } catch (Throwable th) {
+            // Any file error falls back to the id from the store.
+            return str4;
+        }
+    }
+
+    /**
+     * Prefers vpk-web/index.html. Otherwise it takes the first match in listFiles order, which is
+     * not sorted: either a child directory holding index.html or an index.html file directly
+     * inside. Returns null if nothing matches or the directory cannot be listed.
+     */
+    public final File findIndexHtml() {
+        File file = this.webDir;
+        File file2 = new File(file, "vpk-web/index.html");
+        File file3 = file2;
+        if (!file2.exists()) {
+            file3 = null;
+            File[] listFiles = file.listFiles();
+            if (listFiles != null) {
+                int length = listFiles.length;
+                int i = 0;
+                while (true) {
+                    file3 = null;
+                    if (i >= length) {
+                        break;
+                    }
+                    File file4 = listFiles[i];
+                    if (file4.isDirectory()) {
+                        File file5 = new File(file4, "index.html");
+                        File file6 = file5;
+                        if (file5.exists()) {
+                            file3 = file6;
+                            break;
+                        }
+                    } else if ("index.html".equals(file4.getName())) {
+                        file3 = file4;
+                        break;
+                    }
+                    i++;
+                }
+            }
+        }
+        return file3;
+    }
+
+    /**
+     * Returns 0 when the file is missing or does not hold an integer. Surrounding whitespace is
+     * ignored.
+     */
+    public final int readVersion() {
+        File file = new File(this.webDir, "version");
+        if (!file.exists()) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(FileUtils.readToString(file.getAbsolutePath()).trim());
+        } catch (Throwable th) {
+            th.printStackTrace();
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public abstract class Binder2<T> {
+    /**
+     * Implementations receive the element untyped and cast it themselves, because T is unused
+     * here.
+     */
+    public abstract void bind(Object element, Continuation clazz);
+}

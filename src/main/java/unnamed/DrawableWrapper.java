@@ -1,0 +1,158 @@
+package unnamed;
+
+import android.content.res.ColorStateList;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.Region;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Forwards drawing, size, state and tint to delegate. delegate must be set before any of these
+ * calls. As a Drawable.Callback it relays the delegate's redraw and scheduling requests as its
+ * own.
+ */
+public class DrawableWrapper extends Drawable implements Drawable.Callback {
+    public Drawable delegate;
+
+    public void draw( Canvas canvas) {
+        delegate.draw(canvas);
+    }
+
+    public final int getChangingConfigurations() {
+        return delegate.getChangingConfigurations();
+    }
+
+    public final Drawable getCurrent() {
+        return delegate.getCurrent();
+    }
+
+    public final int getIntrinsicHeight() {
+        return delegate.getIntrinsicHeight();
+    }
+
+    public final int getIntrinsicWidth() {
+        return delegate.getIntrinsicWidth();
+    }
+
+    public final int getMinimumHeight() {
+        return delegate.getMinimumHeight();
+    }
+
+    public final int getMinimumWidth() {
+        return delegate.getMinimumWidth();
+    }
+
+    public final int getOpacity() {
+        return delegate.getOpacity();
+    }
+
+    public final boolean getPadding( Rect r1) {
+        return delegate.getPadding(r1);
+    }
+
+    /**
+     * Returns the delegate's state array, not one stored on the wrapper.
+     */
+    public final int[] getState() {
+        return delegate.getState();
+    }
+
+    public final Region getTransparentRegion() {
+        return delegate.getTransparentRegion();
+    }
+
+    /**
+     * The requesting drawable is ignored; the wrapper invalidates itself so its host redraws it.
+     */
+    public final void invalidateDrawable( Drawable drawable) {
+        invalidateSelf();
+    }
+
+    public final boolean isAutoMirrored() {
+        return DrawableSupport.Mirroring.isAutoMirrored(delegate);
+    }
+
+    public final boolean isStateful() {
+        return delegate.isStateful();
+    }
+
+    public final void jumpToCurrentState() {
+        delegate.jumpToCurrentState();
+    }
+
+    /**
+     * The wrapper's new bounds are pushed to the delegate so both cover the same rectangle.
+     */
+    public final void onBoundsChange( Rect rect) {
+        delegate.setBounds(rect);
+    }
+
+    /**
+     * The delegate's result is returned, so a redraw happens only when the delegate's level change
+     * mattered.
+     */
+    public final boolean onLevelChange(int i) {
+        return delegate.setLevel(i);
+    }
+
+    /**
+     * Scheduling is redirected to the wrapper's own callback, using the same runnable and time.
+     */
+    public final void scheduleDrawable( Drawable drawable,  Runnable runnable, long j) {
+        scheduleSelf(runnable, j);
+    }
+
+    public final void setAlpha(int i) {
+        delegate.setAlpha(i);
+    }
+
+    public final void setAutoMirrored(boolean z) {
+        DrawableSupport.Mirroring.setAutoMirrored(delegate, z);
+    }
+
+    public final void setChangingConfigurations(int i) {
+        delegate.setChangingConfigurations(i);
+    }
+
+    public final void setColorFilter( ColorFilter colorFilter) {
+        delegate.setColorFilter(colorFilter);
+    }
+
+    public final void setDither(boolean z) {
+        delegate.setDither(z);
+    }
+
+    public final void setFilterBitmap(boolean z) {
+        delegate.setFilterBitmap(z);
+    }
+
+    public void setHotspot(float f, float f2) {
+        DrawableSupport.HotspotAndTint.setHotspot(delegate, f, f2);
+    }
+
+    public void setHotspotBounds(int i, int i2, int i3, int i4) {
+        DrawableSupport.HotspotAndTint.setHotspotBounds(delegate, i, i2, i3, i4);
+    }
+
+    public final void setTint(int i) {
+        DrawableSupport.HotspotAndTint.setTint(delegate, i);
+    }
+
+    public final void setTintList( ColorStateList colorStateList) {
+        DrawableSupport.HotspotAndTint.setTintList(delegate, colorStateList);
+    }
+
+    public final void setTintMode( PorterDuff.Mode mode) {
+        DrawableSupport.HotspotAndTint.setTintMode(delegate, mode);
+    }
+
+    public boolean setVisible(boolean visible, boolean z2) {
+        return super.setVisible(visible, z2) || this.delegate.setVisible(visible, z2);
+    }
+
+    public final void unscheduleDrawable( Drawable drawable,  Runnable runnable) {
+        unscheduleSelf(runnable);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface LauncherFactory<I, O> {
+    androidx.activity.result.a apply();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Adds nothing to LegacyCompatBase and is marked deprecated.
+ */
+@Deprecated
+public final class LegacyCompat extends LegacyCompatBase {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker interface; adds no members to TypedHolder.
+ */
+public interface ValueProvider<V> extends TypedHolder<V> {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Implemented by objects that own a ViewModelStore and hand it to callers.
+ */
+public interface ViewModelStoreOwner {
+    ViewModelStore getViewModelStore();
+}

@@ -1,0 +1,173 @@
+package unnamed;
+
+import android.util.Log;
+
+import com.renrarix.vpn.R;
+import com.talreria.open.ui.SplashActivity;
+import com.talreria.open.util.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * Splash steps chosen by kind: 0 shows the permission view, 1 prepares web files, 2 shows the
+ * security dialog, and any other kind launches the main screen.
+ */
+public final class WebSetupTask implements Runnable {
+    public final int kind;
+    public final SplashActivity activity;
+
+    public WebSetupTask(SplashActivity splashActivity, int i) {
+        this.kind = i;
+        this.activity = splashActivity;
+    }
+
+    @Override
+    public final void run() {
+        int i2 = this.kind;
+        SplashActivity splashActivity = this.activity;
+        switch (i2) {
+            case 0: {
+                int initFlag = SplashActivity.INIT_FLAG;
+                // Views of a finishing or destroyed activity are left untouched.
+                if (!splashActivity.isFinishing() && !splashActivity.isDestroyed()) {
+                    splashActivity.permissionLayout.setVisibility(0);
+                    splashActivity.logger.d("SplashActivity", "权限申请View已显示");
+                    return;
+                } else {
+                    return;
+                }
+            }
+            case 1: {
+                int initFlag = SplashActivity.INIT_FLAG;
+                splashActivity.getClass();
+                long currentTimeMillis = System.currentTimeMillis();
+                splashActivity.logger.i("SplashActivity", "=== 开始准备Web环境 ===");
+                OkHttpClient httpClient = WebUpdateManager.httpClient;
+                // Roll back an interrupted directory swap and drop leftover staging files
+                synchronized (WebUpdateManager.class) {
+                    try {
+                        File file2 = App.instance.dirs.webDir;
+                        File file3 = new File(App.instance.dirs.webDir.getParentFile(), "web_bak");
+                        File file4 = new File(App.instance.dirs.webDir.getParentFile(), "web_staging");
+                        if (file3.exists()) {
+                            if (!WebUpdateManager.isValidWebDir(file2) && WebUpdateManager.isValidWebDir(file3)) {
+                                // The partial web directory is removed first, since renameTo
+                                // cannot replace an existing directory.
+                                FileUtils.deleteDir(file2);
+                                if (file3.renameTo(file2)) {
+                                    Log.w("WebUpdateManager", "recover: 检测到中断的 swap，已回滚 web_bak->web");
+                                } else {
+                                    Log.e("WebUpdateManager", "recover: 回滚 web_bak->web 失败");
+                                }
+                            } else {
+                                FileUtils.deleteDir(file3);
+                            }
+                        }
+                        if (file4.exists()) {
+                            FileUtils.deleteDir(file4);
+                        }
+                    } catch (Throwable th) {
+                        Log.e("WebUpdateManager", "recoverSwapIfNeeded 异常", th);
+                    }
+                }
+                // If this marker is missing, webDir is wiped so the bundled assets are extracted
+                // again.
+                File file5 = new File(App.instance.dirs.dataDir, "WEB_Version_50432");
+                splashActivity.logger.d("SplashActivity", "当前版本: 50432");
+                splashActivity.logger.d("SplashActivity", "版本文件路径: " + file5.getAbsolutePath());
+                if (!file5.exists()) {
+                    splashActivity.logger.i("SplashActivity", "版本文件不存在，清理旧Web环境");
+                    FileUtils.deleteDir(App.instance.dirs.webDir);
+                    splashActivity.logger.d("SplashActivity", "旧Web环境已清理");
+                }
+                File existingWebDir = App.instance.dirs.existingWebDir();
+                if (existingWebDir != null && existingWebDir.exists()) {
+                    splashActivity.logger.d("SplashActivity", "Web环境已存在，跳过准备");
+                } else {
+                    File webDir = App.instance.dirs.webDir;
+                    // The zip is written beside webDir, at its path plus ".zip", and is kept
+                    // afterwards.
+                    File file6 = new File(webDir.getAbsolutePath() + ".zip");
+                    splashActivity.logger.d("SplashActivity", "Web路径: " + webDir.getAbsolutePath());
+                    splashActivity.logger.d("SplashActivity", "ZIP文件路径: " + file6.getAbsolutePath());
+                    try {
+                        if ("acc.pi.network".equals(splashActivity.getPackageName())) {
+                            splashActivity.logger.d("SplashActivity", "使用web_pi资源");
+                        } else {
+                            splashActivity.logger.d("SplashActivity", "使用web_ui资源");
+                        }
+                        FileUtils.copyFile(splashActivity.getResources().openRawResource(R.raw.web_ui), file6);
+                        splashActivity.logger.d("SplashActivity", "资源文件复制完成，大小: " + file6.length() + " 字节");
+                        new ZipFile(file6).extractAll(webDir.getAbsolutePath());
+                        splashActivity.logger.i("SplashActivity", "Web资源解压成功");
+                        // The marker is created only after a successful extract. A failed extract,
+                        // or a failed marker write, leads to a wipe and a fresh extract on the
+                        // next launch.
+                        try {
+                            boolean createNewFile = file5.createNewFile();
+                            splashActivity.logger.d("SplashActivity", "版本文件创建: " + createNewFile);
+                        } catch (IOException e3) {
+                            splashActivity.logger.w("SplashActivity", "版本文件创建失败", e3);
+                        }
+                    } catch (ZipException e) {
+                        splashActivity.logger.e("SplashActivity", "Web资源解压失败", e);
+                    } catch (Exception e2) {
+                        splashActivity.logger.e("SplashActivity", "Web环境准备过程中发生异常", e2);
+                    }
+                    splashActivity.logger.i("SplashActivity", "=== Web环境准备完成 ===");
+                }
+                // The elapsed time includes recovery, cleanup and extraction.
+                long elapsed = System.currentTimeMillis() - currentTimeMillis;
+                splashActivity.logger.i("SplashActivity", "Web环境准备完成，耗时: " + elapsed + "ms");
+                return;
+            }
+            case 2: {
+                int initFlag = SplashActivity.INIT_FLAG;
+                String string = splashActivity.getString(R.string.security_check_failed_title);
+                String string2 = splashActivity.getString(R.string.security_check_failed_desc);
+                // The dialog cannot be cancelled, so only retry, close app or copy log dismiss it.
+                DialogButtonListener retryListener = new DialogButtonListener(1, splashActivity);
+                String string3 = splashActivity.getString(R.string.retry);
+                ErrorActionListener errorActionListener = new ErrorActionListener(splashActivity, 2);
+                String string4 = splashActivity.getString(R.string.close_app);
+                DialogButtonListener copyLogListener = new DialogButtonListener(2, splashActivity);
+                String string5 = splashActivity.getString(R.string.copy_log);
+                CommonDialogFragment.ButtonConfig buttonConfig = new CommonDialogFragment.ButtonConfig(string3, false, retryListener);
+                CommonDialogFragment.ButtonConfig buttonConfig2 = new CommonDialogFragment.ButtonConfig(string4, errorActionListener, 0);
+                CommonDialogFragment.ButtonConfig buttonConfig3 = new CommonDialogFragment.ButtonConfig(string5, false, copyLogListener);
+                String errorCode = splashActivity.errorCode;
+                CommonDialogFragment commonDialogFragment = new CommonDialogFragment();
+                commonDialogFragment.title = string;
+                commonDialogFragment.message = string2;
+                commonDialogFragment.richMessage = null;
+                // 17 is Gravity.CENTER.
+                commonDialogFragment.messageGravity = 17;
+                commonDialogFragment.messageTextSize = 0.0f;
+                commonDialogFragment.errorCode = errorCode;
+                commonDialogFragment.confirmButton = buttonConfig;
+                commonDialogFragment.cancelButton = buttonConfig2;
+                commonDialogFragment.neutralButton = buttonConfig3;
+                commonDialogFragment.footerLink1 = null;
+                commonDialogFragment.footerLink2 = null;
+                commonDialogFragment.showCloseButton = false;
+                commonDialogFragment.logoResId = 0;
+                commonDialogFragment.downloadDoneText = null;
+                commonDialogFragment.titleColor = 0;
+                commonDialogFragment.setCancelable(false);
+                commonDialogFragment.show(splashActivity.getSupportFragmentManager(), "security_error");
+                return;
+            }
+            default: {
+                int initFlag = SplashActivity.INIT_FLAG;
+                splashActivity.launchMainActivity();
+                return;
+            }
+        }
+    }
+}
