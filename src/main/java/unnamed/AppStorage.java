@@ -17,7 +17,7 @@ public final class AppStorage {
     public final MMKV configStore;
     public final MMKV webStore;
 
-    public AppStorage(App app) {
+    public AppStorage(MainApplication app) {
         // Mode 2 opens the MMKV store for use by several processes.
         this.configStore = MMKV.mmkvWithID("app_config", 2);
         this.webStore = MMKV.mmkvWithID("web_storage", 2);
@@ -62,7 +62,7 @@ public final class AppStorage {
         try {
             // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, only the stored id
             // is used.
-            if (App.instance.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", App.instance.getPackageName()) != 0) {
+            if (MainApplication.instance.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", MainApplication.instance.getPackageName()) != 0) {
                 return str4;
             }
             if (!file.exists()) {

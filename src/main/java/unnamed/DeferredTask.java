@@ -56,7 +56,7 @@ public final class DeferredTask implements Runnable {
                 try {
                     // A missing preference counts as false: no self-heal, but ensureService still
                     // runs with false.
-                    boolean sharedDesired = App.instance.manager.prefs.getBoolean("vpn_user_desired", false);
+                    boolean sharedDesired = MainApplication.instance.manager.configStore.getBoolean("vpn_user_desired", false);
                     VpnManager.log("self-heal: 判定 reason=" + reason + " sharedDesired=" + sharedDesired);
                     if (sharedDesired) {
                         long now = System.currentTimeMillis();
@@ -86,12 +86,12 @@ public final class DeferredTask implements Runnable {
                             }
                             if (goGiveUp) {
                                 VpnManager.log("self-heal: 连环判死超上限,停止自动重连 reason=" + reason);
-                                StatReporter.reportVpnSelfHeal("main_giveup",
+                                StatManager.reportVpnSelfHeal("main_giveup",
                                         "reason=" + reason + " windowSec=120 max=3");
                             } else {
                                 VpnManager.lastBindAttemptMs = now;
                                 VpnManager.log("self-heal: 判死/外部杀 → 触发 :vpn 自愈重建隧道, reason=" + reason);
-                                StatReporter.reportVpnSelfHeal("main_reconnect",
+                                StatManager.reportVpnSelfHeal("main_reconnect",
                                         "reason=" + reason + " brand=" + Build.BRAND + " sdk=" + Build.VERSION.SDK_INT);
                                 selfHeal = true;
                             }
@@ -186,8 +186,8 @@ public final class DeferredTask implements Runnable {
                 }
             }
 
-            String bootId = App.processBootId;
-            long processStartTime = App.processStartTime;
+            String bootId = MainApplication.processBootId;
+            long processStartTime = MainApplication.processStartTime;
             // processStartTime is on the elapsedRealtime clock, as this subtraction requires. With
             // a start at 5_000, now at 65_000 and a wall clock of 1_000_000_000, the process start
             // is estimated as 999_940_000.

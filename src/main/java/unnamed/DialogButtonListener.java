@@ -43,7 +43,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 SplashActivity splashActivity2 = (SplashActivity) target;
                 int initFlag = SplashActivity.INIT_FLAG;
                 // 重试冷却：从 3 秒起按失败次数翻倍，最长 60 秒
-                RetryThrottle throttle = RetryThrottle.getInstance();
+                DeviceIdentity throttle = DeviceIdentity.getInstance();
                 long remaining;
                 if (throttle.failureCount > 0 && throttle.lastFailureTime != 0L) {
                     // Cooldown is 3000 ms shifted by failures minus one, shift capped at 5, result
@@ -88,7 +88,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 boolean initialized = AppUpdateManager.initialized;
                 // Stores when this version code was ignored, under the ignored_ prefix; the toast
                 // promises seven days without prompts.
-                String key = StringUtils.concat("ignored_", updateInfo.versionCode);
+                String key = ResultHandler.concat("ignored_", updateInfo.versionCode);
                 long currentTime = System.currentTimeMillis();
                 AppUpdateManager.store.putLong(key, currentTime);
                 StatManager.reportClickIgnoreVersion("discover");

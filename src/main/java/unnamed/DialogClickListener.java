@@ -23,7 +23,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // forward both dialog and which.
         switch (action) {
             case 0: {
-                HttpUtils.track("upgrade_dialog_dismiss", "", StatReporter.truncateForStat("discover_cancel"));
+                HttpUtils.track("upgrade_dialog_dismiss", "", StatManager.truncateForStat("discover_cancel"));
                 Log.d("StatManager", "关闭升级弹窗: discover_cancel");
                 break;
             }

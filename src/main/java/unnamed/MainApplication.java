@@ -139,8 +139,8 @@ public class MainApplication extends Application {
         // 初始化主线程 Handler
         mainHandler = new Handler(Looper.getMainLooper());
 
-        // 初始化 SessionManager
-        manager = new SessionManager(instance);
+        // 初始化 AppStorage
+        manager = new AppStorage(instance);
 
         VpnFileLogger.getProcessInstance(this).i("V-App", buildLogLine(this, "App.onCreate"));
 
@@ -202,7 +202,7 @@ public class MainApplication extends Application {
                     // The flags set above are rolled back under the same lock, so a stale sBinding
                     // does not block later bind attempts.
                     if (!bound) {
-                        String detail = StatReporter.truncateForStat("src=restoreAccess serviceRunning=true brand="
+                        String detail = StatManager.truncateForStat("src=restoreAccess serviceRunning=true brand="
                                 + Build.BRAND + " sdk=" + Build.VERSION.SDK_INT + " model=" + Build.MODEL);
                         HttpUtils.stat("VPN_BIND_FAIL", detail);
                         Log.d("StatManager", "服务绑定失败: " + detail);
@@ -381,7 +381,7 @@ public class MainApplication extends Application {
 
     public static MainApplication instance;
 
-    public SessionManager manager;
+    public AppStorage manager;
     // 全局共享主线程 Handler
     public Handler mainHandler;
 

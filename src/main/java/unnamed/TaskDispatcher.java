@@ -255,7 +255,7 @@ public final class TaskDispatcher implements Runnable {
                 return;
             }
             case 10: {
-                RestartHost host = (RestartHost) target;
+                MainApplication host = (MainApplication) target;
                 TunnelWorker worker = TunnelWorker.instance;
                 synchronized (worker) {
                     // Opening releases threads waiting on the current condition. The fresh, closed

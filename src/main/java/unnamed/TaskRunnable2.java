@@ -66,7 +66,7 @@ public final class TaskRunnable2 implements Runnable {
             if(!TextUtils.isEmpty(host) && state != null) {
                // The stored value may be a {"value": ...} JSON wrapper or the plain string. An
                // empty string fails to parse and stays empty.
-               String ckSk = App.instance.secureKvManager.store.getString("ck_sk", "");
+               String ckSk = MainApplication.instance.manager.webStore.getString("ck_sk", "");
 
                try {
                   JSONObject stored = new JSONObject(ckSk);

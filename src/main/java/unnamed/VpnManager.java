@@ -324,7 +324,7 @@ public final class VpnManager {
             Log.w(TAG, "call service failed, action=" + action, e);
             // Every binder failure nulls the service and, if the session is still wanted, rebinds
             // after 300 ms.
-            scheduleRebind(300L, StringUtils.concat(new StringBuilder("callService("), action, ")"), false);
+            scheduleRebind(300L, ResultHandler.concat(new StringBuilder("callService("), action, ")"), false);
             return false;
         }
     }
@@ -601,7 +601,7 @@ public final class VpnManager {
         try {
             String status = null;
             Context ctx = appContext == null ? MainApplication.instance : appContext;
-            String userId = String.valueOf(MainApplication.instance.manager.getUserId());
+            String userId = String.valueOf(MainApplication.instance.manager.getUid());
             // The stored status counts only if its date equals today's date as yyyyMMdd in the
             // default time zone. Locale.US keeps the digits ASCII.
             String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
@@ -640,7 +640,7 @@ public final class VpnManager {
             state.usedSeconds = json.optLong("usedSeconds", 0L);
             state.remainingSeconds = json.optLong("remainingSeconds", 0L);
             state.token = MainApplication.instance.manager.getToken();
-            state.userId = String.valueOf(MainApplication.instance.manager.getUserId());
+            state.userId = String.valueOf(MainApplication.instance.manager.getUid());
             try {
                 HostHealthTask t = new HostHealthTask(8, state);
                 MainApplication.instance.submitTask(new TaskRunnable2(state, "COUNTDOWN", t, null, 0));

@@ -52,9 +52,9 @@ public final class WebSetupTask implements Runnable {
                 // Roll back an interrupted directory swap and drop leftover staging files
                 synchronized (WebUpdateManager.class) {
                     try {
-                        File file2 = App.instance.dirs.webDir;
-                        File file3 = new File(App.instance.dirs.webDir.getParentFile(), "web_bak");
-                        File file4 = new File(App.instance.dirs.webDir.getParentFile(), "web_staging");
+                        File file2 = MainApplication.instance.manager.webDir;
+                        File file3 = new File(MainApplication.instance.manager.webDir.getParentFile(), "web_bak");
+                        File file4 = new File(MainApplication.instance.manager.webDir.getParentFile(), "web_staging");
                         if (file3.exists()) {
                             if (!WebUpdateManager.isValidWebDir(file2) && WebUpdateManager.isValidWebDir(file3)) {
                                 // The partial web directory is removed first, since renameTo
@@ -78,19 +78,19 @@ public final class WebSetupTask implements Runnable {
                 }
                 // If this marker is missing, webDir is wiped so the bundled assets are extracted
                 // again.
-                File file5 = new File(App.instance.dirs.dataDir, "WEB_Version_50432");
+                File file5 = new File(MainApplication.instance.manager.dataDir, "WEB_Version_50432");
                 splashActivity.logger.d("SplashActivity", "当前版本: 50432");
                 splashActivity.logger.d("SplashActivity", "版本文件路径: " + file5.getAbsolutePath());
                 if (!file5.exists()) {
                     splashActivity.logger.i("SplashActivity", "版本文件不存在，清理旧Web环境");
-                    FileUtils.deleteDir(App.instance.dirs.webDir);
+                    FileUtils.deleteDir(MainApplication.instance.manager.webDir);
                     splashActivity.logger.d("SplashActivity", "旧Web环境已清理");
                 }
-                File existingWebDir = App.instance.dirs.existingWebDir();
+                File existingWebDir = MainApplication.instance.manager.findIndexHtml();
                 if (existingWebDir != null && existingWebDir.exists()) {
                     splashActivity.logger.d("SplashActivity", "Web环境已存在，跳过准备");
                 } else {
-                    File webDir = App.instance.dirs.webDir;
+                    File webDir = MainApplication.instance.manager.webDir;
                     // The zip is written beside webDir, at its path plus ".zip", and is kept
                     // afterwards.
                     File file6 = new File(webDir.getAbsolutePath() + ".zip");

@@ -127,7 +127,7 @@ public final class WebUpdateManager {
                 Log.d(TAG, "服务器返回成功，但没有新版本信息");
                 return null;
             }
-            int currentVersion = MainApplication.instance.manager.getVersionCode();
+            int currentVersion = MainApplication.instance.manager.readVersion();
             int optInt = optJSONObject.optInt("versionCode", 0);
             if (optInt <= currentVersion) {
                 Log.d(TAG, "当前Web版本已是最新，无需更新");

@@ -12,13 +12,13 @@ import java.util.zip.GZIPInputStream;
 import unnamed.PathUtils;
 import unnamed.FileUtils;
 import unnamed.ArchiveUtils;
-import unnamed.BaseApplication;
+import unnamed.MainApplication;
 
-public class XXApplication extends BaseApplication
+public class XXApplication extends MainApplication
 {
 	public static boolean installArchive(int resId, String rootDir)
 	{
-		String fileName = BaseApplication.instance.env.rootDir + "/tmp-" + resId + ".tar.gz";
+		String fileName = MainApplication.instance.manager.runningPath + "/tmp-" + resId + ".tar.gz";
 		boolean makeSuccess = true;
 		if(!new File(fileName).exists())
 		{
@@ -30,7 +30,7 @@ public class XXApplication extends BaseApplication
 			else
 			{
 				byte[] buffer = new byte[1 << 19];
-				InputStream inputStream = BaseApplication.instance.getResources().openRawResource(resId);
+				InputStream inputStream = MainApplication.instance.getResources().openRawResource(resId);
 				makeSuccess = true;
 				try
 				{
@@ -91,17 +91,17 @@ public class XXApplication extends BaseApplication
 	public final void onCreate()
 	{
 		super.onCreate();
-		File baseDir = new File(BaseApplication.instance.env.rootDir);
+		File baseDir = new File(MainApplication.instance.manager.runningPath);
 		if(!baseDir.exists())
 		{
 			baseDir.mkdirs();
 		}
 
-		if(BaseApplication.isProcess(this, getPackageName() + ":vpn"))
+		if(MainApplication.isProcessNamed(this, getPackageName() + ":vpn"))
 		{
-			String rootDir = BaseApplication.instance.env.rootDir;
+			String rootDir = MainApplication.instance.manager.runningPath;
 
-			File file = new File(BaseApplication.instance.env.rootDir, "Version_70");
+			File file = new File(MainApplication.instance.manager.runningPath, "Version_70");
 			if(!file.exists())
 			{
 				FileUtils.delete(new File(rootDir, "python"));
@@ -109,7 +109,7 @@ public class XXApplication extends BaseApplication
 				Log.d("V-App", "removed running environment.");
 			}
 
-			rootDir = BaseApplication.instance.env.rootDir;
+			rootDir = MainApplication.instance.manager.runningPath;
 			boolean ok = new File(rootDir, "python/bin/python3").exists();
 			if(!ok)
 			{
@@ -143,7 +143,7 @@ public class XXApplication extends BaseApplication
 			}
 			else
 			{
-				rootDir = BaseApplication.instance.env.rootDir;
+				rootDir = MainApplication.instance.manager.runningPath;
 				ok = new File(rootDir, "/xxnet/code/default/launcher/start.py").exists();
 				if(!ok)
 				{

@@ -19,20 +19,20 @@ public class XXApplication extends MainApplication {
     @Override
     public final void onCreate() {
         super.onCreate();
-        FileUtils.mkdirs(MainApplication.instance.env.mainDir);
+        FileUtils.mkdirs(MainApplication.instance.manager.runningPath);
 
         if (!isVpnProcess(this)) {
             return;
         }
 
-        String dir = MainApplication.instance.env.mainDir;
+        String dir = MainApplication.instance.manager.runningPath;
         File copyFlag = new File(dir, "Version_50432");
         if (!copyFlag.exists()) {
             FileUtils.deleteDir(new File(dir, "vpk/res"));
             Log.d(TAG, "removed running environment.");
         }
 
-        String dir2 = MainApplication.instance.env.mainDir;
+        String dir2 = MainApplication.instance.manager.runningPath;
         File extractDir = new File(dir2, "vpk");
         File resDir = new File(extractDir, "res");
 

@@ -41,7 +41,7 @@ import unnamed.NotificationApi;
 import unnamed.FileUtils;
 import unnamed.VpnConfig;
 import unnamed.NotificationBuilder;
-import unnamed.BaseApplication;
+import unnamed.MainApplication;
 import unnamed.ProcessList;
 import unnamed.PythonTask;
 import unnamed.TimeUtils;
@@ -237,8 +237,8 @@ public class LocalVPNService extends VpnService
 
 		settings.putInt("xxnet", backupPort);
 		settings.putInt("proxy", proxyPort);
-		File launcherConf = new File(BaseApplication.instance.env.rootDir, "/xxnet/data/launcher/config.json");
-		File smartConf = new File(BaseApplication.instance.env.rootDir, "/xxnet/data/smart_router/config.json");
+		File launcherConf = new File(MainApplication.instance.manager.runningPath, "/xxnet/data/launcher/config.json");
+		File smartConf = new File(MainApplication.instance.manager.runningPath, "/xxnet/data/smart_router/config.json");
 		launcherConf.getParentFile().mkdirs();
 		smartConf.getParentFile().mkdirs();
 
@@ -258,8 +258,8 @@ public class LocalVPNService extends VpnService
 
 		this.restartPython();
 		(new Thread(new ServiceTask(5, this))).start();
-		BaseApplication.instance.env.prefs.putBoolean("vpn_running", false);
-		BaseApplication.instance.executor.submit(new PythonTask(this, 1));
+		MainApplication.instance.manager.configStore.putBoolean("vpn_running", false);
+		MainApplication.instance.executor.submit(new PythonTask(this, 1));
 	}
 
 	public static int getXxnetPort()
@@ -269,7 +269,7 @@ public class LocalVPNService extends VpnService
 
 	public static void startVpn(LocalVPNService thiz)
 	{
-		BaseApplication.instance.env.prefs.putBoolean("vpn_running", true);
+		MainApplication.instance.manager.configStore.putBoolean("vpn_running", true);
 		String contentText = thiz.getString(R.string.service_running);
 		String statusText = thiz.getString(R.string.vpn_connected_status);
 		NotificationManager manager = (NotificationManager) thiz.getSystemService(NOTIFICATION_SERVICE);
@@ -354,7 +354,7 @@ public class LocalVPNService extends VpnService
 		catch(Throwable tr)
 		{
 			Log.e("LocalVPNService", "error", tr);
-			BaseApplication.instance.env.prefs.putBoolean("vpn_running", false);
+			MainApplication.instance.manager.configStore.putBoolean("vpn_running", false);
 			if(thiz.vpnThread != null)
 			{
 				thiz.vpnThread.interrupt();
@@ -383,7 +383,7 @@ public class LocalVPNService extends VpnService
 			this.vpnThread = null;
 		}
 		this.stopForeground(true);
-		BaseApplication.instance.env.prefs.putBoolean("vpn_running", false);
+		MainApplication.instance.manager.configStore.putBoolean("vpn_running", false);
 	}
 
 	public final PendingIntent createContentIntent()

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 import unnamed.AdResultTask;
 import unnamed.BaseActivity;
-import unnamed.BaseApplication;
+import unnamed.MainApplication;
 import unnamed.DefaultUpdateChecker;
 import unnamed.DownloadTask;
 import unnamed.ErrorReporter;
@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity {
 		webSettings.setLoadsImagesAutomatically(true);
 		webSettings.setDefaultTextEncodingName("utf-8");
 		webView.setWebViewClient(new MainWebViewClient(this));
-		String path = BaseApplication.instance.storage.filesDir().getAbsolutePath();
+		String path = MainApplication.instance.manager.filesDir().getAbsolutePath();
 		String url = NotificationApi.toUrl(path);
 		webView.loadUrl(url);
 		executor.execute(new InitTask(this, 0));
@@ -113,14 +113,14 @@ public class MainActivity extends BaseActivity {
 					VpnController.instance.start();
 				} catch (Throwable t) {
 					t.printStackTrace();
-					String action = BaseApplication.instance.getPackageName() + ".vpnService";
+					String action = MainApplication.instance.getPackageName() + ".vpnService";
 					Intent intent = new Intent(action);
 					intent.putExtra("action", 2);
-					BaseApplication.instance.sendBroadcast(intent);
+					MainApplication.instance.sendBroadcast(intent);
 				}
 			} else {
 				sendEvent("LAUNCH_ERROR");
-				BaseApplication.instance.storage.prefs.putBoolean("allow_policy", false);
+				MainApplication.instance.manager.configStore.putBoolean("allow_policy", false);
 			}
 		}
 		if (requestCode == RC_AD && resultCode == Activity.RESULT_OK) {
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
 				String[] arr = s.split(";");
 				String key = arr[0];
 				String value = arr[1];
-				BaseApplication.instance.mainHandler.post(new AdResultTask(this, key, value, 1));
+				MainApplication.instance.mainHandler.post(new AdResultTask(this, key, value, 1));
 			}
 		}
 	}
@@ -161,11 +161,11 @@ public class MainActivity extends BaseActivity {
 	public final void onResume() {
 		super.onResume();
 		sendEvent("ACTIVE");
-		BaseApplication.instance.mainHandler.post(new StatusTask(LocalVPNService.getStatus(), 0, this));
+		MainApplication.instance.mainHandler.post(new StatusTask(LocalVPNService.getStatus(), 0, this));
 	}
 
 	public final void sendEvent(String event) {
-		BaseApplication.instance.mainHandler.post(new EventTask(this, 2, event));
+		MainApplication.instance.mainHandler.post(new EventTask(this, 2, event));
 	}
 
 	public final class JsBridge {
@@ -209,16 +209,16 @@ public class MainActivity extends BaseActivity {
 				VpnController.instance.stop();
 			} catch (Throwable t) {
 				t.printStackTrace();
-				String action = BaseApplication.instance.getPackageName() + ".vpnService";
+				String action = MainApplication.instance.getPackageName() + ".vpnService";
 				Intent intent = new Intent(action);
 				intent.putExtra("action", 1);
-				BaseApplication.instance.sendBroadcast(intent);
+				MainApplication.instance.sendBroadcast(intent);
 			}
 		}
 
 		@JavascriptInterface
 		public void updateHost(String newHost) {
-			BaseApplication.instance.storage.prefs.putString("host", newHost);
+			MainApplication.instance.manager.configStore.putString("host", newHost);
 			MMKV store;
 			String key;
 			String desc;
@@ -245,25 +245,25 @@ public class MainActivity extends BaseActivity {
 
 		@JavascriptInterface
 		public String getData(String key) {
-			return BaseApplication.instance.storage.kv.getString(key, "");
+			return MainApplication.instance.manager.webStore.getString(key, "");
 		}
 
 		@JavascriptInterface
 		public boolean setData(String key, String value) {
 			dataLoaded.open();
-			BaseApplication.instance.storage.kv.putString(key, value);
+			MainApplication.instance.manager.webStore.putString(key, value);
 			return true;
 		}
 
 		@JavascriptInterface
 		public boolean delData(String key) {
-			BaseApplication.instance.storage.kv.remove(key);
+			MainApplication.instance.manager.webStore.remove(key);
 			return true;
 		}
 
 		@JavascriptInterface
 		public void openUrlByDefaultBrowser(String url) {
-			Context context = BaseApplication.instance;
+			Context context = MainApplication.instance;
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
 			intent.setData(Uri.parse(url));
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity {
 				boolean save = ImageSaver.save(activity, bitmap,
 						"renrarix_" + System.currentTimeMillis() + ".jpg");
 				if (save) {
-					BaseApplication.instance.mainHandler.post(new SaveResultTask(7, this));
+					MainApplication.instance.mainHandler.post(new SaveResultTask(7, this));
 				} else {
 					Toast.makeText(activity, "保存失败", Toast.LENGTH_SHORT).show();
 				}
@@ -336,7 +336,7 @@ public class MainActivity extends BaseActivity {
 		public int isRunning() {
 			int appRunning = 0;
 			ActivityManager activityManager = (ActivityManager)
-					BaseApplication.instance.getSystemService(Context.ACTIVITY_SERVICE);
+					MainApplication.instance.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningServiceInfo> services = activityManager
 					.getRunningServices(Integer.MAX_VALUE);
 			for (int i = 0; i < services.size(); i++) {
@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity {
 			}
 			if (appRunning != 0
 					&& VpnController.isActive()
-					&& BaseApplication.instance.storage.prefs.getBoolean("vpn_running", false)) {
+					&& MainApplication.instance.manager.configStore.getBoolean("vpn_running", false)) {
 				return 1;
 			}
 			return 0;
@@ -409,8 +409,8 @@ public class MainActivity extends BaseActivity {
 		UpdateHttpService httpService = new UpdateHttpService(url);
 		UpdateLogger.debug("设置全局更新网络请求服务:" + UpdateHttpService.class.getCanonicalName());
 		xUpdater.httpService = httpService;
-		UpdateError.init(xUpdater.context = BaseApplication.instance);
-		BaseApplication application = BaseApplication.instance;
+		UpdateError.init(xUpdater.context = MainApplication.instance);
+		MainApplication application = MainApplication.instance;
 		UpdateConfig.Builder builder = new UpdateConfig.Builder(application);
 		builder.url = "http://localhost:8085/api/app/update";
 		builder.checker = new DefaultUpdateChecker();

@@ -14,7 +14,7 @@ import java.util.List;
 
 import unnamed.ArrayHelper;
 import unnamed.BaseActivity;
-import unnamed.BaseApplication;
+import unnamed.MainApplication;
 import unnamed.BaseStep;
 import unnamed.CheckStep;
 import unnamed.DeniedListener;
@@ -43,7 +43,7 @@ public class SplashActivity extends BaseActivity {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		BaseApplication.instance.ioExecutor.submit(new WarmupTask(this, 0));
+		MainApplication.instance.executor.submit(new WarmupTask(this, 0));
 		snackbar = Snackbar.make(findViewById(2131231089),
 				R.string.request_storage_permission_desc, -2);
 		snackbar.setAction(R.string.allow, new DismissListener(0, this));
@@ -60,7 +60,7 @@ public class SplashActivity extends BaseActivity {
 		} else {
 			TextView textView = findViewById(R.id.text_splash);
 			textView.setText(R.string.pre_init);
-			BaseApplication.instance.mainHandler.postDelayed(new ServiceTask(7, this), 1000);
+			MainApplication.instance.mainHandler.postDelayed(new ServiceTask(7, this), 1000);
 		}
 	}
 

@@ -36,7 +36,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import unnamed.App;
+import unnamed.MainApplication;
 import unnamed.AppContainer;
 import unnamed.CertificateSetup;
 import unnamed.HandshakeGate;
@@ -107,7 +107,7 @@ public class RequestHandler {
 
     /** 网络日志写入文件 */
     private static void netLog(String msg) {
-        try { VpnFileLogger.getNetworkInstance(App.instance).i(TAG, "[REQ] " + msg); } catch (Throwable ignored) {}
+        try { VpnFileLogger.getNetworkInstance(MainApplication.instance).i(TAG, "[REQ] " + msg); } catch (Throwable ignored) {}
     }
 
     private boolean sleepForRetry(int intervalMs) {

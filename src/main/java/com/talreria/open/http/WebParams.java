@@ -53,14 +53,14 @@ public class WebParams {
         String avn = "5.4.32";
         String av = String.valueOf(50432);
         
-        String wv = String.valueOf(MainApplication.instance.env.webViewVersion());
+        String wv = String.valueOf(MainApplication.instance.manager.readVersion());
         
         String pv = "6.5.4";
         
         // 设备信息
         String m = android.os.Build.MODEL;
         String d = android.os.Build.DEVICE;
-        String did = MainApplication.instance.env.deviceId();
+        String did = MainApplication.instance.manager.obtainDeviceId();
         String sv = String.valueOf(android.os.Build.VERSION.SDK_INT);
         
         // 渠道信息

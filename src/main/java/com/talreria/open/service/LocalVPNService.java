@@ -84,7 +84,7 @@ import unnamed.ProberTask;
 import unnamed.ProcessExitInfos;
 import unnamed.ProcessSnapshotTask;
 import unnamed.StatManager;
-import unnamed.StringUtils;
+import unnamed.ResultHandler;
 import unnamed.TaskRunnable;
 import unnamed.VpnEventHandler;
 import unnamed.VpnManager;
@@ -536,7 +536,7 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
                     }
                 }
             }
-            String joined = StringUtils.joinWithComma(dns);
+            String joined = ResultHandler.joinWithComma(dns);
             VpkCore.setSystemDnsServers(joined);
             Log.i("LocalVPNService", "pushSystemDnsToCore: injected system DNS = [" + joined + "]");
             boolean empty = dns.isEmpty();
@@ -795,7 +795,7 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
     }
 
     public final String currentUserKey() {
-        return String.valueOf(MainApplication.instance.manager.getUserId());
+        return String.valueOf(MainApplication.instance.manager.getUid());
     }
 
     // 数据面判死:保留用户期望,设兜底闹钟后杀进程,靠 START_STICKY 自愈

@@ -72,7 +72,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import unnamed.App;
+import unnamed.MainApplication;
 import unnamed.AppContainer;
 import unnamed.BrowserUtils;
 import unnamed.CertificateSetup;
@@ -164,19 +164,19 @@ public class MainActivity extends AppCompatActivity {
         mUpstreamArmTs = SystemClock.elapsedRealtime();
         mUpstreamRetrySeq.incrementAndGet();
         mUpstreamWatchdogArmed.set(true);
-        App.instance.handler.removeCallbacks(mUpstreamWatchdog);
-        App.instance.handler.postDelayed(mUpstreamWatchdog, 20_000L);
+        MainApplication.instance.mainHandler.removeCallbacks(mUpstreamWatchdog);
+        MainApplication.instance.mainHandler.postDelayed(mUpstreamWatchdog, 20_000L);
     }
 
     private void armWebLoadWatchdog() {
         if (firstPageFinished) return;
-        App.instance.handler.removeCallbacks(mWebLoadWatchdog);
-        App.instance.handler.postDelayed(mWebLoadWatchdog, 5_000L);
+        MainApplication.instance.mainHandler.removeCallbacks(mWebLoadWatchdog);
+        MainApplication.instance.mainHandler.postDelayed(mWebLoadWatchdog, 5_000L);
     }
 
     private void cancelUpstreamWatchdog(boolean clearRetrySeq) {
         mUpstreamWatchdogArmed.set(false);
-        App.instance.handler.removeCallbacks(mUpstreamWatchdog);
+        MainApplication.instance.mainHandler.removeCallbacks(mUpstreamWatchdog);
         if (clearRetrySeq) {
             mUpstreamRetrySeq.set(0);
         }
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 WebUpdateManager.lastCheckFailed = false;
                 WebUpdateManager.lastFailDetail = "";
-                String cur = App.instance.storage.currentWebVersion();
+                int cur = MainApplication.instance.manager.readVersion();
                 Log.d("WebUpdateManager", "发现新版本: " + cur + " -> " + info.version);
                 WebUpdateManager.applyUpdate(info, logger);
             }
@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void onAppInnerUrlEvent(String action, String ts, String tag) {
         String safeTag = (tag == null ? "" : tag).replace("\\", "\\\\").replace("\"", "\\\"");
-        App.instance.handler.post(() -> loadInnerUrlEventScript(action, ts, safeTag));
+        MainApplication.instance.mainHandler.post(() -> loadInnerUrlEventScript(action, ts, safeTag));
     }
 
 
@@ -756,16 +756,16 @@ public class MainActivity extends AppCompatActivity {
         if (activityLogger.getLogDir().exists()) {
             dirs.add(activityLogger.getLogDir().getAbsolutePath());
         }
-        dirs.add(new File(App.instance.storage.rootDir, "vpk/data/launcher").getAbsolutePath());
-        dirs.add(new File(App.instance.storage.rootDir, "vpk/data/smart_router").getAbsolutePath());
-        dirs.add(new File(App.instance.storage.rootDir, "vpk/data/x_tunnel").getAbsolutePath());
+        dirs.add(new File(MainApplication.instance.manager.runningPath, "vpk/data/launcher").getAbsolutePath());
+        dirs.add(new File(MainApplication.instance.manager.runningPath, "vpk/data/smart_router").getAbsolutePath());
+        dirs.add(new File(MainApplication.instance.manager.runningPath, "vpk/data/x_tunnel").getAbsolutePath());
         reportManager.prepareUpload();
-        File downloads = new File(App.instance.storage.rootDir, "vpk/data/downloads");
+        File downloads = new File(MainApplication.instance.manager.runningPath, "vpk/data/downloads");
         if (downloads.exists()) {
             dirs.add(downloads.getAbsolutePath());
         }
         reportManager.upload(dirs, "type02",
-                System.currentTimeMillis() - (SystemClock.elapsedRealtime() - App.startElapsedRealtime), callback);
+                System.currentTimeMillis() - (SystemClock.elapsedRealtime() - MainApplication.processStartTime), callback);
     }
 
     private void restartMainProcessForWedge() {
@@ -796,7 +796,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void sendEvent(String event) {
-        App.instance.handler.post(() -> dispatchEventOnUi(event));
+        MainApplication.instance.mainHandler.post(() -> dispatchEventOnUi(event));
     }
 
     public final void showSecurityFailOpenRejectedDialog(String reason) {
@@ -888,7 +888,7 @@ public class MainActivity extends AppCompatActivity {
                                     + " sdk=" + android.os.Build.VERSION.SDK_INT);
                     sendEvent("LAUNCH_ERROR");
 
-                    App.instance.storage.prefs.putBoolean("allow_policy", false);
+                    MainApplication.instance.manager.configStore.putBoolean("allow_policy", false);
 
                     VpnManager.stopVpnV2();
                 }
@@ -960,9 +960,9 @@ public class MainActivity extends AppCompatActivity {
             mSecEchoReceiver = null;
         }
         super.onDestroy();
-        App.instance.handler.removeCallbacks(mResumeWebUpdateTask);
-        App.instance.handler.removeCallbacks(mKeepAliveGuideTask);
-        App.instance.handler.removeCallbacks(mWebLoadWatchdog);
+        MainApplication.instance.mainHandler.removeCallbacks(mResumeWebUpdateTask);
+        MainApplication.instance.mainHandler.removeCallbacks(mKeepAliveGuideTask);
+        MainApplication.instance.mainHandler.removeCallbacks(mWebLoadWatchdog);
         cancelUpstreamWatchdog(true);
         if (mWebView != null) {
             mWebView.loadUrl("about:blank");
@@ -1007,11 +1007,11 @@ public class MainActivity extends AppCompatActivity {
             fileLogger.i(TAG, "onResume: 补发挂起的 VPN 授权");
             launchVpn();
         }
-        App.instance.handler.removeCallbacks(mResumeWebUpdateTask);
-        App.instance.handler.postDelayed(mResumeWebUpdateTask, 500L);
+        MainApplication.instance.mainHandler.removeCallbacks(mResumeWebUpdateTask);
+        MainApplication.instance.mainHandler.postDelayed(mResumeWebUpdateTask, 500L);
         KeepAliveGuide.maybeReportSettingsReturn();
-        App.instance.handler.removeCallbacks(mKeepAliveGuideTask);
-        App.instance.handler.postDelayed(mKeepAliveGuideTask, 2_500L);
+        MainApplication.instance.mainHandler.removeCallbacks(mKeepAliveGuideTask);
+        MainApplication.instance.mainHandler.postDelayed(mKeepAliveGuideTask, 2_500L);
         if (!firstPageFinished) {
             View panel = webRetryPanel;
             if (panel == null || panel.getVisibility() != View.VISIBLE) {
@@ -1037,7 +1037,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        App.instance.handler.removeCallbacks(mWebLoadWatchdog);
+        MainApplication.instance.mainHandler.removeCallbacks(mWebLoadWatchdog);
         cancelUpstreamWatchdog(false);
 
         if (mWebView != null) {
@@ -1102,7 +1102,7 @@ public class MainActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 fileLogger.i(TAG, "WebView onPageFinished: " + url);
-                App.instance.handler.removeCallbacks(mWebLoadWatchdog);
+                MainApplication.instance.mainHandler.removeCallbacks(mWebLoadWatchdog);
                 if (webRetryPanel != null) webRetryPanel.setVisibility(View.GONE);
                 if (!firstPageFinished) {
                     firstPageFinished = true;
@@ -1117,7 +1117,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!isInAppUrl(target)) {
                     if (target != null) {
                         fileLogger.d(TAG, "shouldOverrideUrlLoading: 交由浏览器打开 " + target);
-                        BrowserUtils.open(App.instance, target.toString());
+                        BrowserUtils.open(MainApplication.instance, target.toString());
                     }
                     return true;
                 }
@@ -1131,9 +1131,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        File file = App.instance.storage.findIndexFile();
+        File file = MainApplication.instance.manager.findIndexHtml();
         if (file == null) {
-            fileLogger.e(TAG, "startVpk: Web index.html 未找到, webPath=" + App.instance.storage.webPath);
+            fileLogger.e(TAG, "startVpk: Web index.html 未找到, webPath=" + MainApplication.instance.manager.webDir);
             String rawErrMsg = "web index.html not found";
             String finalErrMsg = StatManager.buildMessage(rawErrMsg);
             HttpUtils.reportError("WEB_SHOW_ERR", finalErrMsg);
@@ -1202,9 +1202,9 @@ public class MainActivity extends AppCompatActivity {
                             Thread.sleep(500L);
                             continue;
                         }
-                        if (VpnManager.isServiceRunning(App.instance) && VpnManager.isCoreReady() && isControlPortReady()) {
+                        if (VpnManager.isServiceRunning(MainApplication.instance) && VpnManager.isCoreReady() && isControlPortReady()) {
                             fileLogger.i(TAG, "preStartPy: VpkCore 启动成功");
-                            App.instance.handler.post(this::notifyPyStarted);
+                            MainApplication.instance.mainHandler.post(this::notifyPyStarted);
                             return;
                         }
                         Thread.sleep(500L);
@@ -1215,10 +1215,10 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (!startRequested) {
                     fileLogger.w(TAG, "preStartPy: 未能在时限内提交 VpkCore 重启(共尝试0次)"
-                            + ", serviceRunning=" + VpnManager.isServiceRunning(App.instance));
+                            + ", serviceRunning=" + VpnManager.isServiceRunning(MainApplication.instance));
                 }
                 fileLogger.w(TAG, "preStartPy: VpkCore 启动失败, 即将上报日志");
-                App.instance.handler.post(this::notifyPyStartError);
+                MainApplication.instance.mainHandler.post(this::notifyPyStartError);
                 reportVpnLogs();
             } finally {
                 // 启动流程结束(成功/超时/异常)统一复位,放行后续调用
@@ -1248,7 +1248,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public boolean delData(String key) {
-            App.instance.storage.webData.removeValueForKey(key);
+            MainApplication.instance.manager.webStore.removeValueForKey(key);
             return true;
         }
 
@@ -1280,7 +1280,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String getData(String key) {
-            return App.instance.storage.webData.getString(key, "");
+            return MainApplication.instance.manager.webStore.getString(key, "");
         }
 
         @JavascriptInterface
@@ -1329,7 +1329,7 @@ public class MainActivity extends AppCompatActivity {
                 boolean success = ImageSaver.saveImageToGallery(MainActivity.this, bitmap, fileName);
                 if (success) {
                     fileLogger.i(TAG, "imageSave: 保存成功");
-                    App.instance.handler.post(this::showImageSavedDialog);
+                    MainApplication.instance.mainHandler.post(this::showImageSavedDialog);
                 } else {
                     fileLogger.w(TAG, "imageSave: 保存失败");
                     Toast.makeText(MainActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
@@ -1344,9 +1344,9 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public int isRunning() {
-            int result = VpnManager.isServiceRunning(App.instance)
+            int result = VpnManager.isServiceRunning(MainApplication.instance)
                     && VpnManager.isCoreReady()
-                    && App.instance.storage.prefs.getBoolean("vpn_running", false)
+                    && MainApplication.instance.manager.configStore.getBoolean("vpn_running", false)
                     ? 1 : 0;
             fileLogger.d(TAG, "JsBridge.isRunning: " + result);
             return result;
@@ -1376,13 +1376,13 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void openKeepAliveSetting() {
             fileLogger.i(TAG, "JsBridge.openKeepAliveSetting");
-            App.instance.handler.post(this::openOemAutoStartOnUi);
+            MainApplication.instance.mainHandler.post(this::openOemAutoStartOnUi);
         }
 
         @JavascriptInterface
         public void openUrlByDefaultBrowser(String url) {
             fileLogger.d(TAG, "openUrlByDefaultBrowser: " + url);
-            BrowserUtils.open(App.instance, url);
+            BrowserUtils.open(MainApplication.instance, url);
         }
 
         @JavascriptInterface
@@ -1412,7 +1412,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             fileLogger.i(TAG, "preStartPy: 准备启动 VpkCore, serviceRunning="
-                    + VpnManager.isServiceRunning(App.instance));
+                    + VpnManager.isServiceRunning(MainApplication.instance));
             try {
                 mExecutors.execute(this::runPreStartLoop);
             } catch (Throwable e) {
@@ -1431,14 +1431,14 @@ public class MainActivity extends AppCompatActivity {
         public void request(String url, String params, String method, String h, String reqId, String cb) {
             Log.d(TAG, "request: " + url + ", params: " + params + ", method: " + method + ", config: " + h);
             fileLogger.d(TAG, "JsBridge.request: url=" + url + ", method=" + method + ", requestId=" + reqId);
-            App.instance.execute(new RequestTask(MainActivity.this, url, params, method, h, reqId, cb));
+            MainApplication.instance.submitTask(new RequestTask(MainActivity.this, url, params, method, h, reqId, cb));
         }
 
         @JavascriptInterface
         public void restartApp() {
             fileLogger.i(TAG, "restartApp");
-            App app = App.instance;
-            if (App.canRelaunch(app, app.getPackageName())) {
+            MainApplication app = MainApplication.instance;
+            if (MainApplication.canRelaunch(app, app.getPackageName())) {
                 Runnable relaunch = app::relaunch;
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     relaunch.run();
@@ -1451,7 +1451,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public boolean setData(String key, String val) {
             lock.open();
-            App.instance.storage.webData.putString(key, val);
+            MainApplication.instance.manager.webStore.putString(key, val);
             return true;
         }
 
@@ -1464,7 +1464,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void setUid(int uid) {
             fileLogger.i(TAG, "JsBridge.setUid: " + uid);
-            App.instance.storage.prefs.putInt("uid", uid);
+            MainApplication.instance.manager.configStore.putInt("uid", uid);
         }
 
         @JavascriptInterface
@@ -1584,7 +1584,7 @@ public class MainActivity extends AppCompatActivity {
         public void uploadLog() {
             fileLogger.i(TAG, "uploadLog: 开始上报所有日志");
 
-            LogReportManager reportManager = LogReportManager.getInstance(App.instance);
+            LogReportManager reportManager = LogReportManager.getInstance(MainApplication.instance);
             LogReportManager.Callback callback = new LogReportManager.Callback() {
                 @Override
                 public void onSuccess(String ossKey, String eTag) {
@@ -1622,11 +1622,11 @@ public class MainActivity extends AppCompatActivity {
                     reportLogger.d("LogReportManager", "添加Crash日志目录: " + absolutePath);
                 }
             }
-            dirs.add(new File(App.instance.storage.rootDir, "vpk/data/launcher").getAbsolutePath());
-            dirs.add(new File(App.instance.storage.rootDir, "vpk/data/smart_router").getAbsolutePath());
-            dirs.add(new File(App.instance.storage.rootDir, "vpk/data/x_tunnel").getAbsolutePath());
+            dirs.add(new File(MainApplication.instance.manager.runningPath, "vpk/data/launcher").getAbsolutePath());
+            dirs.add(new File(MainApplication.instance.manager.runningPath, "vpk/data/smart_router").getAbsolutePath());
+            dirs.add(new File(MainApplication.instance.manager.runningPath, "vpk/data/x_tunnel").getAbsolutePath());
             reportManager.prepareUpload();
-            File downloads = new File(App.instance.storage.rootDir, "vpk/data/downloads");
+            File downloads = new File(MainApplication.instance.manager.runningPath, "vpk/data/downloads");
             if (downloads.exists()) {
                 dirs.add(downloads.getAbsolutePath());
             }

@@ -8,7 +8,7 @@ import com.talreria.open.util.GsonUtils;
 
 import org.json.JSONObject;
 
-import unnamed.App;
+import unnamed.MainApplication;
 
 public final class RequestTask implements Runnable {
     public final MainActivity activity;
@@ -46,7 +46,7 @@ public final class RequestTask implements Runnable {
         activity.fileLogger.d("VpkApp", "JsBridge.request: 完成, requestId=" + this.mRequestId + ", responseSize=" + (response == null ? 0 : response.length()));
 
         // 回调 JS
-        Handler handler = App.instance.handler;
+        Handler handler = MainApplication.instance.mainHandler;
         String callbackName = mCallFunc;
         String requestId = mRequestId;
         handler.post(() -> invokeJsCallback(callbackName, requestId, response));

@@ -54,7 +54,7 @@ import unnamed.NoNetworkDialogTask;
 import unnamed.ResourceColors;
 import unnamed.SpeedTest;
 import unnamed.StatManager;
-import unnamed.StringUtils;
+import unnamed.ResultHandler;
 import unnamed.VpkCoreWaitTask;
 import unnamed.VpnEventHandler;
 import unnamed.VpnManager;
@@ -101,7 +101,7 @@ public class SplashActivity extends androidx.appcompat.app.c {
      */
     public static String getHandshakeTrace() {
         String t = DeviceIdentity.getInstance().trace;
-        return t == null ? "" : StringUtils.concatThree(" trace=[", t, "]");
+        return t == null ? "" : ResultHandler.concatThree(" trace=[", t, "]");
     }
 
     @Override
@@ -266,7 +266,7 @@ public class SplashActivity extends androidx.appcompat.app.c {
     public final void copyFailureLog(String errorType) {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
         String text = "-----------------\n启动失败日志\n-----------------\n0、平台: Android\n1、版本号: 5.4.32\n2、错误类型: "
-                + errorType + "\n3、设备号: " + MainApplication.instance.manager.getDeviceId()
+                + errorType + "\n3、设备号: " + MainApplication.instance.manager.obtainDeviceId()
                 + "\n4、弹窗时间: " + time + "\n";
         // The detail line is added only for codes starting with "ERR_SEC" that have a non-null
         // detail.
@@ -602,7 +602,7 @@ public class SplashActivity extends androidx.appcompat.app.c {
                 .append(" (").append(Build.VERSION.RELEASE).append(")")
                 .append(" abi=").append(Arrays.toString(Build.SUPPORTED_ABIS)).append("\n")
                 .append("uid=").append(MainApplication.instance.manager.getUid()).append("\n")
-                .append("deviceId=").append(MainApplication.instance.manager.getDeviceId()).append("\n")
+                .append("deviceId=").append(MainApplication.instance.manager.obtainDeviceId()).append("\n")
                 .append("time=").append(ts).append("\n");
             // traceLine is built ending in "\n", so it is appended unchanged.
             sb.append(traceLine.isEmpty() || traceLine.endsWith("\n") ? traceLine : traceLine + "\n");
@@ -635,7 +635,7 @@ public class SplashActivity extends androidx.appcompat.app.c {
         reportManager.uploadFiles(
             dirs,
             "type04",
-            System.currentTimeMillis() - (SystemClock.elapsedRealtime() - MainApplication.startElapsedRealtime),
+            System.currentTimeMillis() - (SystemClock.elapsedRealtime() - MainApplication.processStartTime),
             callback
         );
     }

@@ -67,7 +67,7 @@ public class SplashAdActivity extends AppCompatActivity {
             Log.w(TAG, "素材解码失败，直接退出: " + imagePath);
             // 丢弃损坏的素材：清除记录并删除文件
             try {
-                AppStorage storage = MainApplication.instance.storage;
+                AppStorage storage = MainApplication.instance.manager;
                 if (imagePath != null) {
                     MMKV mmkv = storage.mmkv;
                     // Clears the stored record only if it still points at this file. A newer
@@ -97,7 +97,7 @@ public class SplashAdActivity extends AppCompatActivity {
         countdownSec = Math.max(1, getIntent().getIntExtra("countdownSec", 5));
 
         // 在最小与最大间隔之间随机计算下次展示时间，并清空已用素材
-        AppStorage storage = MainApplication.instance.storage;
+        AppStorage storage = MainApplication.instance.manager;
         int intervalMin = Math.max(0, storage.mmkv.getInt("splash_interval_min", 120));
         MMKV mmkv = storage.mmkv;
         int intervalMax = Math.max(intervalMin, mmkv.getInt("splash_interval_max", 300));
@@ -173,7 +173,7 @@ public class SplashAdActivity extends AppCompatActivity {
             }
             // Only one DelayedTask is submitted while the flag stays set.
             if (SplashAdManager.flushScheduled.compareAndSet(false, true)) {
-                MainApplication.instance.submit(new DelayedTask(1));
+                MainApplication.instance.submitTask(new DelayedTask(1));
             }
         }
         finish();

@@ -58,12 +58,12 @@ import unnamed.MainApplication;
 import unnamed.NotificationBuilder;
 import unnamed.PreloadTask;
 import unnamed.RandomSource;
-import unnamed.ReattachDialogTask;
+import unnamed.DispatchRunnable;
 import unnamed.ReceiverCompat;
 import unnamed.ResumeObserver;
 import unnamed.RetryListener;
 import unnamed.StatManager;
-import unnamed.StringUtils;
+import unnamed.ResultHandler;
 import unnamed.ToastTask;
 import unnamed.UpdateDownloadTask;
 
@@ -150,7 +150,7 @@ public final class AppUpdateManager {
             Bundle args = new Bundle();
             args.putBoolean("force_update", isForce);
             df.setArguments(args);
-            df.callback = new StringUtils();
+            df.callback = new ResultHandler();
             AppUpdateManager.progressDialog = df;
 
             df.updateProgress(downloadPercent);
@@ -297,7 +297,7 @@ public final class AppUpdateManager {
         if (baseDir == null) return;
         File[] files = baseDir.listFiles();
         if (files == null) return;
-        String keepName = StringUtils.concatIntAndString("update_", currentVc, ".apk");
+        String keepName = ResultHandler.concatIntAndString("update_", currentVc, ".apk");
         for (File f : files) {
             if (f == null || !f.isFile()) continue;
             String name = f.getName();
@@ -342,7 +342,7 @@ public final class AppUpdateManager {
             cleanOldApks(modelDir, versionCode);
         }
 
-        File tmpFile = new File(modelDir, StringUtils.concatIntAndString("update_", versionCode, ".apk.part"));
+        File tmpFile = new File(modelDir, ResultHandler.concatIntAndString("update_", versionCode, ".apk.part"));
         if (tmpFile.exists()) {
             if (!tmpFile.delete()) {
                 Log.w(TAG, "删除旧预热临时文件失败: " + tmpFile.getName());
@@ -390,7 +390,7 @@ public final class AppUpdateManager {
             }
             String piece = err[0];
             if (piece == null) {
-                piece = StringUtils.concatTwo("UNKNOWN url=", url);
+                piece = ResultHandler.concatTwo("UNKNOWN url=", url);
             }
             errAll.append(piece).append(" | ");
         }
@@ -506,7 +506,7 @@ public final class AppUpdateManager {
             return;
         }
         cleanOldApks(cacheDir, info.versionCode);
-        File apkFile = new File(cacheDir, StringUtils.appendIntAndString(new StringBuilder("update_"), info.versionCode, ".apk"));
+        File apkFile = new File(cacheDir, ResultHandler.appendIntAndString(new StringBuilder("update_"), info.versionCode, ".apk"));
         if (apkFile.exists()) {
             String expectedMd5 = info.md5;
             if (expectedMd5 != null && !expectedMd5.isEmpty()) {
@@ -677,7 +677,7 @@ public final class AppUpdateManager {
         final boolean isForce = info.updateType == UPDATE_TYPE_FORCE;
 
         File checkDir = MainApplication.instance.getExternalCacheDir();
-        File preCheckFile = (checkDir != null) ? new File(checkDir, StringUtils.appendIntAndString(new StringBuilder("update_"), info.versionCode, ".apk")) : null;
+        File preCheckFile = (checkDir != null) ? new File(checkDir, ResultHandler.appendIntAndString(new StringBuilder("update_"), info.versionCode, ".apk")) : null;
         boolean preAlreadyReady = preCheckFile != null && isApkValid(preCheckFile, info.md5);
 
         synchronized (lock) {
@@ -700,7 +700,7 @@ public final class AppUpdateManager {
         final Bundle args = new Bundle();
         args.putBoolean("force_update", isForce);
         df.setArguments(args);
-        df.callback = new StringUtils();
+        df.callback = new ResultHandler();
         AppUpdateManager.progressDialog = df;
         df.show(activity.getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
 
@@ -854,7 +854,7 @@ public final class AppUpdateManager {
             return;
         }
         FragmentActivity activity = (FragmentActivity) context;
-        MainApplication.instance.mainHandler.post(new ScheduleInstallTask(versionCode, context, activity, apkPath,
+        MainApplication.instance.mainHandler.post(new InstallConfirmTask(versionCode, context, activity, apkPath,
                 versionName, message, isForce, preloaded));
     }
 
@@ -871,15 +871,15 @@ public final class AppUpdateManager {
             return;
         }
         FragmentActivity activity = (FragmentActivity) context;
-        MainApplication.instance.mainHandler.post(new ReattachDialogTask(activity, 5, visibleFlag));
+        MainApplication.instance.mainHandler.post(new DispatchRunnable(activity, 5, visibleFlag));
     }
 
     public static void decideUpdate(Context context, UpdateInfo info, boolean showDialog, String fromSetting, boolean autoDownload) {
         File eseCacheDir = MainApplication.instance.getExternalCacheDir();
-        File eseCfg = (eseCacheDir != null) ? new File(eseCacheDir, StringUtils.appendIntAndString(new StringBuilder("update_"), info.versionCode, ".apk")) : null;
+        File eseCfg = (eseCacheDir != null) ? new File(eseCacheDir, ResultHandler.appendIntAndString(new StringBuilder("update_"), info.versionCode, ".apk")) : null;
 
         if (info.updateType != UPDATE_TYPE_FORCE && !autoDownload) {
-            String ignoredKey = StringUtils.concatInt("ignored_", info.versionCode);
+            String ignoredKey = ResultHandler.concatInt("ignored_", info.versionCode);
             long ignoredTime = store.getLong(ignoredKey, 0);
             if (ignoredTime > 0 && (System.currentTimeMillis() - ignoredTime) < 604800000L) {
                 logUpdate("决策[" + fromSetting + "] 用户已忽略该版本(7天内)，跳过 vc=" + info.versionCode);
@@ -911,7 +911,7 @@ public final class AppUpdateManager {
         }
 
         // 非强制版本：按尝试次数与首次发现后的时间窗口决定静默预下载还是兜底弹窗
-        String firstSeenKey = StringUtils.concatInt("first_seen_", info.versionCode);
+        String firstSeenKey = ResultHandler.concatInt("first_seen_", info.versionCode);
         long firstSeen = store.getLong(firstSeenKey, 0);
         if (firstSeen <= 0) {
             firstSeen = System.currentTimeMillis();

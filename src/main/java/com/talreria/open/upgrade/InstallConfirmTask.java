@@ -10,7 +10,7 @@ import androidx.lifecycle.Lifecycle;
 import com.renrarix.vpn.R;
 import com.talreria.open.util.KeepAliveGuide;
 
-import unnamed.App;
+import unnamed.MainApplication;
 import unnamed.CommonDialogFragment;
 import unnamed.IgnoreVersionAction;
 import unnamed.InstallClickAction;
@@ -58,14 +58,14 @@ public final class InstallConfirmTask implements Runnable {
             // used instead of the activity for the direct install.
             if (activity.isFinishing() || activity.isDestroyed()) {
                 Log.w("AppUpdateManager", "Activity not valid, fallback to direct install");
-                AppUpdateManager.installApk(App.instance, apkPath);
+                AppUpdateManager.installApk(MainApplication.instance, apkPath);
                 return;
             }
             // The dialog is not shown before RESUMED. An observer with the same arguments is
             // registered on this lifecycle instead.
             if (!activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 Log.w("AppUpdateManager", "Activity not resumed, delay install confirm dialog");
-                activity.getLifecycle().addObserver(new InstallConfirmResumeObserver(versionCode, context, activity, apkPath, versionName, updateNotes, forceUpdate, silentInstall));
+                activity.getLifecycle().addObserver(new InstallResumeObserver(versionCode, context, activity, apkPath, versionName, updateNotes, forceUpdate, silentInstall));
             } else {
                 // This flag marks the dialog as showing, so only one confirm dialog can be pending
                 // at a time. It is set before show() and cleared only in the catch below.
@@ -126,7 +126,7 @@ public final class InstallConfirmTask implements Runnable {
             Log.e("AppUpdateManager", "Show install confirm dialog failed, fallback to direct install", e);
             // Cleared so a later attempt can show the dialog again.
             AppUpdateManager.initialized = false;
-            AppUpdateManager.installApk(App.instance, apkPath);
+            AppUpdateManager.installApk(MainApplication.instance, apkPath);
         }
     }
 }

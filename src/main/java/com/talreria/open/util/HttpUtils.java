@@ -30,7 +30,7 @@ import unnamed.SecurityClock;
 import unnamed.SecurityFailureHandler;
 import unnamed.SpeedTest;
 import unnamed.StatReportTask;
-import unnamed.StringUtils;
+import unnamed.ResultHandler;
 import unnamed.TrackEvent;
 
 public class HttpUtils {
@@ -79,7 +79,7 @@ public class HttpUtils {
     }
 
     public static String getSk() {
-        String string = MainApplication.instance.manager.preferences.getString("ck_sk", "");
+        String string = MainApplication.instance.manager.webStore.getString("ck_sk", "");
         try {
             return new JSONObject(string).optString("value");
         } catch (Throwable unused) {
@@ -89,7 +89,7 @@ public class HttpUtils {
 
     public static long getUid() {
         try {
-            return new JSONObject(MainApplication.instance.manager.preferences.getString("ck_uid", "")).optLong("value", 0L);
+            return new JSONObject(MainApplication.instance.manager.webStore.getString("ck_uid", "")).optLong("value", 0L);
         } catch (Throwable unused) {
             return 0L;
         }
@@ -108,11 +108,11 @@ public class HttpUtils {
         SpeedTest speedTest = SpeedTest.instance;
         String host = speedTest.getHost();
         if (TextUtils.isEmpty(host)) {
-            statLog(true, StringUtils.concatThree("reportError[", str, "] 未发送: host 为空"), null);
+            statLog(true, ResultHandler.concatThree("reportError[", str, "] 未发送: host 为空"), null);
             return;
         }
-        String concatStrings = StringUtils.concatStrings(host, "/api/v1/log/rx");
-        FormBody.Builder add = new FormBody.Builder().add("type", "error").add("value", "event=" + str + (TextUtils.isEmpty(str2) ? "" : StringUtils.concatTwo(" ", str2)));
+        String concatStrings = ResultHandler.concatStrings(host, "/api/v1/log/rx");
+        FormBody.Builder add = new FormBody.Builder().add("type", "error").add("value", "event=" + str + (TextUtils.isEmpty(str2) ? "" : ResultHandler.concatTwo(" ", str2)));
         Map<String, String> baseParams = getBaseParams();
         for (String str4 : baseParams.keySet()) {
             add.add(str4, baseParams.get(str4));
@@ -227,10 +227,10 @@ public class HttpUtils {
         SpeedTest speedTest = SpeedTest.instance;
         String host = speedTest.getHost();
         if (TextUtils.isEmpty(host)) {
-            statLog(true, StringUtils.concatThree("track[", str, "] 未发送: host 为空"), null);
+            statLog(true, ResultHandler.concatThree("track[", str, "] 未发送: host 为空"), null);
             return;
         }
-        String concatStrings = StringUtils.concatStrings(host, "/api/v1/log/track");
+        String concatStrings = ResultHandler.concatStrings(host, "/api/v1/log/track");
         try {
             String url = concatStrings + "?sk=" + URLEncoder.encode(getSk(), "UTF-8");
             JSONObject jSONObject = new JSONObject();
@@ -241,7 +241,7 @@ public class HttpUtils {
             jSONObject.put("pl", 2);
             jSONObject.put("av", 50432);
             jSONObject.put("avn", "5.4.32");
-            jSONObject.put("wv", MainApplication.instance.manager.getWebVersion());
+            jSONObject.put("wv", MainApplication.instance.manager.readVersion());
             jSONObject.put("ts", System.currentTimeMillis());
             Request build = new Request.Builder().url(url).post(RequestBody.create(jSONObject.toString(), MediaType.parse("application/json; charset=utf-8"))).build();
             Response execute = clientFor(url).newCall(build).execute();
@@ -291,7 +291,7 @@ public class HttpUtils {
             statLog(true, "splashReport 未发送: host 为空", null);
             return false;
         }
-        String concatStrings = StringUtils.concatStrings(host, "/api/v1/ad/splash/report");
+        String concatStrings = ResultHandler.concatStrings(host, "/api/v1/ad/splash/report");
         try {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("token", str);

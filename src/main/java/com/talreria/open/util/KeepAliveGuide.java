@@ -26,7 +26,7 @@ import unnamed.DialogClickListener;
 import unnamed.DownloadFallbackListener;
 import unnamed.RandomHolder;
 import unnamed.StatManager;
-import unnamed.StringUtils;
+import unnamed.ResultHandler;
 
 public final class KeepAliveGuide {
 
@@ -143,8 +143,8 @@ public final class KeepAliveGuide {
         String title, body;
         {
             String appName = appLabel(activity);
-            title = StringUtils.appendTwoStrings(new StringBuilder("连接刚被"), friendlyKiller(killer), "中断了");
-            body = StringUtils.concatThree("手机为了省电,把后台加速关掉了。请把 <b>",
+            title = ResultHandler.appendTwoStrings(new StringBuilder("连接刚被"), friendlyKiller(killer), "中断了");
+            body = ResultHandler.concatThree("手机为了省电,把后台加速关掉了。请把 <b>",
                     appName,
                     "</b> 的这几项打开(有哪项就开哪项):<br><br>"
                             + "① 允许 <font color=\"#2BA471\"><b>后台运行</b></font><br>"
