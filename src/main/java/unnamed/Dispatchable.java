@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlinx.coroutines.MainCoroutineDispatcher;
+
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
@@ -11,7 +13,7 @@ public interface Dispatchable
     /**
      * Creation may fail with any of the listed reflection exceptions.
      */
-    Dispatcher createDispatcher(List<? extends Dispatchable> depends)
+    MainCoroutineDispatcher createDispatcher(List<? extends Dispatchable> depends)
             throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException;
 
     String hintOnError();

@@ -1,6 +1,8 @@
 package unnamed;
 
-import com.google.gson.internal.bind.TreeTypeAdapter;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 import com.talreria.open.util.GsonUtils;
 
 import java.lang.reflect.Type;
@@ -8,16 +10,16 @@ import java.lang.reflect.Type;
 /**
  * Delegates tree deserialization to {@link GsonUtils}.
  */
-public final class GsonDeserializerAdapter implements ValueDeserializer {
+public final class GsonDeserializerAdapter implements JsonDeserializer<Object> {
 
     /**
      * Passes the node, target type and context through unchanged; no conversion happens here.
      */
     @Override
     public final Object deserialize(
-            JsonTreeNode jsonElement,
+            JsonElement jsonElement,
             Type type,
-            TreeTypeAdapter.a deserializationContext
+            JsonDeserializationContext deserializationContext
     ) {
         return GsonUtils.deserializeElement(jsonElement, type, deserializationContext);
     }

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.talreria.open.util.HttpUtils;
 
 import java.util.Arrays;
@@ -13,10 +12,12 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.ServiceConfigurationError;
 
+import kotlinx.coroutines.CoroutineExceptionHandler;
 import kotlinx.coroutines.android.AndroidDispatcherFactory;
 import kotlinx.coroutines.android.AndroidExceptionPreHandler;
+import kotlinx.coroutines.internal.MainDispatcherFactory;
 
-public final class ResultHandler implements com.talreria.open.upgrade.ProgressDialogFragment.ProgressDialogCallback, TextInputLayout.f {
+public final class ResultHandler implements com.talreria.open.upgrade.ProgressDialogFragment.ProgressDialogCallback {
     /** Parses an unsigned base-16 long, optionally prefixed with '+'. */
     public static long parseUnsignedHexLong(String str) {
         int length = str.length();
@@ -158,7 +159,7 @@ public final class ResultHandler implements com.talreria.open.upgrade.ProgressDi
      */
     public static Iterator loadExceptionPreHandlers() {
         try {
-            return Arrays.asList(new ExceptionPreHandler[]{new AndroidExceptionPreHandler()}).iterator();
+            return Arrays.asList(new CoroutineExceptionHandler[]{new AndroidExceptionPreHandler()}).iterator();
         } catch (Throwable th) {
             throw new ServiceConfigurationError(th.getMessage(), th);
         }
@@ -188,13 +189,21 @@ public final class ResultHandler implements com.talreria.open.upgrade.ProgressDi
         throw null;
     }
 
+    public static String concat(String str, int i) {
+        return concatInt(str, i);
+    }
+
+    public static String concat(StringBuilder sb, String first, String second) {
+        return appendTwoStrings(sb, first, second);
+    }
+
     public static String concatTwo(String first, String second) {
         return new StringBuilder(first).append(second).toString();
     }
 
     public static Iterator loadDispatcherFactories() {
         try {
-            return Arrays.asList(new Dispatchable[]{new AndroidDispatcherFactory()}).iterator();
+            return Arrays.asList(new MainDispatcherFactory[]{new AndroidDispatcherFactory()}).iterator();
         } catch (Throwable th) {
             throw new ServiceConfigurationError(th.getMessage(), th);
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.JsonElement;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -9,6 +11,15 @@ import java.util.Iterator;
  */
 public final class ValueArray extends JsonElement implements Iterable<JsonElement> {
     public final ArrayList<JsonElement> values = new ArrayList<>();
+
+    @Override
+    public final ValueArray deepCopy() {
+        ValueArray copy = new ValueArray();
+        for (JsonElement element : values) {
+            copy.values.add(element.deepCopy());
+        }
+        return copy;
+    }
 
     @Override
     public final boolean equals(Object otherObject) {

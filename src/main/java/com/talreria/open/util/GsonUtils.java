@@ -1,81 +1,31 @@
 package com.talreria.open.util;
 
 import com.google.gson.Gson;
-import com.google.gson.TypeAdapter;
-import com.google.gson.internal.Excluder;
-import com.google.gson.internal.bind.TreeTypeAdapter;
-import com.google.gson.internal.bind.TypeAdapters;
-import com.google.gson.internal.sql.SqlTypesSupport;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.reflect.TypeToken;
 
-import java.io.Serializable;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.DeserializationContext;
-import unnamed.FieldNamingStrategy;
 import unnamed.GsonDeserializerAdapter;
-import unnamed.InstanceCreator;
-import unnamed.JsonElement;
-import unnamed.JsonObject;
-import unnamed.JsonPrimitive;
-import unnamed.JsonSerializer;
-import unnamed.LongPolicy;
-import unnamed.NumberPolicy;
-import unnamed.SingleTypeAdapterFactory;
-import unnamed.TypeAdapterFactory;
-import unnamed.TypeReference;
-import unnamed.ValueArray;
 
 public class GsonUtils<T> {
     private static final Gson sGson;
 
     // Gson instance with GsonDeserializerAdapter registered for Object
     static {
-        Excluder excluder = Excluder.DEFAULT;
-        LongPolicy longPolicy = LongPolicy.DEFAULT;
-        FieldNamingStrategy namingStrategy = FieldNamingStrategy.IDENTITY;
-        HashMap instanceCreators = new HashMap<>();
-        ArrayList factories = new ArrayList<>();
-        ArrayList hierarchyFactories = new ArrayList<>();
-        NumberPolicy objectToNumberPolicy = NumberPolicy.DOUBLE;
-        NumberPolicy numberToNumberPolicy = NumberPolicy.LAZILY_PARSED_NUMBER;
-        LinkedList reflectionFilters = new LinkedList<>();
-        GsonDeserializerAdapter deserializer = new GsonDeserializerAdapter();
-        boolean isSerializer = (Object) deserializer instanceof JsonSerializer;
-        if ((Object) deserializer instanceof InstanceCreator) {
-            instanceCreators.put(Object.class, (InstanceCreator) (Object) deserializer);
-        }
-        factories.add(TreeTypeAdapter.newFactoryWithMatchRawType(TypeReference.get((Type) Object.class), deserializer));
-        if ((Object) deserializer instanceof TypeAdapter) {
-            TypeReference objectType = TypeReference.get((Type) Object.class);
-            TypeAdapter adapter = (TypeAdapter) (Object) deserializer;
-            TypeAdapterFactory unusedFactory = TypeAdapters.a;
-            factories.add(new SingleTypeAdapterFactory(objectType, adapter));
-        }
-        int size = factories.size();
-        int capacity = hierarchyFactories.size() + size + 3;
-        ArrayList allFactories = new ArrayList<>(capacity);
-        allFactories.addAll(factories);
-        Collections.reverse(allFactories);
-        ArrayList reversedHierarchyFactories = new ArrayList<>(hierarchyFactories);
-        Collections.reverse(reversedHierarchyFactories);
-        allFactories.addAll(reversedHierarchyFactories);
-        boolean supportsSqlTypes = SqlTypesSupport.SUPPORTS_SQL_TYPES;
-        HashMap instanceCreatorsCopy = new HashMap<>(instanceCreators);
-        ArrayList factoriesCopy = new ArrayList<>(factories);
-        ArrayList hierarchyFactoriesCopy = new ArrayList<>(hierarchyFactories);
-        ArrayList reflectionFiltersCopy = new ArrayList<>(reflectionFilters);
-        sGson = new Gson(excluder, namingStrategy, instanceCreatorsCopy, true, true, longPolicy, factoriesCopy,
-                hierarchyFactoriesCopy, allFactories, objectToNumberPolicy, numberToNumberPolicy, reflectionFiltersCopy);
+        sGson = new GsonBuilder().registerTypeAdapter(Object.class, new GsonDeserializerAdapter()).create();
     }
 
     public static <T> T clone(Object obj, T t) {
@@ -86,33 +36,32 @@ public class GsonUtils<T> {
         return sGson.fromJson(sGson.toJson(obj), type(List.class, cls));
     }
 
-    private static Object convertElement(JsonElement jsonElement, Type type, DeserializationContext deserializationContext) {
+    private static Object convertElement(JsonElement jsonElement, Type type, JsonDeserializationContext deserializationContext) {
         jsonElement.getClass();
         if (jsonElement instanceof JsonPrimitive) {
             JsonPrimitive asJsonPrimitive = jsonElement.getAsJsonPrimitive();
-            Serializable obj = asJsonPrimitive.value;
-            if (obj instanceof Number) {
+            if (asJsonPrimitive.isNumber()) {
                 try {
-                    long parseLong = obj instanceof Number ? asJsonPrimitive.getAsNumber().longValue() : Long.parseLong(asJsonPrimitive.getAsString());
+                    long parseLong = asJsonPrimitive.getAsNumber().longValue();
                     if (String.valueOf(parseLong).equals(asJsonPrimitive.getAsString())) {
                         return Long.valueOf(parseLong);
                     }
                 } catch (NumberFormatException unused) {
                 }
-                return obj instanceof Number ? Double.valueOf(asJsonPrimitive.getAsNumber().doubleValue()) : Double.valueOf(Double.parseDouble(asJsonPrimitive.getAsString()));
-            } else if (obj instanceof Boolean) {
+                return Double.valueOf(asJsonPrimitive.getAsNumber().doubleValue());
+            } else if (asJsonPrimitive.isBoolean()) {
                 return Boolean.valueOf(asJsonPrimitive.getAsBoolean());
             } else {
-                if (obj instanceof String) {
+                if (asJsonPrimitive.isString()) {
                     return asJsonPrimitive.getAsString();
                 }
             }
-        } else if (jsonElement instanceof ValueArray) {
+        } else if (jsonElement instanceof JsonArray) {
             ArrayList arrayList = new ArrayList();
-            if (jsonElement instanceof ValueArray) {
-                Iterator<JsonElement> it = ((ValueArray) jsonElement).values.iterator();
+            if (jsonElement instanceof JsonArray) {
+                Iterator<JsonElement> it = ((JsonArray) jsonElement).iterator();
                 while (it.hasNext()) {
-                    arrayList.add(((TreeTypeAdapter.a) deserializationContext).a(it.next()));
+                    arrayList.add(deserializationContext.deserialize(it.next(), Object.class));
                 }
                 return arrayList;
             }
@@ -120,10 +69,10 @@ public class GsonUtils<T> {
         } else if (jsonElement instanceof JsonObject) {
             LinkedHashMap linkedHashMap = new LinkedHashMap();
             if (jsonElement instanceof JsonObject) {
-                Iterator<Map.Entry<String, JsonElement>> it2 = ((JsonObject) jsonElement).members.entrySet().iterator();
+                Iterator<Map.Entry<String, JsonElement>> it2 = ((JsonObject) jsonElement).entrySet().iterator();
                 while (it2.hasNext()) {
                     Map.Entry<String, JsonElement> entry = it2.next();
-                    linkedHashMap.put(entry.getKey(), ((TreeTypeAdapter.a) deserializationContext).a(entry.getValue()));
+                    linkedHashMap.put(entry.getKey(), deserializationContext.deserialize(entry.getValue(), Object.class));
                 }
                 return linkedHashMap;
             }
@@ -132,7 +81,7 @@ public class GsonUtils<T> {
         return null;
     }
 
-    public static Object deserializeElement(JsonElement jsonElement, Type type, TreeTypeAdapter.a deserializationContext) {
+    public static Object deserializeElement(JsonElement jsonElement, Type type, JsonDeserializationContext deserializationContext) {
         return convertElement(jsonElement, type, deserializationContext);
     }
 
@@ -141,7 +90,7 @@ public class GsonUtils<T> {
     }
 
     public static Set<String> parseStringSet(String str) {
-        Type type2 = new TypeReference<Set<String>>() {
+        Type type2 = new TypeToken<Set<String>>() {
         }.getType();
         return (Set) sGson.fromJson(str, type2);
     }
