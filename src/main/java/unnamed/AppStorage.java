@@ -16,15 +16,18 @@ public final class AppStorage {
     public final File webDir;
     public final MMKV configStore;
     public final MMKV webStore;
+    // The app's data folder, the parent of filesDir.
+    public final String dataDir;
+    private final File filesDir;
 
     public AppStorage(MainApplication app) {
         // Mode 2 opens the MMKV store for use by several processes.
         this.configStore = MMKV.mmkvWithID("app_config", 2);
         this.webStore = MMKV.mmkvWithID("web_storage", 2);
-        File filesDir = app.getFilesDir();
+        this.filesDir = app.getFilesDir();
         String path = filesDir.getAbsolutePath();
         File filesDir2 = app.getFilesDir();
-        String parentPath = filesDir2.getParent();
+        this.dataDir = filesDir2.getParent();
         String nativeLibDir = app.getApplicationInfo().nativeLibraryDir;
         this.runningPath = new File(path, "running").getAbsolutePath();
         app.getResources().getConfiguration().getLocales().toString();
@@ -33,6 +36,10 @@ public final class AppStorage {
     }
 
 
+
+    public final File filesDir() {
+        return filesDir;
+    }
 
     public final void setVpnRunning(boolean isRunning) {
         this.configStore.putBoolean("vpn_running", isRunning);

@@ -140,7 +140,7 @@ public final class DispatchRunnable implements Runnable {
                 MainActivity.dispatchEventOnUi((MainActivity) this.target, (String) this.argument);
                 return;
             case 5:
-                AppUpdateManager.reattachProgressDialog((androidx.fragment.app.m) this.target, (AtomicBoolean) this.argument);
+                AppUpdateManager.reattachProgressDialog((androidx.fragment.app.FragmentActivity) this.target, (AtomicBoolean) this.argument);
                 return;
             default:
                 ShellUtils.collectDiagnostics((Process) this.target, (ShellUtils.DiagnosticResult) this.argument);

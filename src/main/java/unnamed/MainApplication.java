@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.meituan.android.walle.WalleChannelReader;
 import com.talreria.open.http.WebParams;
 import com.talreria.open.service.ILocalVPNService;
 import com.talreria.open.service.LocalVPNService;
@@ -62,6 +63,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        channel = WalleChannelReader.getChannel(this);
 
         // Exact match on the full name; a process named "<package>:vpn" is not the main process.
         boolean isMainProcess = isProcessNamed(this, getPackageName());
@@ -153,9 +155,9 @@ public class MainApplication extends Application {
             WebParams.purgeLegacyBaseKeys();
 
             // 服务恢复：如果 VPN 服务还在运行，只重新绑定（不会启动服务）
-            ILocalVPNService currentService = VpnManager.sService;
+            ILocalVPNService currentService = VpnManager.service;
             Context applicationContext = getApplicationContext();
-            VpnManager.sContext = applicationContext;
+            VpnManager.appContext = applicationContext;
             if (applicationContext == null) {
                 applicationContext = instance;
             }
@@ -170,36 +172,36 @@ public class MainApplication extends Application {
                     Log.d("VPNManager", "restoreServiceAccessIfRunning: service not running");
                     break restoreAccess;
                 }
-                final Object lock = VpnManager.sLock;
-                final BindState bindState;
+                final Object lock = VpnManager.lock;
+                final SessionState bindState;
                 synchronized (lock) {
-                    // sBinding and bindState are set under sLock, so a concurrent bind attempt
+                    // binding and state are set under lock, so a concurrent bind attempt
                     // sees the flag and skips instead of binding a second time.
-                    if (VpnManager.sService != null || VpnManager.sBinding) {
+                    if (VpnManager.service != null || VpnManager.binding) {
                         Log.d("VPNManager", "restoreServiceAccessIfRunning: skip, sService="
-                                + (VpnManager.sService != null) + ", sBinding=" + VpnManager.sBinding);
+                                + (VpnManager.service != null) + ", sBinding=" + VpnManager.binding);
                         break restoreAccess;
                     }
-                    bindState = VpnManager.bindState;
+                    bindState = VpnManager.state;
                     synchronized (bindState) {
-                        bindState.pending = true;
-                        bindState.connected = false;
+                        bindState.active = true;
+                        bindState.closed = false;
                     }
-                    VpnManager.sBinding = true;
+                    VpnManager.binding = true;
                 }
                 VpnManager.log("restoreServiceAccessIfRunning: binding existing service only");
                 try {
-                    VpnManager.prepareBind("restoreServiceAccessIfRunning");
+                    VpnManager.unbindStaleConnection("restoreServiceAccessIfRunning");
                     boolean bound = applicationContext.bindService(
                             new Intent(applicationContext, LocalVPNService.class),
-                            VpnManager.sConnection, Context.BIND_AUTO_CREATE);
-                    // sConnRegistered is set only when bindService returned true.
+                            VpnManager.connection, Context.BIND_AUTO_CREATE);
+                    // bound is set only when bindService returned true.
                     if (bound) {
-                        VpnManager.sConnRegistered = true;
+                        VpnManager.bound = true;
                     }
                     VpnManager.log("restoreServiceAccessIfRunning: bindService result=" + bound
-                            + ", connRegistered=" + VpnManager.sConnRegistered);
-                    // The flags set above are rolled back under the same lock, so a stale sBinding
+                            + ", connRegistered=" + VpnManager.bound);
+                    // The flags set above are rolled back under the same lock, so a stale binding
                     // does not block later bind attempts.
                     if (!bound) {
                         String detail = StatManager.truncateForStat("src=restoreAccess serviceRunning=true brand="
@@ -207,16 +209,16 @@ public class MainApplication extends Application {
                         HttpUtils.stat("VPN_BIND_FAIL", detail);
                         Log.d("StatManager", "服务绑定失败: " + detail);
                         synchronized (lock) {
-                            VpnManager.sBinding = false;
+                            VpnManager.binding = false;
                             bindState.reset();
                         }
                     }
                 } catch (Throwable e) {
                     // Any throwable from prepareBind or bindService gets the same rollback.
                     Log.w("VPNManager", "restoreServiceAccessIfRunning: bind failed", e);
-                    synchronized (VpnManager.sLock) {
-                        VpnManager.sBinding = false;
-                        VpnManager.bindState.reset();
+                    synchronized (VpnManager.lock) {
+                        VpnManager.binding = false;
+                        VpnManager.state.reset();
                     }
                 }
             }
@@ -279,13 +281,13 @@ public class MainApplication extends Application {
             @Override public void onActivitySaveInstanceState(android.app.Activity a, Bundle outState) {}
         });
 
-        // 主进程：在 UpdateManager 的线程池中执行同步任务
+        // 主进程：在 LogReportManager 的线程池中执行同步任务（上报本版本的 crash 日志）
         if (isProcessNamed(this, getPackageName())) {
-            final UpdateManager updater = UpdateManager.getInstance(this);
+            final LogReportManager updater = LogReportManager.getInstance(this);
             final VpnStatCallback callback = new VpnStatCallback();
             // VpnStatCallback ignores both success and failure, so this task's outcome is not
             // observed here.
-            updater.executor.execute(new UpdateTask(updater, 2, callback));
+            updater.executor.execute(new DispatchRunnable(updater, 2, callback));
         }
 
         // VPN 进程初始化
@@ -368,6 +370,19 @@ public class MainApplication extends Application {
         return false;
     }
 
+    /** True when the package has a launch activity to start again. */
+    public static boolean canRelaunch(MainApplication app, String packageName) {
+        return app.getPackageManager().getLaunchIntentForPackage(packageName) != null;
+    }
+
+    /**
+     * Stops the tunnel worker, kills the app's other processes and starts the launch activity
+     * again (TaskDispatcher kind 10, which posts DispatchRunnable kind 1).
+     */
+    public final void relaunch() {
+        new TaskDispatcher(10, this).run();
+    }
+
     /**
      * 判断当前进程是否为 VPN 进程
      *
@@ -379,7 +394,12 @@ public class MainApplication extends Application {
         return isProcessNamed(context, vpnProcessName);
     }
 
+    public static final String TAG = "V-App";
+
     public static MainApplication instance;
+
+    // 渠道号（Walle 写入 APK 签名块；没有时为 null）
+    public static String channel;
 
     public AppStorage manager;
     // 全局共享主线程 Handler

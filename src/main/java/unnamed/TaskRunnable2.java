@@ -6,7 +6,7 @@ import android.util.Log;
 import com.talreria.open.http.RequestHandler;
 import com.talreria.open.service.QuotaManager;
 import com.talreria.open.ui.MainActivity;
-import com.talreria.open.ui.MainActivity.JsBridge.RequestTask;
+import com.talreria.open.ui.RequestTask;
 import com.talreria.open.util.VpnFileLogger;
 
 import org.json.JSONException;
