@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
 
 
 
@@ -28,5 +31,14 @@ public class ResourcesTest {
         ResolveInfo info = context.getPackageManager().resolveActivity(launcher, 0);
         assertEquals("com.talreria.open.ui.SplashActivity", info.activityInfo.name);
         assertEquals("com.renrarix.vpn", context.getPackageName());
+    }
+
+    /** The numeric ids the older version's code uses name the resources it means. */
+    @Test
+    public void pinnedIdsResolveToTheResourcesTheCodeMeans() {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        assertEquals("com.renrarix.vpn:drawable/bg_icon", context.getResources().getResourceName(2131165308));
+        View splash = LayoutInflater.from(context).inflate(R.layout.activity_splash, null);
+        assertEquals(2131231089, splash.getId());
     }
 }
