@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
+
 import com.renrarix.vpn.R;
 
 import java.util.HashMap;
@@ -71,7 +74,7 @@ public final class AppInitializer {
    }
 
    public final Object initializeComponent(Class component, HashSet initializing) {
-      boolean traceEnabled = TraceSupport.isEnabled();
+      boolean traceEnabled = androidx.tracing.Trace.isEnabled();
 
       try {
          if(traceEnabled) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+
 public abstract class Binder2<T> {
     /**
      * Implementations receive the element untyped and cast it themselves, because T is unused

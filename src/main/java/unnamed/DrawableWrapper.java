@@ -8,6 +8,8 @@ import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+
 /**
  * Forwards drawing, size, state and tint to delegate. delegate must be set before any of these
  * calls. As a Drawable.Callback it relays the delegate's redraw and scheduling requests as its
@@ -71,7 +73,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
     }
 
     public final boolean isAutoMirrored() {
-        return DrawableSupport.Mirroring.isAutoMirrored(delegate);
+        return DrawableCompat.isAutoMirrored(delegate);
     }
 
     public final boolean isStateful() {
@@ -109,7 +111,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
     }
 
     public final void setAutoMirrored(boolean z) {
-        DrawableSupport.Mirroring.setAutoMirrored(delegate, z);
+        DrawableCompat.setAutoMirrored(delegate, z);
     }
 
     public final void setChangingConfigurations(int i) {
@@ -129,23 +131,23 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
     }
 
     public void setHotspot(float f, float f2) {
-        DrawableSupport.HotspotAndTint.setHotspot(delegate, f, f2);
+        DrawableCompat.setHotspot(delegate, f, f2);
     }
 
     public void setHotspotBounds(int i, int i2, int i3, int i4) {
-        DrawableSupport.HotspotAndTint.setHotspotBounds(delegate, i, i2, i3, i4);
+        DrawableCompat.setHotspotBounds(delegate, i, i2, i3, i4);
     }
 
     public final void setTint(int i) {
-        DrawableSupport.HotspotAndTint.setTint(delegate, i);
+        DrawableCompat.setTint(delegate, i);
     }
 
     public final void setTintList( ColorStateList colorStateList) {
-        DrawableSupport.HotspotAndTint.setTintList(delegate, colorStateList);
+        DrawableCompat.setTintList(delegate, colorStateList);
     }
 
     public final void setTintMode( PorterDuff.Mode mode) {
-        DrawableSupport.HotspotAndTint.setTintMode(delegate, mode);
+        DrawableCompat.setTintMode(delegate, mode);
     }
 
     public boolean setVisible(boolean visible, boolean z2) {

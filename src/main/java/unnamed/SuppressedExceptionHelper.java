@@ -2,6 +2,8 @@ package unnamed;
 
 import java.lang.reflect.Method;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public class SuppressedExceptionHelper {
     /**
      * Attaches exception to throwable as suppressed when the platform has addSuppressed; otherwise
@@ -9,8 +11,8 @@ public class SuppressedExceptionHelper {
      */
     public void addSuppressed(Throwable throwable, Throwable exception) {
         try {
-            SharedConstants.checkNotNullParameter(throwable, "cause");
-            SharedConstants.checkNotNullParameter(exception, "exception");
+            Intrinsics.checkNotNullParameter(throwable, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
 
             Method method = SuppressedMethodHolder.addSuppressedMethod;
             if (method != null) method.invoke(throwable, exception);
@@ -32,7 +34,7 @@ public class SuppressedExceptionHelper {
 
         static {
             Method[] methods = Throwable.class.getMethods();
-            SharedConstants.checkNotNull(methods);
+            Intrinsics.checkNotNull(methods);
             int length = methods.length;
             int i = 0;
             Method method = null;
@@ -46,12 +48,12 @@ public class SuppressedExceptionHelper {
                 }
 
                 Method element = methods[i];
-                if (SharedConstants.areEqual(element.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(element.getName(), "addSuppressed")) {
                     Class[] params = element.getParameterTypes();
-                    SharedConstants.checkNotNullExpressionValue(params, "getParameterTypes(...)");
+                    Intrinsics.checkNotNullExpressionValue(params, "getParameterTypes(...)");
                     int paramLength = params.length;
                     Class param = paramLength == 1 ? params[0] : null;
-                    isDesiredMethod = SharedConstants.areEqual(param, Throwable.class);
+                    isDesiredMethod = Intrinsics.areEqual(param, Throwable.class);
                 }
 
                 if (isDesiredMethod) {
@@ -67,7 +69,7 @@ public class SuppressedExceptionHelper {
 
             // Also scans for getSuppressed; the result is not kept.
             for (i = 0; i < length; i++) {
-                if (SharedConstants.areEqual(methods[i].getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(methods[i].getName(), "getSuppressed")) {
                     break;
                 }
             }

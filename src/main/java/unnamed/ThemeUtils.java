@@ -8,6 +8,9 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.ColorUtils;
+
 /**
  * Static helpers that read colors and theme checks from the Context's current theme; not meant to
  * be instantiated.
@@ -25,11 +28,11 @@ public final class ThemeUtils {
     public static final ThreadLocal<TypedValue> TL_TYPED_VALUE = new ThreadLocal<>();
 
     public static void checkAppCompatTheme(View view, Context context) {
-        TypedArray typedArray = context.obtainStyledAttributes(ThemeAttrs.APP_COMPAT_THEME);
+        TypedArray typedArray = context.obtainStyledAttributes(androidx.appcompat.R.styleable.AppCompatTheme);
         try {
             // Only logs an error and never throws, so a view under the wrong theme still gets
             // built.
-            if (!typedArray.hasValue(117)) {
+            if (!typedArray.hasValue(androidx.appcompat.R.styleable.AppCompatTheme_windowActionBar)) {
                 StringBuilder sb = new StringBuilder("View ");
                 sb.append(view.getClass());
                 sb.append(" is an AppCompat widget that can only be used with a Theme.AppCompat theme (or descendant).");
@@ -58,7 +61,7 @@ public final class ThemeUtils {
             context.getTheme().resolveAttribute(android.R.attr.disabledAlpha, typedValue, true);
             float f = typedValue.getFloat();
             int themeAttrColor = getThemeAttrColor(context, i);
-            return ColorUtils2.setAlphaComponent(themeAttrColor, Math.round(((float) Color.alpha(themeAttrColor)) * f));
+            return ColorUtils.setAlphaComponent(themeAttrColor, Math.round(((float) Color.alpha(themeAttrColor)) * f));
         }
         return themeAttrColorStateList.getColorForState(DISABLED_STATE_SET, themeAttrColorStateList.getDefaultColor());
     }
@@ -74,7 +77,7 @@ public final class ThemeUtils {
             if (typedArray.hasValue(0)) {
                 int resourceId = typedArray.getResourceId(0, 0);
                 if (resourceId != 0) {
-                    ColorStateList inflatedColorStateList = ResourceColors.getColorStateList(context, resourceId);
+                    ColorStateList inflatedColorStateList = AppCompatResources.getColorStateList(context, resourceId);
                     if (inflatedColorStateList != null) {
                         return inflatedColorStateList;
                     }

@@ -2,6 +2,11 @@ package unnamed;
 
 import java.util.Iterator;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.Sequence;
+
 /**
  * The mapping is lazy: transform runs on every next() call and its results are never cached. Each
  * iterator() call starts a fresh iterator over the source.
@@ -22,7 +27,7 @@ public final class TransformSequence<T, R> implements Sequence<R> {
         return new TransformIterator();
     }
 
-    public final class TransformIterator implements Iterator<R>, MappedMarker {
+    public final class TransformIterator implements Iterator<R>, KMappedMarker {
         public final Iterator<T> iterator;
 
         public TransformIterator() {
