@@ -55,7 +55,7 @@ public final class DispatchRunnable implements Runnable {
             case 2: {
                 LogReportManager logReportManager = (LogReportManager) this.target;
                 LogReportManager.ReportCallback reportCallback = (LogReportManager.ReportCallback) this.argument;
-                File crashLogDir = VpnFileLogger.getCrashInstance(logReportManager.appContext).getLogDir();
+                File crashLogDir = VpnFileLogger.getCrashInstance(logReportManager.context).getLogDir();
                 File[] listFiles = crashLogDir.exists() ? crashLogDir.listFiles() : null;
                 VpnFileLogger logger = logReportManager.logger;
                 if (listFiles != null && listFiles.length != 0) {
@@ -113,19 +113,19 @@ public final class DispatchRunnable implements Runnable {
                     if (i == 0) {
                         logger.i("LogReportManager", "无本版本crash日志需要上报");
                         if (reportCallback != null) {
-                            reportCallback.onResult("", "no_current_crash_logs");
+                            reportCallback.onSuccess("", "no_current_crash_logs");
                             return;
                         }
                         return;
                     }
                     ArrayList paths = new ArrayList();
                     paths.add(crashLogDir.getAbsolutePath());
-                    logReportManager.uploadLogs(paths, "crash", 0L, new CrashLogUploadCallback(logReportManager, crashLogDir, reportCallback));
+                    logReportManager.upload(paths, "crash", 0L, new CrashLogUploadCallback(logReportManager, crashLogDir, reportCallback));
                     return;
                 }
                 logger.i("LogReportManager", "无crash日志需要上报");
                 if (reportCallback != null) {
-                    reportCallback.onResult("", "no_crash_logs");
+                    reportCallback.onSuccess("", "no_crash_logs");
                     return;
                 }
                 return;
