@@ -62,7 +62,7 @@ public final class DeviceIdentity {
                 return true;
             }
             // Setting stage to "host" makes the trace and classification report this case as HOST.
-            String host = SpeedTest.instance.getHost();
+            String host = AppContainer.instance.getHost();
             if (TextUtils.isEmpty(host)) {
                 // 测速还没有结果：不盲目请求
                 stage = "host";
@@ -81,10 +81,10 @@ public final class DeviceIdentity {
         // This always returns a HostPick, and a null host ends the retry loop. publicNetOk is
         // false only when the manager reports no network, which the caller records as
         // no_public_net.
-        HostFailoverManager manager = SpeedTest.instance.failoverManager;
-        SpeedTest.HostPick pick;
+        BaseWkLagTest manager = AppContainer.instance.hostFailover;
+        AppContainer.HostPick pick;
         if (manager == null) {
-            pick = new SpeedTest.HostPick(null, true);
+            pick = new AppContainer.HostPick(null, true);
         } else {
             // The timeout flag only changes the logged reason (TIMEOUT or REACH), not which host
             // is chosen.
@@ -93,7 +93,7 @@ public final class DeviceIdentity {
             try {
                 if (!manager.hasNetwork()) {
                     manager.logEvent("phase=skip_nonet src=handshake host=" + deadHost);
-                    pick = new SpeedTest.HostPick(null, false);
+                    pick = new AppContainer.HostPick(null, false);
                 } else {
                     long now = SystemClock.elapsedRealtime();
                     if (deadHost != null && !deadHost.isEmpty()) {
@@ -123,8 +123,8 @@ public final class DeviceIdentity {
                     // public net as reachable.
                     if (candidates.isEmpty()) {
                         manager.logEvent("phase=all_dead src=handshake list=" + hosts.length);
-                        manager.executor.execute(new DispatchRunnable(10, manager));
-                        pick = new SpeedTest.HostPick(null, true);
+                        manager.executor.execute(new FailoverCallback(10, manager));
+                        pick = new AppContainer.HostPick(null, true);
                     } else {
                         String next = manager.pickHost(candidates);
                         // lastReselectAt is updated even when pickHost returns null.
@@ -135,11 +135,11 @@ public final class DeviceIdentity {
                             manager.deadUntil.remove(next);
                             manager.logEvent("phase=switch src=handshake from=" + deadHost + " to=" + next
                                     + " reason=" + reason);
-                            pick = new SpeedTest.HostPick(next, true);
+                            pick = new AppContainer.HostPick(next, true);
                         } else {
                             manager.logEvent("phase=reselect_fail src=handshake tried=" + candidates.size());
-                            manager.executor.execute(new DispatchTask(14, manager));
-                            pick = new SpeedTest.HostPick(null, true);
+                            manager.executor.execute(new FailoverCallback(14, manager));
+                            pick = new AppContainer.HostPick(null, true);
                         }
                     }
                 }
@@ -147,7 +147,7 @@ public final class DeviceIdentity {
                 // Any exception gives "no host, public net assumed", so the handshake stops with
                 // no_alt_host instead of throwing.
                 manager.logDebug("failoverNow error: " + t);
-                pick = new SpeedTest.HostPick(null, true);
+                pick = new AppContainer.HostPick(null, true);
             }
         }
         return pick;
@@ -190,7 +190,7 @@ public final class DeviceIdentity {
 
                 if (kid != null) {
                     try {
-                        SpeedTest.instance.recordFailover(host, null);
+                        AppContainer.instance.recordResult(host, null);
                     } catch (Throwable ignored) {
                     }
                     failTrace = trace.toString();
@@ -213,12 +213,12 @@ public final class DeviceIdentity {
                 // with a null error. A failure with neither is not recorded.
                 if (HttpState.networkError) {
                     try {
-                        SpeedTest.instance.recordFailover(host, HttpState.lastError);
+                        AppContainer.instance.recordResult(host, HttpState.lastError);
                     } catch (Throwable ignored) {
                     }
                 } else if (HttpState.httpCode > 0) {
                     try {
-                        SpeedTest.instance.recordFailover(host, null);
+                        AppContainer.instance.recordResult(host, null);
                     } catch (Throwable ignored) {
                     }
                 }
@@ -238,7 +238,7 @@ public final class DeviceIdentity {
                     stopReason = "budget";
                     break;
                 }
-                SpeedTest.HostPick pick = failoverPolicy.failover(host, HttpState.lastError, tried);
+                AppContainer.HostPick pick = failoverPolicy.failover(host, HttpState.lastError, tried);
                 publicNetSeen = pick.publicNetOk;
                 host = pick.host;
                 if (host == null) {
@@ -531,6 +531,6 @@ public final class DeviceIdentity {
         /**
          * tried lists every host already attempted in this handshake, including deadHost.
          */
-        SpeedTest.HostPick failover(String deadHost, Throwable lastError, ArrayList tried);
+        AppContainer.HostPick failover(String deadHost, Throwable lastError, ArrayList tried);
     }
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.graphics.Typeface;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.talreria.open.service.LocalVPNService;
 import com.talreria.open.service.QuotaManager;
 import com.talreria.open.ui.MainActivity;
@@ -30,12 +32,12 @@ public final class DispatchTask implements Runnable {
         Object target = this.target;
         switch (kind) {
             case 0:
-                ((TypefaceLoader.Callback) target).onTypefaceLoaded((Typeface) argument);
+                ((ResourcesCompat.FontCallback) target).onFontRetrieved((Typeface) argument);
                 return;
             case 1:
                 LocalVPNService localVPNService = (LocalVPNService) target;
                 String reason = (String) argument;
-                int controlPort = LocalVPNService.controlPort;
+                int controlPort = LocalVPNService.CONTROL_PORT;
                 localVPNService.getClass();
                 try {
                     localVPNService.logger.w("LocalVPNService", "killVpnProcess: now, reason=" + reason + ", pid=" + android.os.Process.myPid());

@@ -3,8 +3,6 @@ package unnamed;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.talreria.open.ui.MainActivity.SecurityHost;
-
 /**
  * 安全校验失败(1006..1011)处理.
  *
@@ -16,8 +14,13 @@ import com.talreria.open.ui.MainActivity.SecurityHost;
  */
 public final class SecurityFailureHandler {
 
-    /** 界面回调, 由 {@link SecurityHost} 实现. */
+    /** 界面回调, 由 MainActivity 实现. */
     public interface SecurityListener {
+        void showSecurityFailOpenRejectedDialog(String errCode);
+
+        void showSecurityRuntimeRestartDialog(int code);
+
+        void showSecurityTerminalDialog(int code);
     }
 
     public static volatile SecurityListener listener;
@@ -67,7 +70,7 @@ public final class SecurityFailureHandler {
             SecurityListener current = listener;
             if (current != null) {
                 String errCode = (fo == null) ? "ERR_SEC_EXCP" : "ERR_SEC_" + fo;
-                ((SecurityHost) current).this$0.showSecurityFailOpenRejectedDialog(errCode);
+                current.showSecurityFailOpenRejectedDialog(errCode);
             }
             return;
         }
@@ -77,7 +80,7 @@ public final class SecurityFailureHandler {
                 return;
             case 1008: {
                 SecurityListener current = listener;
-                if (current != null) ((SecurityHost) current).this$0.showSecurityTerminalDialog(code);
+                if (current != null) current.showSecurityTerminalDialog(code);
                 return;
             }
             case 1007:
@@ -95,7 +98,7 @@ public final class SecurityFailureHandler {
                     Log.w("DeviceIdentity", "clearKid failed: " + t.getMessage());
                 }
                 SecurityListener current = listener;
-                if (current != null) ((SecurityHost) current).this$0.showSecurityRuntimeRestartDialog(code);
+                if (current != null) current.showSecurityRuntimeRestartDialog(code);
                 return;
             }
             default:

@@ -2,6 +2,8 @@ package com.talreria.open.http;
 
 import android.util.Log;
 
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 import com.talreria.open.util.GsonUtils;
 import com.talreria.open.util.VpnFileLogger;
 
@@ -40,11 +42,9 @@ import unnamed.MainApplication;
 import unnamed.AppContainer;
 import unnamed.CertificateSetup;
 import unnamed.HandshakeGate;
-import unnamed.JsonKey;
 import unnamed.ResponseInterceptor;
 import unnamed.SecurityClock;
 import unnamed.SecurityFailureHandler;
-import unnamed.TypeReference;
 
 /**
  * HTTP请求封装类
@@ -70,23 +70,23 @@ public class RequestHandler {
      */
     public static class Config {
         // 连接超时时间（秒）
-        @JsonKey("connect_timeout_sec") public int connectTimeoutSec = 5;
+        @SerializedName("connect_timeout_sec") public int connectTimeoutSec = 5;
         // 写入超时时间（秒）
-        @JsonKey("write_timeout_sec") public int writeTimeoutSec = 10;
+        @SerializedName("write_timeout_sec") public int writeTimeoutSec = 10;
         // 读取超时时间（秒）
-        @JsonKey("read_timeout_sec") public int readTimeoutSec = 10;
+        @SerializedName("read_timeout_sec") public int readTimeoutSec = 10;
         // 调用超时（秒），限制整个请求周期的总时长
-        @JsonKey("total_timeout_sec") public int totalTimeoutSec = 15;
+        @SerializedName("total_timeout_sec") public int totalTimeoutSec = 15;
         // 是否自动解密响应
-        @JsonKey("auto_decrypt") public boolean autoDecrypt = true;
+        @SerializedName("auto_decrypt") public boolean autoDecrypt = true;
         // DES解密密钥（实际使用时需要替换）
-        @JsonKey("decrypt_key") public String decryptKey = "DES_KEY_PLACEHOLDER";
+        @SerializedName("decrypt_key") public String decryptKey = "DES_KEY_PLACEHOLDER";
         // 自定义请求头
-        @JsonKey("headers") public Map<String, String> headers = new HashMap<>();
+        @SerializedName("headers") public Map<String, String> headers = new HashMap<>();
         // 网络异常时的重试次数
-        @JsonKey("retry_times") public int retryTimes = 0;
+        @SerializedName("retry_times") public int retryTimes = 0;
         // 重试间隔 毫秒
-        @JsonKey("retry_interval") public int retryInterval = 0;
+        @SerializedName("retry_interval") public int retryInterval = 0;
 
         public Config() {
             // 设置默认请求头
@@ -290,7 +290,7 @@ public class RequestHandler {
 
         // host 改写
         AppContainer container = AppContainer.instance;
-        String rewrittenHost = container.resolveHost(url);
+        String rewrittenHost = container.resolveUrl(url);
         if (!rewrittenHost.equals(url)) {
             netLog("api host 改写(web缓存已过期): " + url + " → " + rewrittenHost);
         }
@@ -334,7 +334,7 @@ public class RequestHandler {
             // 每次重试前重新解析 host；host 变化时重建 client 并重新获取 lease
             if (attempt > 1) {
                 AppContainer retryContainer = AppContainer.instance;
-                String attemptUrl = retryContainer.resolveHost(url);
+                String attemptUrl = retryContainer.resolveUrl(url);
                 if (!attemptUrl.equals(url)) {
                     netLog(pathLabel + " 第" + attempt + "次重试前 host 已切换，改写: " + url + " → " + attemptUrl);
                     url = attemptUrl;
@@ -603,10 +603,10 @@ public class RequestHandler {
         Object parsed = params;
         try {
             if (trimmed.startsWith("{")) {
-                Type type = new TypeReference<Map<String, Object>>() {}.getType();
+                Type type = new TypeToken<Map<String, Object>>() {}.getType();
                 parsed = GsonUtils.getInstance().fromJson(trimmed, type);
             } else if (trimmed.startsWith("[")) {
-                Type type = new TypeReference<Object>() {}.getType();
+                Type type = new TypeToken<Object>() {}.getType();
                 parsed = GsonUtils.getInstance().fromJson(trimmed, type);
             }
         } catch (Exception e) {
@@ -714,7 +714,7 @@ public class RequestHandler {
         }
 
         try {
-            Type type = new TypeReference<Map<String, Object>>() {}.getType();
+            Type type = new TypeToken<Map<String, Object>>() {}.getType();
             Map<String, Object> jsonMap = (Map<String, Object>) GsonUtils.getInstance().fromJson(jsonString, type);
 
             StringBuilder formData = new StringBuilder();
@@ -792,8 +792,8 @@ public class RequestHandler {
                 .addNetworkInterceptor(new ResponseInterceptor(0)); // 注入网络拦截器
 
         // 需要时为该 URL 安装证书配置
-        if (CertificateSetup.isSetupRequired(url)) {
-            CertificateSetup.applyTo(clientBuilder);
+        if (CertificateSetup.isIpUrl(url)) {
+            CertificateSetup.configure(clientBuilder);
         }
 
         return clientBuilder.build();

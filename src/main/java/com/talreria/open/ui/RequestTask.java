@@ -9,6 +9,7 @@ import com.talreria.open.util.GsonUtils;
 import org.json.JSONObject;
 
 import unnamed.MainApplication;
+import unnamed.TaskRunnable2;
 
 public final class RequestTask implements Runnable {
     public final MainActivity activity;
@@ -29,7 +30,9 @@ public final class RequestTask implements Runnable {
         this.mCallFunc = callback;
     }
 
-    private void invokeJsCallback(String callbackName, String requestId, String response) {
+    /** Calls the page's window[callbackName](requestId, response) (run on the main thread by TaskRunnable2 kind 2). */
+    public static void invokeJsCallback(RequestTask task, String callbackName, String requestId, String response) {
+        MainActivity activity = task.activity;
         String script = "(()=>{const cb=window['" + callbackName + "'];if(cb){cb('" + requestId + "', "
                 + JSONObject.quote(response) + ");}})();";
         if (activity.mWebView != null) {
@@ -47,8 +50,6 @@ public final class RequestTask implements Runnable {
 
         // 回调 JS
         Handler handler = MainApplication.instance.mainHandler;
-        String callbackName = mCallFunc;
-        String requestId = mRequestId;
-        handler.post(() -> invokeJsCallback(callbackName, requestId, response));
+        handler.post(new TaskRunnable2(this, mCallFunc, mRequestId, response, 2));
     }
 }

@@ -23,12 +23,12 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 import unnamed.CertificateSetup;
+import unnamed.AppContainer;
 import unnamed.HandshakeGate;
 import unnamed.MainApplication;
 import unnamed.ResponseInterceptor;
 import unnamed.SecurityClock;
 import unnamed.SecurityFailureHandler;
-import unnamed.SpeedTest;
 import unnamed.StatReportTask;
 import unnamed.ResultHandler;
 import unnamed.TrackEvent;
@@ -37,14 +37,14 @@ public class HttpUtils {
     public static final String TAG = "HttpUtils";
     private static final OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new ResponseInterceptor(1))
             .addNetworkInterceptor(new ResponseInterceptor(0)).build();
-    private static final OkHttpClient insecureClient = CertificateSetup.configureInsecure(client.newBuilder()).build();
+    private static final OkHttpClient insecureClient = CertificateSetup.configure(client.newBuilder()).build();
 
     public static void doTrack(String str, String str2, String str3) {
         sendTrack(str, str2, str3);
     }
 
     private static OkHttpClient clientFor(String str) {
-        return CertificateSetup.isInsecure(str) ? insecureClient : client;
+        return CertificateSetup.isIpUrl(str) ? insecureClient : client;
     }
 
     public static Response intercept(Interceptor.Chain chain) {
@@ -97,7 +97,7 @@ public class HttpUtils {
 
     public static boolean isHostReady() {
         try {
-            String host = SpeedTest.instance.getHost();
+            String host = AppContainer.instance.getHost();
             return host != null && !host.isEmpty();
         } catch (Throwable unused) {
             return false;
@@ -105,7 +105,7 @@ public class HttpUtils {
     }
 
     private static void sendReportError(String str, String str2) {
-        SpeedTest speedTest = SpeedTest.instance;
+        AppContainer speedTest = AppContainer.instance;
         String host = speedTest.getHost();
         if (TextUtils.isEmpty(host)) {
             statLog(true, ResultHandler.concatThree("reportError[", str, "] 未发送: host 为空"), null);
@@ -142,7 +142,7 @@ public class HttpUtils {
 
     private static void sendStat(String str, String str2) {
         long currentTimeMillis = System.currentTimeMillis();
-        String host = SpeedTest.instance.getHost();
+        String host = AppContainer.instance.getHost();
         if (host == null || host.isEmpty()) {
             statLog(true, "stat[" + str + "] 未发送: host 为空(getHost() 未就绪)", null);
             return;
@@ -160,7 +160,7 @@ public class HttpUtils {
             try {
                 long currentTimeMillis2 = System.currentTimeMillis() - currentTimeMillis;
                 String string = execute.body() != null ? execute.body().string() : "";
-                SpeedTest.instance.recordResult(host, null);
+                AppContainer.instance.recordResult(host, null);
                 if (execute.isSuccessful()) {
                     statLog(false, "stat[" + str + "] 成功 code=" + execute.code() + ", costMs=" + currentTimeMillis2 + ", resp=" + string, null);
                 } else {
@@ -178,7 +178,7 @@ public class HttpUtils {
             }
             execute.close();
         } catch (Throwable th3) {
-            SpeedTest.instance.recordResult(host, th3);
+            AppContainer.instance.recordResult(host, th3);
             statLog(true, "stat[" + str + "] 发送异常 costMs=" + (System.currentTimeMillis() - currentTimeMillis) + ", url=" + concat + ", err=" + th3, th3);
         }
     }
@@ -224,7 +224,7 @@ public class HttpUtils {
     }
 
     private static void sendTrack(String str, String str2, String str3) {
-        SpeedTest speedTest = SpeedTest.instance;
+        AppContainer speedTest = AppContainer.instance;
         String host = speedTest.getHost();
         if (TextUtils.isEmpty(host)) {
             statLog(true, ResultHandler.concatThree("track[", str, "] 未发送: host 为空"), null);
@@ -260,7 +260,7 @@ public class HttpUtils {
             }
             execute.close();
         } catch (Throwable th3) {
-            SpeedTest.instance.recordResult(host, th3);
+            AppContainer.instance.recordResult(host, th3);
             statLog(true, "track[" + str + "] 发送异常 url=" + concatStrings + ", err=" + th3, th3);
         }
     }
@@ -285,7 +285,7 @@ public class HttpUtils {
         if (TextUtils.isEmpty(str)) {
             return true;
         }
-        SpeedTest speedTest = SpeedTest.instance;
+        AppContainer speedTest = AppContainer.instance;
         String host = speedTest.getHost();
         if (TextUtils.isEmpty(host)) {
             statLog(true, "splashReport 未发送: host 为空", null);
@@ -316,7 +316,7 @@ public class HttpUtils {
             execute.close();
             return z;
         } catch (Throwable th3) {
-            SpeedTest.instance.recordResult(host, th3);
+            AppContainer.instance.recordResult(host, th3);
             statLog(true, "splashReport 发送异常 url=" + concatStrings + ", err=" + th3, th3);
             return false;
         }
@@ -329,7 +329,7 @@ public class HttpUtils {
     public static boolean statBlocking(String str, String str2, long j) {
         long currentTimeMillis = System.currentTimeMillis();
         try {
-            String host = SpeedTest.instance.getHost();
+            String host = AppContainer.instance.getHost();
             if (host == null || host.isEmpty()) {
                 statLog(true, "statBlocking[" + str + "] 未发送: host 为空", null);
                 return false;
@@ -348,7 +348,7 @@ public class HttpUtils {
                 try {
                     long currentTimeMillis2 = System.currentTimeMillis() - currentTimeMillis;
                     isSuccessful = execute.isSuccessful();
-                    SpeedTest.instance.recordResult(host, null);
+                    AppContainer.instance.recordResult(host, null);
                     statLog(!isSuccessful, "statBlocking[" + str + "] " + (isSuccessful ? "成功" : "非2xx") + " code=" + execute.code() + ", costMs=" + currentTimeMillis2, null);
                 } catch (Throwable th) {
                     if (execute != null) {
@@ -363,7 +363,7 @@ public class HttpUtils {
                 execute.close();
                 return isSuccessful;
             } catch (Throwable th3) {
-                SpeedTest.instance.recordResult(host, th3);
+                AppContainer.instance.recordResult(host, th3);
                 throw th3;
             }
         } catch (Throwable th4) {
