@@ -28,7 +28,7 @@ public final class TaskRunnable implements Runnable {
                     } else if (action.intValue() == 2 && !VpnManager.startVpnV2()) {
                         VpnManager.requeueAction(2);
                         break;
-                    } else if (!VpnManager.callService2(action)) {
+                    } else if (!VpnManager.callService(action)) {
                         VpnManager.requeueAction(action);
                         break;
                     }

@@ -25,11 +25,9 @@ import okhttp3.internal.Util;
  * 共用回调：TUN 数据面事件、SplashActivity 权限回调、OkHttp EventListener 工厂。
  */
 public final class VpnEventHandler implements
-        DataPlaneListener,
-        VpnThread.EventCallback,
+        VpnThread.EventLogger,
         ExplainReasonCallback,
-        Reporter,
-        VpnThread.StatusCallback,
+        VpnThread.Reporter,
         RequestCallback,
         EventListener.Factory {
 
@@ -63,14 +61,14 @@ public final class VpnEventHandler implements
                 Log.d("StatManager", "vpk-tun 接管失败转诚实断开(入队待补报): " + StatManager.truncateForStat(detail));
                 // The task is posted to the main looper, so it runs on the UI thread whichever
                 // thread raised the event.
-                new Handler(Looper.getMainLooper()).post(new TunStartFailTask(svc, 1));
+                new Handler(Looper.getMainLooper()).post(new MainThreadTask(svc, 1));
                 break;
             }
             case "VPN_ESTABLISH_FAIL": {
                 // TUN establish 重试仍失败
                 StatManager.enqueuePendingStat("VPN_ESTABLISH_FAIL", StatManager.truncateForStat(detail));
                 Log.d("StatManager", "TUN establish 重试仍失败(入队待补报): " + StatManager.truncateForStat(detail));
-                new Handler(Looper.getMainLooper()).post(new TunEstablishRetryTask(svc, 2));
+                new Handler(Looper.getMainLooper()).post(new MainThreadTask(svc, 2));
                 break;
             }
             // Any other event name is only logged above.
@@ -82,7 +80,7 @@ public final class VpnEventHandler implements
     // === EventListener.Factory 接口：OkHttp 每次 HTTP 请求创建 EventListener ===
     @Override
     public EventListener create(Call call) {
-        return Util.b((EventListener) this.host, call);
+        return Util.asFactory((EventListener) this.host).create(call);
     }
 
     // === ExplainReasonCallback 接口：权限说明对话框 ===

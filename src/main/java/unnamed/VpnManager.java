@@ -14,7 +14,7 @@ import android.util.Log;
 import com.talreria.network.VpkCore;
 import com.talreria.open.service.ILocalVPNService;
 import com.talreria.open.service.LocalVPNService;
-import com.talreria.open.service.QuotaManager;
+import com.talreria.open.service.VpnQuotaManager;
 import com.talreria.open.service.VpnQuotaStore;
 import com.talreria.open.util.HttpUtils;
 import com.talreria.open.util.VpnFileLogger;
@@ -77,7 +77,7 @@ public final class VpnManager {
                 if (local != null && local instanceof ILocalVPNService) {
                     connected = (ILocalVPNService) local;
                 } else {
-                    ILocalVPNService.Stub.Proxy proxy = new ILocalVPNService.Stub.Proxy();
+                    ILocalVPNService.Stub.Proxy2 proxy = new ILocalVPNService.Stub.Proxy2();
                     connected = proxy;
                     proxy.remote = binder;
                 }
@@ -115,7 +115,7 @@ public final class VpnManager {
             }
 
             //提交到线程池处理连接后的初始化
-            executor.execute(new VpnServiceConnectedTask(0));
+            executor.execute(new TaskRunnable(0));
         }
 
         @Override
@@ -309,7 +309,7 @@ public final class VpnManager {
                     break;
                 }
                 case 3: {
-                    snap.restartVpn();
+                    snap.restartCore();
                     break;
                 }
                 default: {
@@ -560,7 +560,7 @@ public final class VpnManager {
 
 
         try {
-            boolean remoteReady = refService.getState() == 1;
+            boolean remoteReady = refService.isCoreReady() == 1;
 
             return remoteReady;
         } catch (Throwable e) {
@@ -605,7 +605,7 @@ public final class VpnManager {
             // The stored status counts only if its date equals today's date as yyyyMMdd in the
             // default time zone. Locale.US keeps the digits ASCII.
             String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
-            QuotaManager.QuotaState stored = VpnQuotaStore.read(ctx, userId);
+            VpnQuotaManager.QuotaState stored = VpnQuotaStore.readState(ctx, userId);
             if (stored != null && today.equals(stored.date)) {
                 try {
                     status = stored.toClientJson().toString();
@@ -632,8 +632,8 @@ public final class VpnManager {
             if (!"COUNTDOWN".equals(json.optString("status", ""))) {
                 return;
             }
-            QuotaManager.QuotaState state = new QuotaManager.QuotaState();
-            state.status = QuotaManager.QuotaStatus.COUNTDOWN;
+            VpnQuotaManager.QuotaState state = new VpnQuotaManager.QuotaState();
+            state.status = VpnQuotaManager.QuotaStatus.COUNTDOWN;
             state.date = json.optString("date", "");
             // Missing fields default to 0 and "", so a partial status still uploads.
             state.totalSeconds = json.optLong("totalSeconds", 0L);
@@ -673,7 +673,7 @@ public final class VpnManager {
                     }
                 }
                 log("restartCore: sService 有效，直接 binder 调用");
-                snap.restartVpn();
+                snap.restartCore();
                 return;
             } catch (Throwable e) {
                 Log.w(TAG, "restartCore: 调用Service失败, svc=" + snap, e);

@@ -14,7 +14,7 @@ import java.net.DatagramSocket;
 import java.net.Socket;
 import java.util.Set;
 
-import unnamed.LogUtils;
+import unnamed.MainApplication;
 import unnamed.VpnBuilderApi29;
 import unnamed.VpnEventHandler;
 
@@ -396,9 +396,9 @@ public class VpnThread extends Thread {
         if (mEventLogger != null) {
             // The cast is outside any try. An EventLogger that is not a VpnEventHandler makes
             // log() throw ClassCastException.
-            LocalVPNService service = (LocalVPNService) ((VpnEventHandler) mEventLogger).service;
-            int port = LocalVPNService.controlPort;
-            String prefix = "VpnThreadEvent/" + level + ": " + message + ", " + LogUtils.buildLogLine(service, "VpnThreadEvent");
+            LocalVPNService service = (LocalVPNService) ((VpnEventHandler) mEventLogger).host;
+            int port = LocalVPNService.CONTROL_PORT;
+            String prefix = "VpnThreadEvent/" + level + ": " + message + ", " + MainApplication.buildLogLine(service, "VpnThreadEvent");
             if ("ERROR".equals(level)) {
                 if (throwable != null) service.logger.e("LocalVPNService", prefix, throwable);
                 else service.logger.e("LocalVPNService", prefix);

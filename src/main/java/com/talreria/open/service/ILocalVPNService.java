@@ -11,17 +11,17 @@ public interface ILocalVPNService extends IInterface {
 
     void stopVpn() throws RemoteException;
 
-    void resetVpn() throws RemoteException;
+    void releaseQuota() throws RemoteException;
 
-    String getStatus() throws RemoteException;
+    String getCountDownStatus() throws RemoteException;
 
-    String queryDetail(String app) throws RemoteException;
+    String startVpnV2(String json) throws RemoteException;
 
-    String getVersion() throws RemoteException;
+    String stopVpnV2() throws RemoteException;
 
-    int getState() throws RemoteException;
+    int isCoreReady() throws RemoteException;
 
-    void restartVpn() throws RemoteException;
+    void restartCore() throws RemoteException;
 
     public static abstract class Stub extends Binder implements ILocalVPNService {
         public static final int defaultFlags = 0;
@@ -49,41 +49,41 @@ public interface ILocalVPNService extends IInterface {
                 }
                 case 3 -> {
                     data.enforceInterface(DESCRIPTOR);
-                    restartVpn();
+                    restartCore();
                     reply.writeNoException();
                     return true;
                 }
                 case 4 -> {
                     data.enforceInterface(DESCRIPTOR);
-                    String app = data.readString();
-                    String result = queryDetail(app);
+                    String json = data.readString();
+                    String result = startVpnV2(json);
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
                 }
                 case 5 -> {
                     data.enforceInterface(DESCRIPTOR);
-                    String status = getStatus();
+                    String status = getCountDownStatus();
                     reply.writeNoException();
                     reply.writeString(status);
                     return true;
                 }
                 case 6 -> {
                     data.enforceInterface(DESCRIPTOR);
-                    String version = getVersion();
+                    String state = stopVpnV2();
                     reply.writeNoException();
-                    reply.writeString(version);
+                    reply.writeString(state);
                     return true;
                 }
                 case 7 -> {
                     data.enforceInterface(DESCRIPTOR);
-                    resetVpn();
+                    releaseQuota();
                     reply.writeNoException();
                     return true;
                 }
                 case 8 -> {
                     data.enforceInterface(DESCRIPTOR);
-                    int state = getState();
+                    int state = isCoreReady();
                     reply.writeNoException();
                     reply.writeInt(state);
                     return true;
@@ -136,7 +136,7 @@ public interface ILocalVPNService extends IInterface {
             }
 
             @Override
-            public final void resetVpn() throws RemoteException {
+            public final void releaseQuota() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -153,7 +153,7 @@ public interface ILocalVPNService extends IInterface {
             }
 
             @Override
-            public final String getStatus() throws RemoteException {
+            public final String getCountDownStatus() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -171,7 +171,7 @@ public interface ILocalVPNService extends IInterface {
             }
 
             @Override
-            public final String queryDetail(String param) throws RemoteException {
+            public final String startVpnV2(String param) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -190,7 +190,7 @@ public interface ILocalVPNService extends IInterface {
             }
 
             @Override
-            public final String getVersion() throws RemoteException {
+            public final String stopVpnV2() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -208,7 +208,7 @@ public interface ILocalVPNService extends IInterface {
             }
 
             @Override
-            public final int getState() throws RemoteException {
+            public final int isCoreReady() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -226,7 +226,7 @@ public interface ILocalVPNService extends IInterface {
             }
 
             @Override
-            public final void restartVpn() throws RemoteException {
+            public final void restartCore() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {

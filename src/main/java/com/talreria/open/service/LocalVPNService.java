@@ -93,6 +93,8 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
     public static volatile int CONTROL_PORT = 8085;
     public static volatile int PROXY_PORT = 8086;
     public static volatile int DNS_PORT = 8053;
+    // The public address probeDirectConnect dials (a setting: runs and tests point it at this machine)
+    public static volatile String DIRECT_PROBE_HOST = "223.5.5.5";
     // 上次注入的系统 DNS 是否为空(避免重复上报)
     public static volatile Boolean lastDnsEmpty;
 
@@ -212,7 +214,7 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
                     quotaManager = new VpnQuotaManager(LocalVPNService.this, LocalVPNService.this);
                 }
                 VpnQuotaManager.QuotaState state = quotaManager.start(totalSeconds, enableCountDown);
-                return state == null ? null : state.toJson().toString();
+                return state == null ? null : state.toClientJson().toString();
             } catch (Throwable e) {
                 logger.e("LocalVPNService", "startVpnV2 error", e);
                 return null;
@@ -223,7 +225,7 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
         public final String stopVpnV2() {
             try {
                 VpnQuotaManager.QuotaState state = teardownAndKill("binder.stopVpnV2");
-                return state == null ? null : state.toJson().toString();
+                return state == null ? null : state.toClientJson().toString();
             } catch (Throwable e) {
                 logger.e("LocalVPNService", "stopVpnV2 error", e);
                 // Teardown is still scheduled if stopping threw, so the service does not stay up.
@@ -240,7 +242,7 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
                     return null;
                 }
                 VpnQuotaManager.QuotaState state = manager.getStatus();
-                return state == null ? null : state.toJson().toString();
+                return state == null ? null : state.toClientJson().toString();
             } catch (Throwable e) {
                 logger.e("LocalVPNService", "getCountDownStatus error", e);
                 return null;
@@ -413,7 +415,7 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
         NotificationManager nm = (NotificationManager) context.getApplicationContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
-            nm.cancel(17188);
+            nm.cancel(17186);
         }
     }
 
@@ -734,10 +736,10 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
                 // Only a running COUNTDOWN is stamped and persisted. Any other state is returned
                 // as a copy and not saved.
                 if (current != null && current.status == VpnQuotaManager.QuotaStatus.COUNTDOWN) {
-                    current.updatedSec = ((LocalVPNService) manager.listener).currentTimeSeconds();
+                    current.lastUpdateTime = ((LocalVPNService) manager.listener).currentTimeSeconds();
                     VpnQuotaManager.QuotaState saved = manager.state;
-                    manager.persist(saved, saved.flags);
-                    manager.logger.i("VpnQuotaManager", "stopLocalOnly: saved (no network), used=" + manager.state.used + ", remain=" + manager.state.remain);
+                    manager.persist(saved, saved.userId);
+                    manager.logger.i("VpnQuotaManager", "stopLocalOnly: saved (no network), used=" + manager.state.usedSeconds + ", remain=" + manager.state.remainingSeconds);
                     manager.notifyChanged();
                     stopState = VpnQuotaManager.copyOf(manager.state);
                 } else {
@@ -870,7 +872,7 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
             logger.w("LocalVPNService", "反复判死计数: " + newCount + "/3 (窗口 30min)");
             if (reached && isKillProneBrand()) {
                 KeepAliveGuide.markKilledWhileConnected("dataplane-wedge-repeat");
-                StatManager.reportWedgeRepeat("count=" + newCount + " windowMin=30 brand=" + Build.BRAND + " model="
+                StatManager.reportWedgeRepeatTrigger("count=" + newCount + " windowMin=30 brand=" + Build.BRAND + " model="
                         + Build.MODEL + " sdk=" + Build.VERSION.SDK_INT);
                 logger.w("LocalVPNService", "反复判死达阈值 → 置保活引导标记(dataplane-wedge-repeat)");
             }
@@ -912,8 +914,8 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
         VpnFileLogger log = logger;
         if (log != null && state != null) {
             log.d("LocalVPNService",
-                    "Quota state changed: status=" + state.status + ", date=" + state.date + ", total=" + state.total
-                            + ", used=" + state.used + ", remain=" + state.remain);
+                    "Quota state changed: status=" + state.status + ", date=" + state.date + ", total=" + state.totalSeconds
+                            + ", used=" + state.usedSeconds + ", remain=" + state.remainingSeconds);
         }
     }
 
@@ -1018,13 +1020,13 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
             // Only a COUNTDOWN saved for today's date is restored. A state from another day or
             // with another status is ignored.
             String key = ((LocalVPNService) manager.listener).currentUserKey();
-            VpnQuotaManager.QuotaState saved = QuotaStore.load(manager.store, key);
+            VpnQuotaManager.QuotaState saved = VpnQuotaStore.readState(manager.store, key);
             if (saved != null
                     && ((LocalVPNService) manager.listener).todayString().equals(saved.date)
                     && saved.status == VpnQuotaManager.QuotaStatus.COUNTDOWN) {
                 manager.state = VpnQuotaManager.copyOf(saved);
                 manager.logger.i("VpnQuotaManager",
-                        "onProcessStart: restored COUNTDOWN state: used=" + manager.state.used + ", remain=" + manager.state.remain);
+                        "onProcessStart: restored COUNTDOWN state: used=" + manager.state.usedSeconds + ", remain=" + manager.state.remainingSeconds);
             }
         }
 
@@ -1304,7 +1306,7 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
                 return "skip(protect_failed)";
             }
             long startedAt = SystemClock.elapsedRealtime();
-            socket.connect(new InetSocketAddress("223.5.5.5", 443), 600);
+            socket.connect(new InetSocketAddress(DIRECT_PROBE_HOST, 443), 600);
             return "ok(" + (SystemClock.elapsedRealtime() - startedAt) + "ms)";
         } catch (Throwable t) {
             return "fail(" + t.getClass().getSimpleName() + ")";

@@ -21,7 +21,7 @@ import unnamed.Decryptor;
 public final class VpnQuotaStore {
     private static final String TAG = "VpnQuotaStore";
 
-    public static QuotaManager.QuotaState readState(Context context, String userId) {
+    public static VpnQuotaManager.QuotaState readState(Context context, String userId) {
         try {
             String json = readFromPublicFile(context, userId);
             if (json == null) return null;
@@ -105,11 +105,11 @@ public final class VpnQuotaStore {
         return new File(appDir, "quota_" + userId + ".json.enc");
     }
 
-    public static QuotaManager.QuotaState parseQuotaState(String json, String defaultUserId) throws JSONException {
+    public static VpnQuotaManager.QuotaState parseQuotaState(String json, String defaultUserId) throws JSONException {
         JSONObject obj = new JSONObject(json);
-        QuotaManager.QuotaState s = new QuotaManager.QuotaState();
+        VpnQuotaManager.QuotaState s = new VpnQuotaManager.QuotaState();
         String statusStr = obj.optString("status", null);
-        s.status = statusStr == null ? null : QuotaManager.QuotaStatus.valueOf(statusStr);
+        s.status = statusStr == null ? null : VpnQuotaManager.QuotaStatus.valueOf(statusStr);
         s.date = obj.optString("date", null);
         s.totalSeconds = obj.optLong("totalSeconds", 0L);
         s.usedSeconds = obj.optLong("usedSeconds", 0L);
@@ -121,9 +121,9 @@ public final class VpnQuotaStore {
         return s;
     }
 
-    public static String toJson(QuotaManager.QuotaState s, String defaultUserId) throws JSONException {
+    public static String toJson(VpnQuotaManager.QuotaState s, String defaultUserId) throws JSONException {
         JSONObject obj = new JSONObject();
-        QuotaManager.QuotaStatus status = s.status;
+        VpnQuotaManager.QuotaStatus status = s.status;
         obj.put("status", status == null ? null : status.name());
         obj.put("date", s.date);
         obj.put("totalSeconds", s.totalSeconds);
