@@ -2,7 +2,6 @@ package unnamed;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.talreria.network.VpkCore;
@@ -31,18 +30,14 @@ public final class DeferredTask2 implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) this.target;
-                View view = (View) sideSheetBehavior.o.get();
-                // If the referenced view is already gone, the task does nothing.
-                if (view != null) {
-                    sideSheetBehavior.u(view, this.seq, false);
-                    break;
-                }
+                // The library keeps its view reference and startSettling private; setState settles
+                // the sheet's view to the state the same way.
+                ((SideSheetBehavior) this.target).setState(this.seq);
                 break;
             case 1:
                 LocalVPNService localVPNService = (LocalVPNService) this.target;
                 int seq = this.seq;
-                int controlPort = LocalVPNService.controlPort;
+                int controlPort = LocalVPNService.CONTROL_PORT;
                 localVPNService.getClass();
                 try {
                     if (localVPNService.tearingDown) {

@@ -4,9 +4,9 @@ import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 
 public final class OssUploadProgressListener implements OSSProgressCallback<PutObjectRequest> {
-    public final UpdateManager manager;
+    public final LogReportManager manager;
 
-    public OssUploadProgressListener(UpdateManager manager, UpdateManager.UpdateCallback callback) {
+    public OssUploadProgressListener(LogReportManager manager, LogReportManager.ReportCallback callback) {
         this.manager = manager;
     }
 

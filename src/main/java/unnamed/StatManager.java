@@ -293,6 +293,13 @@ public final class StatManager {
         Log.d(TAG, "START_STICKY 自愈[" + phase + "]: " + body);
     }
 
+    /** 一条埋点:type 加调用方拼好的 KV 文本,直接上报。 */
+    public static void reportEvent(String type, String detail) {
+        String body = truncateForStat(detail);
+        HttpUtils.stat(type, body);
+        Log.d(TAG, type + ": " + body);
+    }
+
     /** 上报 web 升级检查接口失败。 */
     public static void reportWebUpdateApiError(String detail) {
         String body = "attempts=3, " + "detail=" + truncateForStat(detail);

@@ -53,10 +53,10 @@ public final class UpdateFailedDialogTask implements Runnable {
                 CommonDialogFragment dialog = new CommonDialogFragment();
                 dialog.title = "下载失败";
                 dialog.message = "更新下载失败，请检查网络后重试";
-                dialog.messageDetail = null;
+                dialog.richMessage = null;
                 dialog.messageGravity = 17;
                 dialog.messageTextSize = 0.0F;
-                dialog.iconDrawable = null;
+                dialog.errorCode = null;
                 dialog.confirmButton = confirmButton;
                 dialog.cancelButton = cancelButton;
                 dialog.neutralButton = null;
@@ -65,9 +65,9 @@ public final class UpdateFailedDialogTask implements Runnable {
                 // Forced updates get no close button. Together with setCancelable(false), the user
                 // can only retry or use the link.
                 dialog.showCloseButton = autoClose;
-                dialog.iconResId = 0;
-                dialog.closeListener = null;
-                dialog.footerGravity = 0;
+                dialog.logoResId = 0;
+                dialog.downloadDoneText = null;
+                dialog.titleColor = 0;
                 dialog.setCancelable(false);
                 // Dismisses the keep-alive guide first so it does not sit over the failure dialog.
                 KeepAliveGuide.dismissGuideDialog(activity);

@@ -3,10 +3,10 @@ package unnamed;
 import android.util.Log;
 
 import com.talreria.open.http.RequestHandler;
-import com.talreria.open.ui.MainActivity;
 import com.talreria.open.util.FileUtils;
 import com.talreria.open.util.HttpUtils;
 import com.talreria.open.util.UtilsMd5;
+import com.talreria.open.util.VpnFileLogger;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -24,23 +24,28 @@ import org.json.JSONObject;
 
 public final class WebUpdateManager {
     private static final String TAG = "WebUpdateManager";
-    public static final OkHttpClient client = new OkHttpClient.Builder()
+    public static final OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(30L, TimeUnit.SECONDS)
             .readTimeout(30L, TimeUnit.SECONDS)
             .writeTimeout(30L, TimeUnit.SECONDS)
             .callTimeout(30L, TimeUnit.SECONDS)
             .build();
     public static boolean lastCheckFailed = false;
-    public static String lastCheckError = "";
-    public static final AtomicBoolean inProgress = new AtomicBoolean(false);
+    public static String lastFailDetail = "";
+    public static final AtomicBoolean running = new AtomicBoolean(false);
+
+    /** The one callback of a web update: told why it failed. */
+    public interface Listener {
+        void onFailed(String raw);
+    }
 
     public static final class UpdateInfo {
         public final String links;
         public final String md5;
-        public final int versionCode;
+        public final int version;
 
-        public UpdateInfo(String links, int versionCode, String md5) {
-            this.versionCode = versionCode;
+        public UpdateInfo(String links, int version, String md5) {
+            this.version = version;
             this.links = links;
             this.md5 = md5;
         }
@@ -167,7 +172,7 @@ public final class WebUpdateManager {
     public static String downloadFile(String url, String destPath, String expectedMd5, String[] errorOut) {
         Log.d(TAG, "开始下载: " + url);
         Request build = new Request.Builder().url(url).build();
-        OkHttpClient okHttpClient = client;
+        OkHttpClient okHttpClient = httpClient;
         if (CertificateSetup.requiresCustomTrust(url)) {
             okHttpClient = CertificateSetup.configure(okHttpClient.newBuilder()).build();
         }
@@ -199,7 +204,7 @@ public final class WebUpdateManager {
         }
     }
 
-    public static void downloadAndApply(UpdateInfo updateInfo, MainActivity.WebUpdateCallback callback) {
+    public static void applyUpdate(UpdateInfo updateInfo, Listener callback) {
         String[] links = updateInfo.links.split(";");
         StringBuilder reasons = new StringBuilder();
         long currentTimeMillis = System.currentTimeMillis();
@@ -251,7 +256,7 @@ public final class WebUpdateManager {
                 }
                 if (failure == null) {
                     Log.d("VpkApp", "Web 更新成功");
-                    callback.this$0.fileLogger.i("VpkApp", "Web 更新成功");
+                    VpnFileLogger.getActivityInstance(MainApplication.instance).i("VpkApp", "Web 更新成功");
                     MainApplication.instance.mainHandler.post(new HostHealthTask(9, callback));
                     return;
                 }
@@ -269,10 +274,10 @@ public final class WebUpdateManager {
         String truncateForStat2 = StatManager.truncateForStat("costMs=" + (System.currentTimeMillis() - currentTimeMillis) + ", reasons=" + reasons.toString());
         HttpUtils.reportError("WEB_UPDATE_DOWNLOAD_ERR", truncateForStat2);
         Log.d("StatManager", "web升级包下载失败: " + truncateForStat2);
-        callback.onFailure("所有下载链接都失败");
+        callback.onFailed("所有下载链接都失败");
     }
 
-    public static UpdateInfo checkVersion() {
+    public static UpdateInfo fetchUpdate() {
         String url = AppContainer.api.getBaseUrl() + "/api/v1/web/version/check";
         StringBuilder builder = new StringBuilder();
         byte maxRetries = 3;
@@ -286,10 +291,10 @@ public final class WebUpdateManager {
                     UpdateInfo versionInfo = parseVersionResponse(getResult);
                     if (versionInfo != null) {
                         lastCheckFailed = false;
-                        lastCheckError = "";
+                        lastFailDetail = "";
                     } else {
                         lastCheckFailed = false;
-                        lastCheckError = "";
+                        lastFailDetail = "";
                     }
                     return versionInfo;
                 }
@@ -311,7 +316,7 @@ public final class WebUpdateManager {
             }
         }
         lastCheckFailed = true;
-        lastCheckError = builder.toString();
+        lastFailDetail = builder.toString();
         Log.e(TAG, "版本检查失败，已重试3次");
         return null;
     }

@@ -12,6 +12,7 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
@@ -81,13 +82,13 @@ public final class AppUpdateManager {
     private static final String DEFAULT_BUTTON_A_TITLE = "直接下载";
     private static final String DEFAULT_BUTTON_B_TITLE = "浏览器下载";
 
-    public static volatile boolean updateFlag;
+    public static volatile boolean initialized;
 
     public static final OkHttpClient httpClient;
 
     public static final MMKV store = MMKV.mmkvWithID("app_upgrade");
 
-    public static volatile WeakReference<Context> contextRef;
+    public static volatile WeakReference<Context> activityRef;
 
     // ========== 下载进度状态 ==========
     public static volatile boolean downloadInProgress;
@@ -129,7 +130,7 @@ public final class AppUpdateManager {
                     @Override
                     public final void onResume() {
                         activity.getLifecycle().removeObserver(this);
-                        AppUpdateManager.resumeProgressDialog(activity);
+                        AppUpdateManager.showUpgradeProgress(activity);
                     }
                 });
                 return;
@@ -735,7 +736,7 @@ public final class AppUpdateManager {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             Context context = app.getApplicationContext();
-            Uri apkUri = FileProvider.a(context, context.getPackageName() + ".fileprovider").b(apkFile);
+            Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apkFile);
 
             Log.d(TAG, "FileProvider URI: " + apkUri);
 
@@ -859,7 +860,7 @@ public final class AppUpdateManager {
     }
 
     // 回到前台后若仍在下载，重新挂载进度弹窗
-    public static void resumeProgressDialog(Context context) {
+    public static void showUpgradeProgress(Context context) {
         if (!downloadInProgress) {
             return;
         }
@@ -1047,6 +1048,11 @@ public final class AppUpdateManager {
     }
 
     public static void showUpdateDialog(Context context, UpdateInfo info) {
+        // The check runs on MainActivity's executor; the dialog is shown on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            MainApplication.instance.mainHandler.post(() -> showUpdateDialog(context, info));
+            return;
+        }
         if (!(context instanceof FragmentActivity)) {
             Log.e(TAG, "Context must be FragmentActivity to show CommonDialog");
             return;
@@ -1065,13 +1071,13 @@ public final class AppUpdateManager {
 
         CommonDialogFragment.ButtonConfig confirmBtn = new CommonDialogFragment.ButtonConfig(
                 info.buttonATitle,
-                new DownloadFallbackListener(0, context, info));
+                new RetryListener(0, context, info));
 
         CommonDialogFragment.ButtonConfig footerLink1;
         CommonDialogFragment.ButtonConfig cancelBtn;
         if (!info.buttonBLink.isEmpty()) {
             footerLink1 = new CommonDialogFragment.ButtonConfig("下载失败？试试浏览器下载",
-                    false, new RetryListener(0, context, info));
+                    false, new DownloadFallbackListener(0, context, info));
             cancelBtn = null;
         } else if (!isForce) {
             cancelBtn = new CommonDialogFragment.ButtonConfig("取消", new DialogClickListener(0));
@@ -1090,19 +1096,19 @@ public final class AppUpdateManager {
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.title = title;
         dialog.message = info.message;
-        dialog.messageSpan = null;
+        dialog.richMessage = null;
         dialog.messageGravity = 8388611;
         dialog.messageTextSize = 15.0F;
-        dialog.customView = null;
+        dialog.errorCode = null;
         dialog.confirmButton = confirmBtn;
         dialog.cancelButton = cancelBtn;
-        dialog.secondaryButton = null;
+        dialog.neutralButton = null;
         dialog.footerLink1 = footerLink1;
         dialog.footerLink2 = footerLink2;
         dialog.showCloseButton = showClose;
-        dialog.iconResId = 0;
+        dialog.logoResId = 0;
         dialog.dismissListener = null;
-        dialog.extraFlags = 0;
+        dialog.titleColor = 0;
         dialog.setCancelable(false);
 
         // 弹窗显示前收起保活引导弹窗

@@ -10,10 +10,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.renrarix.vpn.R;
 import com.talreria.open.ui.MainActivity;
 
+import unnamed.DeferredTask2;
 import unnamed.LineUpdateTask;
 import unnamed.MainApplication;
 import unnamed.NotificationBuilder;
-import unnamed.ProgressUpdateTask;
 import unnamed.UpdateFailedDialogTask;
 
 public final class DownloadProgressHandler implements AppUpdateManager.DownloadProgressCallback {
@@ -41,7 +41,7 @@ public final class DownloadProgressHandler implements AppUpdateManager.DownloadP
         if (AppUpdateManager.progressDialogVisible != null && AppUpdateManager.progressDialogVisible.get()) {
             AppUpdateManager.showDownloadNotification(MainApplication.instance, percent);
         } else {
-            MainApplication.instance.mainHandler.post(new ProgressUpdateTask(percent));
+            MainApplication.instance.mainHandler.post(new DeferredTask2(percent, 2, AppUpdateManager.progressDialog));
         }
     }
 

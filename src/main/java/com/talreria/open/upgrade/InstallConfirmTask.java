@@ -68,7 +68,8 @@ public final class InstallConfirmTask implements Runnable {
                 activity.getLifecycle().addObserver(new InstallResumeObserver(versionCode, context, activity, apkPath, versionName, updateNotes, forceUpdate, silentInstall));
             } else {
                 // This flag marks the dialog as showing, so only one confirm dialog can be pending
-                // at a time. It is set before show() and cleared only in the catch below.
+                // at a time. It is set before show() and cleared when the dialog is dismissed
+                // (InstallDialogDismissListener) or in the catch below.
                 if (AppUpdateManager.initialized) {
                     Log.d("AppUpdateManager", "Install confirm dialog already showing, skip");
                     return;

@@ -9,14 +9,14 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.renrarix.vpn.R;
 
 import java.util.Locale;
+
+import unnamed.ActionClickListener;
 
 /**
  * Caches progress and line state in fields, so values set before the view exists are applied when
@@ -70,7 +70,7 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void show(@NonNull FragmentManager manager, @Nullable String tag) {
+    public final void show(FragmentManager manager, String tag) {
         try {
             super.show(manager, tag);
         } catch (Throwable ignored) {
@@ -78,9 +78,8 @@ public class ProgressDialogFragment extends DialogFragment {
         }
     }
 
-    @androidx.annotation.Nullable
     @Override
-    public final View onCreateView(@NonNull LayoutInflater inflater, @androidx.annotation.Nullable ViewGroup container, @androidx.annotation.Nullable Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_app_update_progress, container, false);
         progressBar = view.findViewById(R.id.progress_bar);
         progressText = view.findViewById(R.id.tv_progress);
@@ -93,14 +92,14 @@ public class ProgressDialogFragment extends DialogFragment {
         updateLineStatus(lineCurrent, lineTotal);
         setCancelable(false);
 
-        // For a non-forced update, tapping this text closes the dialog. The name suggests the
-        // download continues in the background.
+        // For a non-forced update, tapping this text moves the download to the notification and
+        // closes the dialog.
         if (backgroundDownloadText != null) {
             if (forceUpdate) {
                 backgroundDownloadText.setVisibility(View.GONE);
             } else {
                 backgroundDownloadText.setVisibility(View.VISIBLE);
-                backgroundDownloadText.setOnClickListener(v -> dismiss());
+                backgroundDownloadText.setOnClickListener(new ActionClickListener(0, this));
             }
         }
 

@@ -312,7 +312,7 @@ public final class KeepAliveGuide {
 
     private static boolean anotherDialogShowing(AppCompatActivity a) {
         try {
-            for (Fragment f : a.getSupportFragmentManager().c_3.f()) {
+            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
                 // The guide's own tag is excluded, so a guide already on screen does not count as
                 // a conflicting dialog.
                 if (f instanceof DialogFragment && f.isAdded() && !DIALOG_TAG.equals(f.getTag())) return true;
