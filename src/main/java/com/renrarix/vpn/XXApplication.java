@@ -2,6 +2,8 @@ package com.renrarix.vpn;
 
 import android.util.Log;
 
+import com.talreria.open.util.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -10,7 +12,6 @@ import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
 import unnamed.PathUtils;
-import unnamed.FileUtils;
 import unnamed.ArchiveUtils;
 import unnamed.MainApplication;
 
@@ -83,7 +84,7 @@ public class XXApplication extends MainApplication
 			return false;
 		}
 
-		FileUtils.delete(new File(fileName));
+		FileUtils.deleteDir(new File(fileName));
 		return true;
 	}
 
@@ -104,8 +105,8 @@ public class XXApplication extends MainApplication
 			File file = new File(MainApplication.instance.manager.runningPath, "Version_70");
 			if(!file.exists())
 			{
-				FileUtils.delete(new File(rootDir, "python"));
-				FileUtils.delete(new File(rootDir, "xxnet/code"));
+				FileUtils.deleteDir(new File(rootDir, "python"));
+				FileUtils.deleteDir(new File(rootDir, "xxnet/code"));
 				Log.d("V-App", "removed running environment.");
 			}
 

@@ -18,6 +18,7 @@ import android.util.Log;
 import com.renrarix.network.VpnThread;
 import com.renrarix.vpn.R;
 import com.renrarix.vpn.ui.MainActivity;
+import com.talreria.open.util.FileUtils;
 import com.tencent.mmkv.MMKV;
 
 import java.io.Closeable;
@@ -38,7 +39,6 @@ import unnamed.NetAddress;
 import unnamed.ServiceTask;
 import unnamed.NetworkChangeReceiver;
 import unnamed.NotificationApi;
-import unnamed.FileUtils;
 import unnamed.VpnConfig;
 import unnamed.NotificationBuilder;
 import unnamed.MainApplication;
@@ -71,7 +71,7 @@ public class LocalVPNService extends VpnService
 				long endTime = TimeUtils.todayAt(23, 59, 59);
 				// random moment between 20:00 and 23:59:59 today, relative to now
 				long delayMillis = startTime + (long) (new Random().nextDouble() * (endTime - startTime)) - currentTime;
-				if(settings.a("notification_time_" + TimeUtils.today()))
+				if(settings.getBoolean("notification_time_" + TimeUtils.today(), false))
 				{
 					Log.d("LocalVPNService", "checkServerNotification: 今日已经提示过了");
 					TimeUnit.MILLISECONDS.sleep(3_600_000L);
@@ -177,6 +177,10 @@ public class LocalVPNService extends VpnService
 	@Override
 	public final IBinder onBind(Intent intent)
 	{
+		if(VpnService.SERVICE_INTERFACE.equals(intent.getAction()))
+		{
+			return super.onBind(intent);
+		}
 		return binder;
 	}
 
@@ -244,14 +248,14 @@ public class LocalVPNService extends VpnService
 
 		try
 		{
-			FileUtils.writeBytes(String.format(Locale.ENGLISH, "{\"control_port\":%d}\n", backupPort).getBytes(), launcherConf);
-			FileUtils.writeBytes(String.format(Locale.ENGLISH, "{\"proxy_port\":%d, \"udp_relay_port\":%d}\n", proxyPort, proxyPort).getBytes(), smartConf);
+			FileUtils.writeToFile(String.format(Locale.ENGLISH, "{\"control_port\":%d}\n", backupPort).getBytes(), launcherConf);
+			FileUtils.writeToFile(String.format(Locale.ENGLISH, "{\"proxy_port\":%d, \"udp_relay_port\":%d}\n", proxyPort, proxyPort).getBytes(), smartConf);
 		}
 		catch(Throwable e)
 		{
 			e.printStackTrace();
-			FileUtils.delete(launcherConf);
-			FileUtils.delete(smartConf);
+			FileUtils.deleteDir(launcherConf);
+			FileUtils.deleteDir(smartConf);
 			settings.putInt("xxnet", 8085);
 			settings.putInt("proxy", 8086);
 		}
@@ -260,6 +264,12 @@ public class LocalVPNService extends VpnService
 		(new Thread(new ServiceTask(5, this))).start();
 		MainApplication.instance.manager.configStore.putBoolean("vpn_running", false);
 		MainApplication.instance.executor.submit(new PythonTask(this, 1));
+	}
+
+	// 1 while the VPN is up, else 0
+	public static int getStatus()
+	{
+		return MainApplication.instance.manager.configStore.getBoolean("vpn_running", false) ? 1 : 0;
 	}
 
 	public static int getXxnetPort()

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.renrarix.vpn.R;
 import com.renrarix.vpn.service.LocalVPNService;
+import com.talreria.open.util.ImageSaver;
 import com.tencent.mmkv.MMKV;
 import com.xuexiang.xupdate.entity.PromptEntity;
 import com.xuexiang.xupdate.entity.UpdateError;
@@ -45,7 +46,6 @@ import unnamed.DefaultUpdateChecker;
 import unnamed.DownloadTask;
 import unnamed.ErrorReporter;
 import unnamed.EventTask;
-import unnamed.ImageSaver;
 import unnamed.InitTask;
 import unnamed.MainWebViewClient;
 import unnamed.NotificationApi;
@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity {
 		webSettings.setLoadsImagesAutomatically(true);
 		webSettings.setDefaultTextEncodingName("utf-8");
 		webView.setWebViewClient(new MainWebViewClient(this));
-		String path = MainApplication.instance.manager.filesDir().getAbsolutePath();
+		String path = MainApplication.instance.manager.webDir.getAbsolutePath();
 		String url = NotificationApi.toUrl(path);
 		webView.loadUrl(url);
 		executor.execute(new InitTask(this, 0));
@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity {
 				String image = base64Image.replace("data:image/png;base64,", "");
 				byte[] decode = Base64.decode(image, Base64.DEFAULT);
 				Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-				boolean save = ImageSaver.save(activity, bitmap,
+				boolean save = ImageSaver.saveImageToGallery(activity, bitmap,
 						"renrarix_" + System.currentTimeMillis() + ".jpg");
 				if (save) {
 					MainApplication.instance.mainHandler.post(new SaveResultTask(7, this));
