@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.talreria.open.ui.MainActivity;
-import com.talreria.open.service.QuotaManager;
+import com.talreria.open.service.VpnQuotaManager;
 import com.talreria.open.upgrade.AppUpdateManager;
 import com.talreria.open.util.ShellUtils;
 import com.talreria.open.util.VpnFileLogger;
@@ -131,9 +131,9 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 3: {
-                QuotaManager quotaManager = (QuotaManager) this.target;
-                QuotaManager.QuotaState quotaState = (QuotaManager.QuotaState) this.argument;
-                quotaManager.logger.d("VpnQuotaManager", "syncToServer: success, used=" + quotaState.used + ", remain=" + quotaState.remain);
+                VpnQuotaManager quotaManager = (VpnQuotaManager) this.target;
+                VpnQuotaManager.QuotaState quotaState = (VpnQuotaManager.QuotaState) this.argument;
+                quotaManager.logger.d("VpnQuotaManager", "syncToServer: success, used=" + quotaState.usedSeconds + ", remain=" + quotaState.remainingSeconds);
                 return;
             }
             case 4:

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.talreria.open.http.RequestHandler;
-import com.talreria.open.service.QuotaManager;
+import com.talreria.open.service.VpnQuotaManager;
 import com.talreria.open.ui.MainActivity;
 import com.talreria.open.ui.RequestTask;
 import com.talreria.open.util.VpnFileLogger;
@@ -54,14 +54,14 @@ public final class TaskRunnable2 implements Runnable {
          }
 
       } else {
-         QuotaManager.QuotaState state = (QuotaManager.QuotaState)this.owner;
+         VpnQuotaManager.QuotaState state = (VpnQuotaManager.QuotaState)this.owner;
          Runnable successCallback = (Runnable)this.first;
          Runnable completionCallback = (Runnable)this.second;
 
          // The finally block always runs finishSync, even when the host is empty, state is null,
          // building the params fails or the request throws.
          try {
-            String host = AppContainer.commonApi.getServerHost();
+            String host = AppContainer.instance.getHost();
             Log.d("VpnQuotaManager", "sendToServer host: " + host);
             if(!TextUtils.isEmpty(host) && state != null) {
                // The stored value may be a {"value": ...} JSON wrapper or the plain string. An
@@ -141,7 +141,7 @@ public final class TaskRunnable2 implements Runnable {
                }
             }
          } finally {
-            QuotaManager.finishSync(completionCallback);
+            VpnQuotaManager.finishSync(completionCallback);
          }
 
       }
