@@ -16,10 +16,12 @@ import java.io.OutputStream;
 public class ImageSaver {
     public static boolean saveImageToGallery(Context context, Bitmap bitmap, String str) {
         OutputStream outputStream = null;
+        // Callers pass names that already end in ".jpg".
+        String name = str.endsWith(".jpg") ? str.substring(0, str.length() - 4) : str;
         try {
             if (Build.VERSION.SDK_INT >= 29) {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("_display_name", str + ".jpg");
+                contentValues.put("_display_name", name + ".jpg");
                 contentValues.put("mime_type", "image/jpeg");
                 contentValues.put("relative_path", "DCIM/RenraRix");
                 outputStream = context.getContentResolver().openOutputStream(context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues));
@@ -29,7 +31,7 @@ public class ImageSaver {
                 if (!file2.exists()) {
                     file2.mkdirs();
                 }
-                File file3 = new File(file2, str + ".jpg");
+                File file3 = new File(file2, name + ".jpg");
                 FileOutputStream fileOutputStream = new FileOutputStream(file3);
                 outputStream = fileOutputStream;
                 context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file3)));
