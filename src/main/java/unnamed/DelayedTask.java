@@ -13,8 +13,8 @@ public final class DelayedTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            default:
-                // 0: the process's first foreground report, posted 2 s after the first activity start.
+            case 0:
+                // The process's first foreground report, posted 2 s after the first activity start.
                 HttpUtils.track("app_foreground", "", "");
                 return;
         }
