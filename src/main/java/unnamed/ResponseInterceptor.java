@@ -14,7 +14,8 @@ import okhttp3.Response;
  * Kind 1 (HttpUtils' client): HttpUtils.intercept, the gate and the security codes. Kind 0 (the
  * network interceptor): signs each request to an API host with the enrolled device key, as
  * X-Kid, X-Ts (the SecurityClock time) and X-Sign over "METHOD\npath\nts". Without a kid
- * (fail-open) requests go unsigned.
+ * (fail-open) requests go unsigned. A time taken before the clock was anchored to the server's is
+ * recorded (StatManager.recordClockFallback) and reported as SEC_CLOCK_FALLBACK once it is.
  */
 public final class ResponseInterceptor implements Interceptor {
     public final int kind;
@@ -34,8 +35,13 @@ public final class ResponseInterceptor implements Interceptor {
             return chain.proceed(request);
         }
         SecurityClock.ClockReading now = SecurityClock.now();
+        String fallback = StatManager.secClockFallbackInfo;
         if (!"anchor".equals(now.source)) {
+            // Signed before any server time came in: kept, and reported once the clock is anchored.
             StatManager.recordClockFallback(now.source, now.wallMs, now.offsetMs, now.timeMs);
+        } else if (fallback != null) {
+            StatManager.secClockFallbackInfo = null;
+            HttpUtils.stat("SEC_CLOCK_FALLBACK", StatManager.truncateForStat(fallback + " anchorOffset=" + (now.timeMs - now.wallMs)));
         }
         String ts = String.valueOf(now.timeMs);
         String sign = null;
