@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.talreria.open.service.LocalVPNService;
-import com.talreria.open.service.QuotaManager;
+import com.talreria.open.service.VpnQuotaManager;
 import com.talreria.open.ui.MainActivity;
 import com.talreria.open.util.ShellUtils;
 import com.tencent.mmkv.MMKV;
@@ -56,10 +56,10 @@ public final class DispatchTask implements Runnable {
                 System.exit(0);
                 return;
             case 2:
-                QuotaManager quotaManager = (QuotaManager) target;
-                QuotaManager.QuotaState quotaState = (QuotaManager.QuotaState) argument;
+                VpnQuotaManager quotaManager = (VpnQuotaManager) target;
+                VpnQuotaManager.QuotaState quotaState = (VpnQuotaManager.QuotaState) argument;
                 quotaManager.getClass();
-                quotaManager.logger.d("VpnQuotaManager", "syncExpiredToServer: success, used=" + quotaState.used);
+                quotaManager.logger.d("VpnQuotaManager", "syncExpiredToServer: success, used=" + quotaState.usedSeconds);
                 return;
             case 3:
                 MainActivity.showFailOpenRejectedDialogOnUi((MainActivity) target, (String) argument);
