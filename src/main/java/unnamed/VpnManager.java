@@ -324,7 +324,7 @@ public final class VpnManager {
             Log.w(TAG, "call service failed, action=" + action, e);
             // Every binder failure nulls the service and, if the session is still wanted, rebinds
             // after 300 ms.
-            scheduleRebind(300L, ResultHandler.concat(new StringBuilder("callService("), action, ")"), false);
+            scheduleRebind(300L, ResultHandler.concatIntAndString("callService(", action, ")"), false);
             return false;
         }
     }
