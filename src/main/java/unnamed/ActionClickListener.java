@@ -76,7 +76,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             case 4:
                 SplashAdActivity sp = (SplashAdActivity) obj;
-                BrowserUtils.openUrl(sp, sp.url);
+                BrowserUtils.open(sp, sp.url);
                 // The activity finishes with event 5 after the URL is handed off.
                 sp.finishWithEvent(5);
                 return;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.talreria.open.upgrade.AppUpdateManager;
+import com.talreria.open.upgrade.ProgressDialogFragment;
 import com.talreria.open.util.HttpUtils;
 
 /** Work posted to run later, by kind. */
@@ -13,6 +15,14 @@ public final class DelayedTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
+            case 2: {
+                // 2: the update download ended in the foreground: the progress dialog closes.
+                ProgressDialogFragment dialog = AppUpdateManager.progressDialog;
+                if (dialog != null && dialog.isAdded()) {
+                    dialog.dismissAllowingStateLoss();
+                }
+                return;
+            }
             default:
                 // 0: the process's first foreground report, posted 2 s after the first activity start.
                 HttpUtils.track("app_foreground", "", "");

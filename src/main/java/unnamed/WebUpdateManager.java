@@ -173,7 +173,7 @@ public final class WebUpdateManager {
         Log.d(TAG, "开始下载: " + url);
         Request build = new Request.Builder().url(url).build();
         OkHttpClient okHttpClient = httpClient;
-        if (CertificateSetup.requiresCustomTrust(url)) {
+        if (CertificateSetup.isIpUrl(url)) {
             okHttpClient = CertificateSetup.configure(okHttpClient.newBuilder()).build();
         }
         try (Response response = okHttpClient.newCall(build).execute()) {

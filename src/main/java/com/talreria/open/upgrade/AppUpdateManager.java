@@ -58,7 +58,7 @@ import unnamed.GlobalPreferences;
 import unnamed.MainApplication;
 import unnamed.NotificationBuilder;
 import unnamed.PreloadTask;
-import unnamed.RandomSource;
+import unnamed.RandomHolder;
 import unnamed.DispatchRunnable;
 import unnamed.ReceiverCompat;
 import unnamed.ResumeObserver;
@@ -553,8 +553,8 @@ public final class AppUpdateManager {
                     NotificationBuilder builder = new NotificationBuilder(app, CHANNEL_ID_DOWNLOAD_COMPLETE);
                     builder.notification.icon = R.drawable.bg_icon;
                     builder.setLargeIcon(BitmapFactory.decodeResource(app.getResources(), R.mipmap.ic_launcher));
-                    builder.contentTitle = NotificationBuilder.limitLength("下载完成");
-                    builder.contentText = NotificationBuilder.limitLength("点击安装新版本");
+                    builder.contentTitle = NotificationBuilder.limitCharSequenceLength("下载完成");
+                    builder.contentText = NotificationBuilder.limitCharSequenceLength("点击安装新版本");
                     builder.setFlag(16, true);
                     builder.setFlag(2, false);
 
@@ -731,7 +731,7 @@ public final class AppUpdateManager {
                 return;
             }
 
-            Random random = RandomSource.random;
+            Random random = RandomHolder.random;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -764,7 +764,7 @@ public final class AppUpdateManager {
 
     public static void openBrowser(Context context, String url) {
         try {
-            Random random = RandomSource.random;
+            Random random = RandomHolder.random;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1025,8 +1025,8 @@ public final class AppUpdateManager {
         NotificationBuilder builder = new NotificationBuilder(app, CHANNEL_ID_DOWNLOAD_PROGRESS);
         builder.notification.icon = R.drawable.bg_icon;
         builder.setLargeIcon(BitmapFactory.decodeResource(app.getResources(), R.mipmap.ic_launcher));
-        builder.contentTitle = NotificationBuilder.limitLength("正在下载更新");
-        builder.contentText = NotificationBuilder.limitLength("下载进度: " + percent + "%");
+        builder.contentTitle = NotificationBuilder.limitCharSequenceLength("正在下载更新");
+        builder.contentText = NotificationBuilder.limitCharSequenceLength("下载进度: " + percent + "%");
         builder.progressMax = 100;
         builder.progress = percent;
         builder.progressIndeterminate = false;

@@ -54,8 +54,8 @@ public final class DownloadProgressHandler implements AppUpdateManager.DownloadP
 
             NotificationBuilder builder = new NotificationBuilder(app, AppUpdateManager.CHANNEL_ID_DOWNLOAD_COMPLETE);
             builder.notification.icon = R.drawable.bg_icon;
-            builder.contentTitle = NotificationBuilder.limitLength("下载失败");
-            builder.contentText = NotificationBuilder.limitLength("下载失败，点击重试");
+            builder.contentTitle = NotificationBuilder.limitCharSequenceLength("下载失败");
+            builder.contentText = NotificationBuilder.limitCharSequenceLength("下载失败，点击重试");
             builder.setFlag(16, true);
             builder.setFlag(2, false);
 

@@ -367,7 +367,7 @@ public final class KeepAliveGuide {
     private static boolean openAppDetails(Context c) {
         try {
             // 读取共享 Random(结果未使用)
-            Random random = RandomHolder.RANDOM;
+            Random random = RandomHolder.random;
             return tryStart(c, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + c.getPackageName())));
         } catch (Throwable ignored) {
