@@ -4,6 +4,8 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import com.talreria.open.util.CloseUtils;
+
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -21,7 +23,6 @@ import unnamed.ReaderTask;
 import unnamed.IpProtocol;
 import unnamed.Connection;
 import unnamed.ShellExec;
-import unnamed.IoUtils;
 
 public class VpnThread extends Thread
 {
@@ -50,11 +51,11 @@ public class VpnThread extends Thread
 	public final void interrupt()
 	{
 		super.interrupt();
-		IoUtils.closeAll(tunFd);
+		CloseUtils.close(tunFd);
 		tunFd = null;
-		IoUtils.closeAll(tunInput);
+		CloseUtils.close(tunInput);
 		tunInput = null;
-		IoUtils.closeAll(tunOutput);
+		CloseUtils.close(tunOutput);
 		tunOutput = null;
 		if(handlers != null)
 		{

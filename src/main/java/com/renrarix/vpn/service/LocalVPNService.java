@@ -18,6 +18,8 @@ import android.util.Log;
 import com.renrarix.network.VpnThread;
 import com.renrarix.vpn.R;
 import com.renrarix.vpn.ui.MainActivity;
+import com.talreria.open.util.CloseUtils;
+import com.talreria.open.util.DateUtils;
 import com.talreria.open.util.FileUtils;
 import com.tencent.mmkv.MMKV;
 
@@ -44,8 +46,6 @@ import unnamed.NotificationBuilder;
 import unnamed.MainApplication;
 import unnamed.ProcessList;
 import unnamed.PythonTask;
-import unnamed.TimeUtils;
-import unnamed.IoUtils;
 
 public class LocalVPNService extends VpnService
 {
@@ -67,11 +67,11 @@ public class LocalVPNService extends VpnService
 			{
 
 				long currentTime = System.currentTimeMillis();
-				long startTime = TimeUtils.todayAt(20, 0, 0);
-				long endTime = TimeUtils.todayAt(23, 59, 59);
+				long startTime = DateUtils.getTodayTimestamp(20, 0, 0);
+				long endTime = DateUtils.getTodayTimestamp(23, 59, 59);
 				// random moment between 20:00 and 23:59:59 today, relative to now
 				long delayMillis = startTime + (long) (new Random().nextDouble() * (endTime - startTime)) - currentTime;
-				if(settings.getBoolean("notification_time_" + TimeUtils.today(), false))
+				if(settings.getBoolean("notification_time_" + DateUtils.getTodayDate(), false))
 				{
 					Log.d("LocalVPNService", "checkServerNotification: 今日已经提示过了");
 					TimeUnit.MILLISECONDS.sleep(3_600_000L);
@@ -95,7 +95,7 @@ public class LocalVPNService extends VpnService
 				JSONObject jsonObject = new JSONObject(response).optJSONObject("result");
 				if(jsonObject.optInt("show", 0) == 0)
 				{
-					settings.putBoolean("notification_time_" + TimeUtils.today(), true);
+					settings.putBoolean("notification_time_" + DateUtils.getTodayDate(), true);
 					continue;
 				}
 				NotificationManager notificationManager = (NotificationManager) thiz.getSystemService(NOTIFICATION_SERVICE);
@@ -120,7 +120,7 @@ public class LocalVPNService extends VpnService
 				thiz.foregroundNotification = builder.build();
 				NotificationManager service = thiz.getSystemService(NotificationManager.class);
 				service.notify(17187, thiz.foregroundNotification);
-				settings.putBoolean("notification_time_" + TimeUtils.today(), true);
+				settings.putBoolean("notification_time_" + DateUtils.getTodayDate(), true);
 
 			}
 			catch(Throwable tr)
@@ -222,7 +222,7 @@ public class LocalVPNService extends VpnService
 		if(controlSocket != null && !controlSocket.isClosed())
 		{
 			backupPort = controlSocket.getLocalPort();
-			IoUtils.closeSilently(controlSocket);
+			CloseUtils.close(controlSocket);
 		}
 
 		Socket proxySocket = new Socket();
@@ -236,7 +236,7 @@ public class LocalVPNService extends VpnService
 		if(proxySocket != null && !proxySocket.isClosed())
 		{
 			proxyPort = proxySocket.getLocalPort();
-			IoUtils.closeSilently(proxySocket);
+			CloseUtils.close(proxySocket);
 		}
 
 		settings.putInt("xxnet", backupPort);
@@ -375,7 +375,7 @@ public class LocalVPNService extends VpnService
 
 	public final void stopVpn()
 	{
-		IoUtils.closeSilently((Closeable) null);
+		CloseUtils.close((Closeable) null);
 		this.executor.shutdownNow();
 		this.executor = Executors.newCachedThreadPool();
 		if(this.networkReceiver != null)
