@@ -17,7 +17,7 @@ import java.util.List;
 public final class TaskDispatcher implements Runnable {
     /**
      * Selects the branch in run(). Any value without a case reaches the default, which casts
-     * target to TunnelWorker.
+     * target to AppContainer (the speed-test worker).
      */
     public final int kind;
     public final Object target;
@@ -36,14 +36,14 @@ public final class TaskDispatcher implements Runnable {
         switch (kind) {
             case 10: {
                 MainApplication host = (MainApplication) target;
-                TunnelWorker worker = TunnelWorker.instance;
+                AppContainer worker = AppContainer.instance;
                 synchronized (worker) {
                     // Opening releases threads waiting on the current condition. The fresh, closed
                     // one makes later waits block again.
                     if (worker.session != null) {
-                        TunnelWorker.Session session = worker.session;
-                        session.readyCondition.open();
-                        session.readyCondition = new ConditionVariable();
+                        AppContainer.Session session = worker.session;
+                        session.readySignal.open();
+                        session.readySignal = new ConditionVariable();
                         session.running.set(false);
                     }
                 }
@@ -91,7 +91,7 @@ public final class TaskDispatcher implements Runnable {
                 VpnFileLogger.flush((VpnFileLogger) target);
                 return;
             default:
-                ((TunnelWorker) target).stop();
+                ((AppContainer) target).stop();
                 return;
         }
     }
