@@ -122,8 +122,8 @@ public final class VpnEventHandler implements
                     // 发送临时通知然后立即取消——触发Android原生通知权限弹窗
                     NotificationBuilder triggerNotif = new NotificationBuilder(activity, "permission_trigger");
                     triggerNotif.notification.icon = R.drawable.bg_icon;
-                    triggerNotif.contentTitle = NotificationBuilder.escape(activity.getString(R.string.app_name));
-                    triggerNotif.contentText = NotificationBuilder.escape(activity.getString(R.string.vpn_preparing));
+                    triggerNotif.contentTitle = NotificationBuilder.limitCharSequenceLength(activity.getString(R.string.app_name));
+                    triggerNotif.contentText = NotificationBuilder.limitCharSequenceLength(activity.getString(R.string.vpn_preparing));
                     // notify and cancel must use the same id. Otherwise the temporary notification
                     // stays visible.
                     nm.notify(99999, triggerNotif.build());
