@@ -79,7 +79,8 @@ import unnamed.CertificateSetup;
 import unnamed.CommonDialogFragment;
 import unnamed.LogFileFilter2;
 import unnamed.LogReportManager;
-import unnamed.PendingStart;
+import unnamed.MainActivityTask2;
+import unnamed.SessionState;
 import unnamed.ReceiverCompat;
 import unnamed.SecurityFailureHandler;
 import unnamed.StatManager;
@@ -109,8 +110,8 @@ public class MainActivity extends AppCompatActivity {
     public WebView mWebView;
 
     private View loadingPanel;
-    private final Runnable mResumeWebUpdateTask = this::onResumeWebUpdate;
-    private final Runnable mKeepAliveGuideTask = this::showKeepAliveGuide;
+    private final Runnable mResumeWebUpdateTask = new MainActivityTask2(this, 0);
+    private final Runnable mKeepAliveGuideTask = new MainActivityTask2(this, 1);
 
     private int mWebViewIndex = -1;
     private final AtomicBoolean isLockStart = new AtomicBoolean(false);
@@ -120,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
     private final AtomicBoolean mPreStartInFlight = new AtomicBoolean(false);
 
     private boolean firstPageFinished = false;
-    private final Runnable mWebLoadWatchdog = this::onWebLoadTimeout;
+    private final Runnable mWebLoadWatchdog = new MainActivityTask2(this, 2);
 
     private View webRetryPanel;
 
@@ -359,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isControlPortReady() {
-        int port = LocalVPNService.controlPort;
+        int port = LocalVPNService.CONTROL_PORT;
         try {
             int stored = LocalVPNService.sessionStore.decodeInt("vpk_port_control", 0);
             if (stored > 0) port = stored;
@@ -399,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
             if (info == null) {
                 if (WebUpdateManager.lastCheckFailed) {
                     long diff = System.currentTimeMillis() - cost;
-                    StatManager.reportWebUpdateFailure("costMs=" + diff + ", detail=" + WebUpdateManager.lastFailDetail);
+                    StatManager.reportWebUpdateApiError("costMs=" + diff + ", detail=" + WebUpdateManager.lastFailDetail);
                 } else {
                     Log.d(TAG, "无需更新 Web");
                     fileLogger.d(TAG, "无需更新 Web");
@@ -413,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             long diff = System.currentTimeMillis() - cost;
-            StatManager.reportWebUpdateFailure("costMs=" + diff + ", exception=" + e.getMessage());
+            StatManager.reportWebUpdateApiError("costMs=" + diff + ", exception=" + e.getMessage());
             logger.onFailed(e.getMessage());
         } finally {
             guard.set(false);
@@ -461,9 +462,37 @@ public class MainActivity extends AppCompatActivity {
         if (logger != null) {
             logger.w(TAG, "上游登录超时(核心就绪但未建 TUN,web jwt_login 卡死): " + rawErrMsg);
         }
-        String finalErrMsg = StatManager.buildMessage(rawErrMsg);
+        String finalErrMsg = StatManager.truncateForStat(rawErrMsg);
         HttpUtils.stat("VPN_UPSTREAM_TIMEOUT", finalErrMsg);
         Log.d("StatManager", "上游登录超时(核心就绪但未建 TUN): " + finalErrMsg);
+    }
+
+    public static void dispatchEventOnUi(MainActivity activity, String event) {
+        activity.dispatchEventOnUi(event);
+    }
+
+    public static void loadInnerUrlEventScript(MainActivity activity, String action, String ts, String tag) {
+        activity.loadInnerUrlEventScript(action, ts, tag);
+    }
+
+    public static void onRestartButtonClick(MainActivity activity, View view) {
+        activity.onRestartButtonClick(view);
+    }
+
+    public static void showFailOpenRejectedDialogOnUi(MainActivity activity, String reason) {
+        activity.showFailOpenRejectedDialogOnUi(reason);
+    }
+
+    public static void onResumeTask(MainActivity activity) {
+        activity.onResumeWebUpdate();
+    }
+
+    public static void onDeferredTask(MainActivity activity) {
+        activity.showKeepAliveGuide();
+    }
+
+    public static void onFallbackTask(MainActivity activity) {
+        activity.onWebLoadTimeout();
     }
 
     private void dispatchEventOnUi(String event) {
@@ -531,19 +560,19 @@ public class MainActivity extends AppCompatActivity {
         CommonDialogFragment fragment = new CommonDialogFragment();
         fragment.title = title;
         fragment.message = msg;
-        fragment.subMessage = null;
+        fragment.richMessage = null;
         fragment.messageGravity = 17;
         fragment.messageTextSize = 0.0F;
         fragment.errorCode = reason;
-        fragment.positiveButton = btnRestart;
-        fragment.negativeButton = btnClose;
+        fragment.confirmButton = btnRestart;
+        fragment.cancelButton = btnClose;
         fragment.neutralButton = null;
         fragment.dismissListener = null;
-        fragment.customView = null;
-        fragment.showCloseIcon = false;
-        fragment.iconRes = 0;
-        fragment.extras = null;
-        fragment.themeRes = 0;
+        fragment.footerLink2 = null;
+        fragment.showCloseButton = false;
+        fragment.logoResId = 0;
+        fragment.downloadDoneText = null;
+        fragment.titleColor = 0;
         fragment.setCancelable(false);
         fragment.show(this.getSupportFragmentManager(), "sec_fail_open_rejected");
     }
@@ -591,19 +620,19 @@ public class MainActivity extends AppCompatActivity {
         CommonDialogFragment fragment = new CommonDialogFragment();
         fragment.title = title;
         fragment.message = msg;
-        fragment.subMessage = null;
+        fragment.richMessage = null;
         fragment.messageGravity = 17;
         fragment.messageTextSize = 0.0F;
         fragment.errorCode = "ERR_SEC_" + termCode;
-        fragment.positiveButton = btnRestart;
-        fragment.negativeButton = btnClose;
+        fragment.confirmButton = btnRestart;
+        fragment.cancelButton = btnClose;
         fragment.neutralButton = null;
         fragment.dismissListener = null;
-        fragment.customView = null;
-        fragment.showCloseIcon = false;
-        fragment.iconRes = 0;
-        fragment.extras = null;
-        fragment.themeRes = 0;
+        fragment.footerLink2 = null;
+        fragment.showCloseButton = false;
+        fragment.logoResId = 0;
+        fragment.downloadDoneText = null;
+        fragment.titleColor = 0;
         fragment.setCancelable(false);
         fragment.show(this.getSupportFragmentManager(), "sec_runtime_restart");
     }
@@ -632,19 +661,19 @@ public class MainActivity extends AppCompatActivity {
         CommonDialogFragment fragment = new CommonDialogFragment();
         fragment.title = title;
         fragment.message = msg;
-        fragment.subMessage = null;
+        fragment.richMessage = null;
         fragment.messageGravity = 17;
         fragment.messageTextSize = 0.0F;
         fragment.errorCode = "ERR_SEC_" + termCode;
-        fragment.positiveButton = null;
-        fragment.negativeButton = btnClose;
+        fragment.confirmButton = null;
+        fragment.cancelButton = btnClose;
         fragment.neutralButton = null;
         fragment.dismissListener = null;
-        fragment.customView = null;
-        fragment.showCloseIcon = false;
-        fragment.iconRes = 0;
-        fragment.extras = null;
-        fragment.themeRes = 0;
+        fragment.footerLink2 = null;
+        fragment.showCloseButton = false;
+        fragment.logoResId = 0;
+        fragment.downloadDoneText = null;
+        fragment.titleColor = 0;
         fragment.setCancelable(false);
         fragment.show(this.getSupportFragmentManager(), "sec_terminal");
     }
@@ -725,7 +754,7 @@ public class MainActivity extends AppCompatActivity {
         fileLogger.i(TAG, "开始上报VPN日志");
 
         LogReportManager reportManager = LogReportManager.getInstance(this);
-        LogReportManager.Callback callback = new LogReportManager.Callback() {
+        LogReportManager.ReportCallback callback = new LogReportManager.ReportCallback() {
             @Override
             public void onSuccess(String ossKey, String eTag) {
                 Log.i(TAG, "VPN日志上报成功: " + ossKey + " ETag: " + eTag);
@@ -878,7 +907,7 @@ public class MainActivity extends AppCompatActivity {
                 if (resultCode == Activity.RESULT_OK) {
                     fileLogger.i(TAG, "onActivityResult: VPN 授权通过, 准备启动");
                     HttpUtils.track("vpn_consent_result", "", "granted");
-                    VpnManager.startVpnService(2);
+                    VpnManager.dispatchAction(2);
                 } else {
                     fileLogger.w(TAG, "onActivityResult: VPN 授权被拒绝");
                     HttpUtils.track("vpn_consent_result", "", "denied");
@@ -936,6 +965,20 @@ public class MainActivity extends AppCompatActivity {
             retryBtn.setOnClickListener(this::onRestartButtonClick);
         }
         mSecUi = new SecurityFailureHandler.SecurityListener() {
+            @Override
+            public void showSecurityFailOpenRejectedDialog(String errCode) {
+                MainActivity.this.showSecurityFailOpenRejectedDialog(errCode);
+            }
+
+            @Override
+            public void showSecurityRuntimeRestartDialog(int code) {
+                MainActivity.this.showSecurityRuntimeRestartDialog(code);
+            }
+
+            @Override
+            public void showSecurityTerminalDialog(int code) {
+                MainActivity.this.showSecurityTerminalDialog(code);
+            }
         };
         SecurityFailureHandler.listener = mSecUi;
         startVpk();
@@ -1076,7 +1119,7 @@ public class MainActivity extends AppCompatActivity {
         mWebView.setWebChromeClient(new android.webkit.WebChromeClient() {
             @Override
             public boolean onShowFileChooser(WebView webView, android.webkit.ValueCallback<Uri[]> filePathCallback, android.webkit.WebChromeClient.FileChooserParams fileChooserParams) {
-                return openFileChooser(filePathCallback);
+                return MainActivity.this.openFileChooser(filePathCallback);
             }
         });
         mWebView.setWebViewClient(new WebViewClient() {
@@ -1090,7 +1133,7 @@ public class MainActivity extends AppCompatActivity {
                         String rawErrMsg = "WebView 加载失败: " + error.getErrorCode() + ", " + error.getDescription();
                         Log.e(TAG, "WebView 加载失败: " + rawErrMsg);
                         fileLogger.e(TAG, rawErrMsg);
-                        String finalErrMsg = StatManager.buildMessage(rawErrMsg);
+                        String finalErrMsg = StatManager.truncateForStat(rawErrMsg);
                         HttpUtils.reportError("WEB_SHOW_ERR", finalErrMsg);
                         Log.d("StatManager", "web页面展示失败: " + finalErrMsg);
                     }
@@ -1135,7 +1178,7 @@ public class MainActivity extends AppCompatActivity {
         if (file == null) {
             fileLogger.e(TAG, "startVpk: Web index.html 未找到, webPath=" + MainApplication.instance.manager.webDir);
             String rawErrMsg = "web index.html not found";
-            String finalErrMsg = StatManager.buildMessage(rawErrMsg);
+            String finalErrMsg = StatManager.truncateForStat(rawErrMsg);
             HttpUtils.reportError("WEB_SHOW_ERR", finalErrMsg);
             Log.d("StatManager", "web页面展示失败: " + finalErrMsg);
             return;
@@ -1272,7 +1315,7 @@ public class MainActivity extends AppCompatActivity {
             }
             if (!queried) {
                 // 服务不可用时读取上次缓存的状态
-                result = VpnManager.readCountdownStatus();
+                result = VpnManager.readCountDownStatusFromStore();
             }
             fileLogger.d(TAG, "JsBridge.getCountDownStatus: " + result);
             return result;
@@ -1308,7 +1351,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public int getPyPort() {
             // 优先使用已保存的控制端口,否则用默认端口
-            int port = LocalVPNService.controlPort;
+            int port = LocalVPNService.CONTROL_PORT;
             try {
                 int svcRun = LocalVPNService.sessionStore.decodeInt("vpk_port_control", 0);
                 if (svcRun > 0) port = svcRun;
@@ -1363,7 +1406,7 @@ public class MainActivity extends AppCompatActivity {
             }
             if (svc != null) {
                 try {
-                    svc.cleanUserStatus();
+                    svc.releaseQuota();
                     return;
                 } catch (Throwable t) {
                     Log.w("VPNManager", "cleanUserStatus failed", t);
@@ -1443,7 +1486,7 @@ public class MainActivity extends AppCompatActivity {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     relaunch.run();
                 } else {
-                    app.handler.post(relaunch);
+                    app.mainHandler.post(relaunch);
                 }
             }
         }
@@ -1505,17 +1548,17 @@ public class MainActivity extends AppCompatActivity {
             synchronized (VpnManager.lock) {
                 svc = VpnManager.service;
                 if (svc == null) {
-                    PendingStart pending = VpnManager.pendingStart;
+                    SessionState pending = VpnManager.state;
                     synchronized (pending) {
-                        pending.requested = true;
-                        pending.cancelled = false;
-                        pending.stateJson = stateJson;
+                        pending.active = true;
+                        pending.closed = false;
+                        pending.currentKey = stateJson;
                     }
                 } else {
-                    PendingStart pending = VpnManager.pendingStart;
+                    SessionState pending = VpnManager.state;
                     synchronized (pending) {
-                        pending.requested = true;
-                        pending.cancelled = false;
+                        pending.active = true;
+                        pending.closed = false;
                     }
                 }
             }
@@ -1528,12 +1571,12 @@ public class MainActivity extends AppCompatActivity {
                     Log.w("VPNManager", "startVpnV2 failed", t);
                     VpnManager.scheduleRebind(300L, "startVpnV2", false);
                     synchronized (VpnManager.lock) {
-                        if (VpnManager.pendingStart.isPending()) {
-                            PendingStart pending = VpnManager.pendingStart;
+                        if (VpnManager.state.isActive()) {
+                            SessionState pending = VpnManager.state;
                             synchronized (pending) {
-                                pending.requested = true;
-                                pending.cancelled = false;
-                                pending.stateJson = stateJson;
+                                pending.active = true;
+                                pending.closed = false;
+                                pending.currentKey = stateJson;
                             }
                         }
                     }
@@ -1562,12 +1605,12 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             try {
-                svc.stopVPN();
+                svc.stopVpn();
             } catch (Throwable t) {
                 Log.w("VPNManager", "stopVPN failed", t);
                 VpnManager.scheduleRebind(0L, "stopVPN", false);
             } finally {
-                VpnManager.finishStop("stopVPN");
+                VpnManager.detachServiceReference("stopVPN");
             }
         }
 
@@ -1585,7 +1628,7 @@ public class MainActivity extends AppCompatActivity {
             fileLogger.i(TAG, "uploadLog: 开始上报所有日志");
 
             LogReportManager reportManager = LogReportManager.getInstance(MainApplication.instance);
-            LogReportManager.Callback callback = new LogReportManager.Callback() {
+            LogReportManager.ReportCallback callback = new LogReportManager.ReportCallback() {
                 @Override
                 public void onSuccess(String ossKey, String eTag) {
                     fileLogger.i(TAG, "uploadLog: 上报成功, ossKey=" + ossKey + ", eTag=" + eTag);
