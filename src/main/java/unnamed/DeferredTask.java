@@ -38,7 +38,7 @@ public final class DeferredTask implements Runnable {
             String reason = (String) this.data;
             boolean andDecideSelfHeal = this.flag;
             Object lock = VpnManager.lock;
-            ConnectionState connectionState;
+            SessionState connectionState;
             // VpnManager.lock is taken before the state monitor. Reconnecting is wanted only while
             // the state is active and not closed; otherwise ensureService is not called at all.
             synchronized (lock) {
@@ -160,7 +160,7 @@ public final class DeferredTask implements Runnable {
             // then the splash log directory if it is not already listed.
             ArrayList targetPaths = new ArrayList();
             try {
-                LogFileWriter logFileWriter = SpeedTest.instance.logWriter;
+                LogFileWriter logFileWriter = AppContainer.instance.logWriter;
                 File logFile = logFileWriter != null ? logFileWriter.logFile : null;
                 if (logFile != null && logFile.exists()) {
                     targetPaths.add(logFile.getAbsolutePath());
@@ -171,7 +171,7 @@ public final class DeferredTask implements Runnable {
                 activityLogger.w("LogReportManager", "获取SpeedTest日志目录失败", e);
             }
 
-            Context context = instance.appContext;
+            Context context = instance.context;
             VpnFileLogger networkFileLogger = VpnFileLogger.getNetworkInstance(context);
             if (networkFileLogger.getLogDir().exists()) {
                 targetPaths.add(networkFileLogger.getLogDir().getAbsolutePath());
@@ -199,11 +199,11 @@ public final class DeferredTask implements Runnable {
             if (targetPaths.isEmpty()) {
                 String errorMsg = "文件路径列表为空";
                 activityLogger.e("LogReportManager", errorMsg);
-                uploadCallback.onUploadFailure(errorMsg);
+                uploadCallback.onFailure(errorMsg);
             } else if (instance.ossClientNoRetry == null) {
                 String noRetryMsg = "无重试OSS客户端未初始化，请检查配置信息";
                 activityLogger.e("LogReportManager", noRetryMsg);
-                uploadCallback.onUploadFailure(noRetryMsg);
+                uploadCallback.onFailure(noRetryMsg);
             } else {
                 String ossKey = instance.buildOssKey("type01");
                 activityLogger.i("LogReportManager",

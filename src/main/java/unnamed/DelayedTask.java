@@ -23,6 +23,10 @@ public final class DelayedTask implements Runnable {
                 }
                 return;
             }
+            case 1:
+                // 1: send the splash ad's queued events.
+                SplashAdManager.flush();
+                return;
             case 0:
                 // The process's first foreground report, posted 2 s after the first activity start.
                 HttpUtils.track("app_foreground", "", "");

@@ -45,13 +45,13 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 // 重试冷却：从 3 秒起按失败次数翻倍，最长 60 秒
                 DeviceIdentity throttle = DeviceIdentity.getInstance();
                 long remaining;
-                if (throttle.failureCount > 0 && throttle.lastFailureTime != 0L) {
+                if (throttle.retries > 0 && throttle.deadline != 0L) {
                     // Cooldown is 3000 ms shifted by failures minus one, shift capped at 5, result
                     // capped at 60000 ms: 1 failure gives 3 s, 3 give 12 s, 6 or more give 60 s.
                     // Remaining time never drops below zero.
                     remaining = Math.max(0L,
-                            Math.min(3000L << Math.min(throttle.failureCount - 1, 5), 60000L)
-                            - (SystemClock.elapsedRealtime() - throttle.lastFailureTime));
+                            Math.min(3000L << Math.min(throttle.retries - 1, 5), 60000L)
+                            - (SystemClock.elapsedRealtime() - throttle.deadline));
                 } else {
                     remaining = 0L;
                 }
@@ -69,7 +69,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                     // Cleared only once the cooldown has passed; during cooldown the dialog stays
                     // open.
                     splashActivity2.isLaunching = false;
-                    new Thread(new SplashRetryTask(splashActivity2, 3)).start();
+                    new Thread(new NoNetworkDialogTask(splashActivity2, 3)).start();
                 }
                 return;
             case 2:

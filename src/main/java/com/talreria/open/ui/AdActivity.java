@@ -238,7 +238,7 @@ public class AdActivity extends AppCompatActivity {
 
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             // 下载交给外部处理
-            BrowserUtils.openInBrowser(this, url);
+            BrowserUtils.open(this, url);
             // 视为点击外链 → 上报 2
             sendEventToJs(TYPE_CLICK_EXTERNAL_LINK);
         });

@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.renrarix.vpn.R;
 import com.permissionx.guolindev.PermissionX;
 import com.talreria.open.service.LocalVPNService;
@@ -42,6 +44,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import okhttp3.Call;
 
 import unnamed.AnimationUpdateListener;
+import unnamed.AppContainer;
 import unnamed.AttestationState;
 import unnamed.BackgroundTask;
 import unnamed.DeferredTask;
@@ -52,7 +55,6 @@ import unnamed.LogReportManager;
 import unnamed.MainApplication;
 import unnamed.NoNetworkDialogTask;
 import unnamed.ResourceColors;
-import unnamed.SpeedTest;
 import unnamed.StatManager;
 import unnamed.ResultHandler;
 import unnamed.VpkCoreWaitTask;
@@ -65,7 +67,7 @@ import unnamed.WebSetupTask;
  *
  * 负责权限申请、环境检查和启动流程协调
  */
-public class SplashActivity extends androidx.appcompat.app.c {
+public class SplashActivity extends AppCompatActivity {
 
     public VpnFileLogger logger;
 
@@ -100,7 +102,7 @@ public class SplashActivity extends androidx.appcompat.app.c {
      * appended directly.
      */
     public static String getHandshakeTrace() {
-        String t = DeviceIdentity.getInstance().trace;
+        String t = DeviceIdentity.getInstance().failTrace;
         return t == null ? "" : ResultHandler.concatThree(" trace=[", t, "]");
     }
 
@@ -184,14 +186,14 @@ public class SplashActivity extends androidx.appcompat.app.c {
     /**
      * 等待测速结果，并判定公网与公网 HTTPS 是否可用
      */
-    public final SpeedTest.Result checkSpeedTest() {
-        SpeedTest speedTest = SpeedTest.instance;
-        SpeedTest.Result result;
-        SpeedTest.Session session = null;
+    public final AppContainer.Result checkSpeedTest() {
+        AppContainer speedTest = AppContainer.instance;
+        AppContainer.Result result;
+        AppContainer.Session session = null;
         synchronized (speedTest) {
             if (speedTest.context != null && speedTest.prefs != null
                     && speedTest.store != null && speedTest.client != null) {
-                session = new SpeedTest.Session(speedTest.context, speedTest.prefs, speedTest.store,
+                session = new AppContainer.Session(speedTest.context, speedTest.prefs, speedTest.store,
                         speedTest.config, speedTest.options, speedTest.client, speedTest.listener,
                         speedTest.handler);
                 speedTest.session = session;
@@ -200,7 +202,7 @@ public class SplashActivity extends androidx.appcompat.app.c {
         }
         if (session == null) {
             // 测速未初始化
-            result = new SpeedTest.Result("", false, true, true);
+            result = new AppContainer.Result("", false, true, true);
         } else {
             session.readySignal.block(20000L);
             String host = session.getHost();
@@ -248,7 +250,7 @@ public class SplashActivity extends androidx.appcompat.app.c {
                 } catch (Throwable ignore) { }
             }
             calls.clear();
-            result = new SpeedTest.Result(host, success, publicNetworkOk, publicHttpsOk);
+            result = new AppContainer.Result(host, success, publicNetworkOk, publicHttpsOk);
         }
         logger.d(TAG, "SpeedTest状态检查 - Host: " + result.host + ", Success: " + result.success
                 + ", PublicNet: " + result.publicNetworkOk);
@@ -545,13 +547,13 @@ public class SplashActivity extends androidx.appcompat.app.c {
         LogReportManager reportManager = LogReportManager.getInstance(this);
 
         final DeviceIdentity hs = DeviceIdentity.getInstance();
-        Boolean pubNet = hs.publicNet;
+        Boolean pubNet = hs.publicNetSeen;
         String speedtestHost = "";
         try {
-            speedtestHost = SpeedTest.instance.speedtestHost();
+            speedtestHost = AppContainer.instance.speedtestHost();
         } catch (Throwable ignore) { }
         // A null publicNet is written as "na", true as "1" and false as "0".
-        String traceLine = "handshakeTrace=" + hs.trace
+        String traceLine = "handshakeTrace=" + hs.failTrace
                 + "\npublicNet=" + (pubNet == null ? "na" : pubNet ? "1" : "0")
                 + "\nspeedtestHost=" + speedtestHost + "\n";
         LogReportManager.ReportCallback callback = new LogReportManager.ReportCallback() {
@@ -588,7 +590,7 @@ public class SplashActivity extends androidx.appcompat.app.c {
             File f = new File(root, "handshake_fail_" + ts + ".txt");
             String apiHost = "";
             try {
-                apiHost = SpeedTest.instance.apiHost();
+                apiHost = AppContainer.instance.getHost();
             } catch (Throwable ignore) { }
 
             StringBuilder sb = new StringBuilder()
@@ -632,7 +634,7 @@ public class SplashActivity extends androidx.appcompat.app.c {
 
         String channel = MainApplication.channel;
         // 时间戳取应用启动时刻
-        reportManager.uploadFiles(
+        reportManager.upload(
             dirs,
             "type04",
             System.currentTimeMillis() - (SystemClock.elapsedRealtime() - MainApplication.processStartTime),
@@ -669,16 +671,16 @@ public class SplashActivity extends androidx.appcompat.app.c {
      */
     public final void testVpkConnection() throws IOException {
         // 优先使用 MMKV 中记录的端口,未写入则回退默认值
-        int controlPort = LocalVPNService.controlPort;
+        int controlPort = LocalVPNService.CONTROL_PORT;
         // A stored port is used only when it is above 0. A value of 0, a negative value or a read
         // error falls back to the static port.
         try {
-            int p = LocalVPNService.mmkv.decodeInt("vpk_port_control", 0);
+            int p = LocalVPNService.sessionStore.decodeInt("vpk_port_control", 0);
             if (p > 0) controlPort = p;
         } catch (Throwable ignore) { }
-        int proxyPort = LocalVPNService.proxyPort;
+        int proxyPort = LocalVPNService.PROXY_PORT;
         try {
-            int p = LocalVPNService.mmkv.decodeInt("vpk_port_proxy", 0);
+            int p = LocalVPNService.sessionStore.decodeInt("vpk_port_proxy", 0);
             if (p > 0) proxyPort = p;
         } catch (Throwable ignore) { }
 

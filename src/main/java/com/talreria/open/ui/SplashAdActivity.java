@@ -25,6 +25,7 @@ import unnamed.AppStorage;
 import unnamed.DelayedTask;
 import unnamed.IndexedClickListener;
 import unnamed.MainApplication;
+import unnamed.RandomHolder;
 import unnamed.SkipCountdown;
 import unnamed.SplashAdManager;
 
@@ -69,7 +70,7 @@ public class SplashAdActivity extends AppCompatActivity {
             try {
                 AppStorage storage = MainApplication.instance.manager;
                 if (imagePath != null) {
-                    MMKV mmkv = storage.mmkv;
+                    MMKV mmkv = storage.configStore;
                     // Clears the stored record only if it still points at this file. A newer
                     // material saved since then is left intact.
                     if (imagePath.equals(mmkv.getString("splash_image_path", ""))) {
@@ -98,12 +99,12 @@ public class SplashAdActivity extends AppCompatActivity {
 
         // 在最小与最大间隔之间随机计算下次展示时间，并清空已用素材
         AppStorage storage = MainApplication.instance.manager;
-        int intervalMin = Math.max(0, storage.mmkv.getInt("splash_interval_min", 120));
-        MMKV mmkv = storage.mmkv;
+        int intervalMin = Math.max(0, storage.configStore.getInt("splash_interval_min", 120));
+        MMKV mmkv = storage.configStore;
         int intervalMax = Math.max(intervalMin, mmkv.getInt("splash_interval_max", 300));
         // For example, min 120 and max 300 give nextInt(181), a delay of 120..300 s inclusive.
         // When max ≤ min the delay is exactly min.
-        int delaySec = intervalMin + (intervalMax > intervalMin ? SplashAdManager.random.nextInt(intervalMax - intervalMin + 1) : 0);
+        int delaySec = intervalMin + (intervalMax > intervalMin ? RandomHolder.random.nextInt(intervalMax - intervalMin + 1) : 0);
         // Recorded as soon as the splash shows, before any click or skip. Clearing token and path
         // keeps the same material from showing twice.
         mmkv.putLong("splash_next_show_at", delaySec * 1000L + System.currentTimeMillis());
