@@ -58,10 +58,16 @@ public final class LogReportManager {
         return instance;
     }
 
-    // Clients are (re)built once the object store is set, or when it changes.
+    // The clients follow the object store setting: built when it is set or changes, gone when it is unset.
     private void initClients() {
         String endpoint = ossEndpoint;
-        if (TextUtils.isEmpty(endpoint) || TextUtils.isEmpty(ossAccessKeyId) || endpoint.equals(clientEndpoint)) {
+        if (TextUtils.isEmpty(endpoint) || TextUtils.isEmpty(ossAccessKeyId)) {
+            ossClient = null;
+            ossClientNoRetry = null;
+            clientEndpoint = null;
+            return;
+        }
+        if (endpoint.equals(clientEndpoint)) {
             return;
         }
         OSSPlainTextAKSKCredentialProvider credentials = new OSSPlainTextAKSKCredentialProvider(ossAccessKeyId, ossAccessKeySecret);

@@ -8,9 +8,9 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
- * Silent preload thread: downloads the apk, then clears the preload flags. A failed attempt counts
- * toward attempts_&lt;vc&gt; (a cancel by the manual download does not); a ready apk is offered for
- * install on the activity the last check ran on.
+ * Silent preload thread: downloads the apk; a ready apk is offered for install on the activity the
+ * last check ran on, a failed attempt counts toward attempts_&lt;vc&gt; (a cancel by the manual
+ * download does not). The preload flags are cleared at the end.
  */
 public final class PreloadTask implements Runnable {
     public final File dir;
@@ -41,31 +41,25 @@ public final class PreloadTask implements Runnable {
 
     @Override
     public final void run() {
-        boolean ok = false;
         try {
-            ok = AppUpdateManager.silentPreload(dir, target, versionCode, md5, urls, callback);
-        } catch (Throwable t) {
-            AppUpdateManager.logUpdate("静默预热异常 vc=" + versionCode + ": " + t);
+            if (AppUpdateManager.silentPreload(dir, target, versionCode, md5, urls, callback)) {
+                WeakReference<Context> ref = AppUpdateManager.activityRef;
+                Context context = ref != null ? ref.get() : null;
+                if (context != null) {
+                    AppUpdateManager.scheduleInstall(context, target.getAbsolutePath(), force, true, versionCode, versionName, message);
+                } else {
+                    AppUpdateManager.logUpdate("静默预热完成 vc=" + versionCode + "，无界面，下次检查时弹安装");
+                }
+            } else if (!AppUpdateManager.preloadCancelled.get()) {
+                int attempts = AppUpdateManager.getAttemptCount(versionCode) + 1;
+                AppUpdateManager.store.putInt("attempts_" + versionCode, attempts);
+                AppUpdateManager.logUpdate("静默预热失败 vc=" + versionCode + ", attempts=" + attempts + "/" + info.maxAttempts);
+            }
         } finally {
             synchronized (AppUpdateManager.lock) {
                 AppUpdateManager.preloadingVersionCode = 0;
                 AppUpdateManager.silentPreloadActive.set(false);
             }
         }
-        if (!ok) {
-            if (!AppUpdateManager.preloadCancelled.get()) {
-                int attempts = AppUpdateManager.getAttemptCount(versionCode) + 1;
-                AppUpdateManager.store.putInt("attempts_" + versionCode, attempts);
-                AppUpdateManager.logUpdate("静默预热失败 vc=" + versionCode + ", attempts=" + attempts + "/" + info.maxAttempts);
-            }
-            return;
-        }
-        WeakReference<Context> ref = AppUpdateManager.activityRef;
-        Context context = ref != null ? ref.get() : null;
-        if (context == null) {
-            AppUpdateManager.logUpdate("静默预热完成 vc=" + versionCode + "，无界面，下次检查时弹安装");
-            return;
-        }
-        AppUpdateManager.scheduleInstall(context, target.getAbsolutePath(), force, true, versionCode, versionName, message);
     }
 }
