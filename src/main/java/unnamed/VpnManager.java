@@ -639,7 +639,7 @@ public final class VpnManager {
             state.totalSeconds = json.optLong("totalSeconds", 0L);
             state.usedSeconds = json.optLong("usedSeconds", 0L);
             state.remainingSeconds = json.optLong("remainingSeconds", 0L);
-            state.token = MainApplication.instance.manager.getToken();
+            state.token = HttpUtils.getSk();
             state.userId = String.valueOf(MainApplication.instance.manager.getUid());
             try {
                 HostHealthTask t = new HostHealthTask(8, state);

@@ -278,7 +278,7 @@ public final class WebUpdateManager {
     }
 
     public static UpdateInfo fetchUpdate() {
-        String url = AppContainer.api.getBaseUrl() + "/api/v1/web/version/check";
+        String url = AppContainer.instance.getHost() + "/api/v1/web/version/check";
         StringBuilder builder = new StringBuilder();
         byte maxRetries = 3;
         for (byte attempt = 1; attempt <= maxRetries; attempt += 1) {

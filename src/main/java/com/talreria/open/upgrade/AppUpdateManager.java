@@ -46,15 +46,15 @@ import okhttp3.ResponseBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import unnamed.AppContainer;
+import unnamed.CertificateSetup;
 import unnamed.ChannelHelper;
-import unnamed.ClientSelector;
 import unnamed.CommonDialogFragment;
 import unnamed.DelayedTask;
 import unnamed.DialogButtonListener;
 import unnamed.DialogClickListener;
 import unnamed.DownloadFallbackListener;
 import unnamed.FallbackReportTask;
-import unnamed.GlobalPreferences;
 import unnamed.MainApplication;
 import unnamed.NotificationBuilder;
 import unnamed.PreloadTask;
@@ -263,7 +263,7 @@ public final class AppUpdateManager {
 
     public static CheckResult checkVersion() {
         // 最多尝试 3 次，间隔 500ms
-        String url = GlobalPreferences.instance.getDomainPrefix() + "/api/v1/app/version/check";
+        String url = AppContainer.instance.getHost() + "/api/v1/app/version/check";
         java.lang.StringBuilder errLog = new java.lang.StringBuilder();
         for (int i = 1; i <= 3; i++) {
             Log.d(TAG, "版本检查尝试 " + i + "/3: " + url);
@@ -593,10 +593,10 @@ public final class AppUpdateManager {
 
         Request request = new Request.Builder().url(url).build();
 
-        boolean longHaul = ClientSelector.useAlternateClient(url);
+        boolean longHaul = CertificateSetup.isIpUrl(url);
         OkHttpClient clientToUse = httpClient;
         if (longHaul) {
-            clientToUse = ClientSelector.configureAlternate(httpClient.newBuilder()).build();
+            clientToUse = CertificateSetup.configure(httpClient.newBuilder()).build();
         }
 
         try (Response response = clientToUse.newCall(request).execute()) {
