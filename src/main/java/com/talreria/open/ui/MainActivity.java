@@ -1128,7 +1128,7 @@ public class MainActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, android.webkit.WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 if (error != null && error.getDescription() != null) {
-                    if ("ERROR_FILE_NOT_FOUND".contentEquals(error.getDescription())) {
+                    if (error.getErrorCode() == WebViewClient.ERROR_FILE_NOT_FOUND) {
 
                         String rawErrMsg = "WebView 加载失败: " + error.getErrorCode() + ", " + error.getDescription();
                         Log.e(TAG, "WebView 加载失败: " + rawErrMsg);
@@ -1164,7 +1164,6 @@ public class MainActivity extends AppCompatActivity {
                     }
                     return true;
                 }
-                view.loadUrl(target.toString());
                 return false;
             }
 
@@ -1375,12 +1374,12 @@ public class MainActivity extends AppCompatActivity {
                     MainApplication.instance.mainHandler.post(this::showImageSavedDialog);
                 } else {
                     fileLogger.w(TAG, "imageSave: 保存失败");
-                    Toast.makeText(MainActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+                    MainApplication.instance.mainHandler.post(() -> Toast.makeText(MainActivity.this, "保存失败", Toast.LENGTH_SHORT).show());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 fileLogger.e(TAG, "imageSave: 异常", e);
-                Toast.makeText(MainActivity.this, "保存失败[0]", Toast.LENGTH_SHORT).show();
+                MainApplication.instance.mainHandler.post(() -> Toast.makeText(MainActivity.this, "保存失败[0]", Toast.LENGTH_SHORT).show());
             }
         }
 
