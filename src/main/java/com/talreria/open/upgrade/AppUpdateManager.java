@@ -46,9 +46,9 @@ import okhttp3.ResponseBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ChannelHelper;
 import unnamed.AppContainer;
 import unnamed.CertificateSetup;
+import unnamed.ChannelHelper;
 import unnamed.CommonDialogFragment;
 import unnamed.DelayedTask;
 import unnamed.DialogButtonListener;
