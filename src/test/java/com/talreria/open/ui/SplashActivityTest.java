@@ -1,0 +1,104 @@
+package com.talreria.open.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+
+import backend.BackendServer;
+
+import com.renrarix.vpn.R;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.DeviceIdentity;
+import unnamed.MainApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+    private BackendServer backend;
+    private ActivityController<SplashActivity> splash;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Screens.backend(null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private Intent started() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        Screens.waitUntil(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null, 30_000L);
+        return next[0];
+    }
+
+    /** First run: the web UI is unpacked with its marker, the speed test and handshake pass, MainActivity opens. */
+    @Test
+    public void firstRunUnpacksTheWebUiAndOpensTheMainScreen() throws Exception {
+        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+
+        Intent next = started();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
+        assertNotNull(MainApplication.instance.manager.findIndexHtml());
+        assertTrue(new File(MainApplication.instance.manager.dataDir, "WEB_Version_50432").exists());
+        assertEquals(1, backend.received("/api/v1/handshake/enroll").size());
+    }
+
+    /** No host and no public network: the no-network dialog; its retry runs the flow again. */
+    @Test
+    public void noNetworkShowsItsDialogAndRetryTriesAgain() throws Exception {
+        Screens.pointAt("http://127.0.0.1:1");
+        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+
+        DialogFragment[] dialog = new DialogFragment[1];
+        assertTrue(Screens.waitUntil(() -> (dialog[0] = Screens.dialog(splash.get(), "no_network")) != null, 30_000L));
+        Screens.pointAt(backend.baseUrl());
+        dialog[0].getDialog().findViewById(R.id.btn_confirm).performClick();
+
+        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    /** A failed handshake shows the security dialog; its retry waits out the cooldown, then passes. */
+    @Test
+    public void failedHandshakeShowsSecurityDialogWhoseRetryWaitsOutItsCooldown() throws Exception {
+        backend.failNext("/api/v1/handshake/challenge", 500, 100);
+        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+
+        DialogFragment[] dialog = new DialogFragment[1];
+        assertTrue(Screens.waitUntil(() -> (dialog[0] = Screens.dialog(splash.get(), "security_error")) != null, 30_000L));
+        assertEquals("错误代码: ERR_SEC_CHAL", ((android.widget.TextView) dialog[0].getDialog().findViewById(R.id.tv_error_code)).getText().toString());
+        backend.failNext("/api/v1/handshake/challenge", 500, 0);
+        View retry = dialog[0].getDialog().findViewById(R.id.btn_confirm);
+        // The retry comes at once after the failure (the looper clock may have moved meanwhile).
+        DeviceIdentity.getInstance().deadline = SystemClock.elapsedRealtime();
+        retry.performClick();
+        assertEquals("操作过于频繁，请 3 秒后再试", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog[0].getDialog().isShowing());
+
+        Screens.idleFor(3_000L);
+        retry.performClick();
+        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+    }
+}
