@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Log upload: the log folders zipped and PUT to the object store (the backend stand-in). */
 @RunWith(RobolectricTestRunner.class)
@@ -66,8 +67,12 @@ public class LogUploadTest {
     /** The one object PUT under the bucket for report type, as its zip entry names. */
     private List<String> uploaded(String type) throws Exception {
         List<String> names = new ArrayList<>();
-        for (BackendServer.Req r : backend.await(null, 1, 10_000)) {
-            if (r.method.equals("PUT") && r.path.startsWith("/app-logs/logs/" + type + "/")) {
+        String prefix = "/app-logs/logs/" + type + "/";
+        for (int i = 0; i < 500 && backend.received(null).stream().noneMatch(r -> r.path.startsWith(prefix)); i++) {
+            Thread.sleep(20);
+        }
+        for (BackendServer.Req r : backend.received(null)) {
+            if (r.method.equals("PUT") && r.path.startsWith(prefix)) {
                 try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(backend.object(r.path)))) {
                     for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
                         names.add(e.getName());
@@ -81,7 +86,10 @@ public class LogUploadTest {
 
     @Test
     public void uploadLogFromThePageSendsTheLogFoldersAsAllLogs() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHosts.use(backend.baseUrl());
+        assertTrue(DeviceIdentity.getInstance().ensureRegistered());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         write(new File(crashDir, "crash_1.log"), "appVersion: 5.4.32 (50432)\n");
         write(new File(MainApplication.instance.manager.runningPath, "vpk/data/launcher/core.log"), "core");
         write(new File(files, "activity_logs/main_activity_1.log"), "line");
@@ -91,6 +99,7 @@ public class LogUploadTest {
         assertTrue(names.toString(), names.contains("crash_logs/crash_1.log"));
         assertTrue(names.toString(), names.contains("launcher/core.log"));
         assertTrue(names.toString(), names.contains("activity_logs/main_activity_1.log"));
+        main.pause().stop().destroy();
     }
 
     /** At start only this version's crash files go up, then are deleted; older ones are deleted unsent. */

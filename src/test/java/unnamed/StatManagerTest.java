@@ -5,16 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import backend.BackendServer;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Stats: events posted to /api/v1/log/re, and the pending queue sent once the host and handshake are ready. */
+/** Stats posted to /api/v1/log/re (the pending queue's sending is RequestPathTest's). */
 @RunWith(RobolectricTestRunner.class)
 public class StatManagerTest {
     private BackendServer backend;
@@ -22,6 +19,8 @@ public class StatManagerTest {
     @Before
     public void setUp() throws Exception {
         backend = BackendServer.start(0, null);
+        TestHosts.use(backend.baseUrl());
+        assertTrue(DeviceIdentity.getInstance().ensureRegistered());
         for (String key : StatManager.store.allKeys()) {
             StatManager.store.removeValueForKey(key);
         }
@@ -30,52 +29,38 @@ public class StatManagerTest {
     @After
     public void tearDown() {
         backend.stop();
-        DeviceIdentity.getInstance().failOpen = false;
     }
 
-    private List<String> sent(int count) throws Exception {
-        List<String> out = new ArrayList<>();
-        for (BackendServer.Req r : backend.await("/api/v1/log/re", count, 5000)) {
-            out.add(r.param("type") + ": " + r.param("label"));
-        }
-        return out;
+    private String sent() throws Exception {
+        BackendServer.Req r = backend.await("/api/v1/log/re", 1, 5000).get(0);
+        return r.param("type") + ": " + r.param("label");
     }
 
+    /** An event goes out at once; the pending queue keeps its newest 30 lines. */
     @Test
-    public void queuedStatsAreSentLaterMarkedDeferred() throws Exception {
-        AppContainer.instance.hostFailover.setCurrentHost("");
-        StatManager.enqueuePendingStat("KEEPALIVE_GUIDE", "phase=x");
-        StatManager.flushPendingStats();
-        AppContainer.instance.hostFailover.setCurrentHost(backend.baseUrl());
-        DeviceIdentity.getInstance().failOpen = true;
-        StatManager.flushPendingStats();
+    public void eventGoesOutAtOnceAndTheQueueKeepsTheNewestThirty() throws Exception {
         StatManager.reportEvent("DATAPLANE_WEDGE", "phase=diag");
+        assertEquals("DATAPLANE_WEDGE: phase=diag", sent());
 
-        List<String> sent = sent(2);
-        assertEquals(sent.toString(), 2, sent.size());
-        assertTrue(sent.toString(), sent.contains("DATAPLANE_WEDGE: phase=diag"));
-        assertTrue(sent.toString(), sent.stream().anyMatch(s -> s.startsWith("KEEPALIVE_GUIDE: phase=x deferred=1 origTs=")));
-        assertEquals("", StatManager.store.decodeString("pending_stats", ""));
-    }
-
-    /** The queue keeps the newest 30; a recovery is reported only within 5 min of the kill it pairs with. */
-    @Test
-    public void queueKeepsNewestThirtyAndRecoveryPairsOnlyWithARecentKill() throws Exception {
-        AppContainer.instance.hostFailover.setCurrentHost(backend.baseUrl());
         for (int i = 0; i < 32; i++) {
             StatManager.enqueuePendingStat("T", "n=" + i);
         }
         String[] queue = StatManager.store.decodeString("pending_stats", "").split("\n");
         assertEquals(30, queue.length);
         assertTrue(queue[0], queue[0].endsWith("\tn=2"));
+    }
 
+    /** A recovery is reported only within 5 min of the kill marker it pairs with; a stale one is dropped. */
+    @Test
+    public void recoveryPairsOnlyWithARecentKill() throws Exception {
         StatManager.store.encode("dataplane_wedge_kill", (System.currentTimeMillis() - 400_000L) + "\tstale");
         StatManager.reportProbeRecoveryIfWedged("");
         StatManager.store.encode("dataplane_wedge_kill", (System.currentTimeMillis() - 1_000L) + "\tfresh");
         StatManager.reportProbeRecoveryIfWedged("");
-        List<String> sent = sent(1);
+
+        String sent = sent();
         Thread.sleep(300);
         assertEquals(1, backend.received("/api/v1/log/re").size());
-        assertTrue(sent.get(0), sent.get(0).matches("DATAPLANE_WEDGE: phase=probe_recovered downMs=\\d+ orig=\\[fresh]"));
+        assertTrue(sent, sent.matches("DATAPLANE_WEDGE: phase=probe_recovered downMs=\\d+ orig=\\[fresh]"));
     }
 }

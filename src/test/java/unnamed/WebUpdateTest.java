@@ -41,7 +41,8 @@ public class WebUpdateTest {
         data = tmp.newFolder("data");
         new File(data, "web").mkdirs();
         backend = BackendServer.start(0, data);
-        AppContainer.instance.hostFailover.setCurrentHost(backend.baseUrl());
+        TestHosts.use(backend.baseUrl());
+        assertTrue(DeviceIdentity.getInstance().ensureRegistered());
         web = MainApplication.instance.manager.webDir;
         FileUtils.deleteDir(web);
         write(new File(web, "version"), "100");

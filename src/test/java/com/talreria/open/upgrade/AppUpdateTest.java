@@ -48,7 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.AppContainer;
+import unnamed.DeviceIdentity;
+import unnamed.TestHosts;
 
 /** App update against the backend stand-in: check, dialogs, download, install prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +67,8 @@ public class AppUpdateTest {
         data = tmp.newFolder("data");
         new File(data, "app").mkdirs();
         backend = BackendServer.start(0, data);
-        AppContainer.instance.hostFailover.setCurrentHost(backend.baseUrl());
+        TestHosts.use(backend.baseUrl());
+        assertTrue(DeviceIdentity.getInstance().ensureRegistered());
         for (String key : AppUpdateManager.store.allKeys()) {
             AppUpdateManager.store.removeValueForKey(key);
         }

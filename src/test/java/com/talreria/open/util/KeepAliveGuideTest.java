@@ -33,7 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-import unnamed.AppContainer;
+import unnamed.DeviceIdentity;
+import unnamed.TestHosts;
 
 /** The keep-alive guide: shown after a kill while connected, within its limits; "go to settings". */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,8 @@ public class KeepAliveGuideTest {
     @Before
     public void setUp() throws Exception {
         backend = BackendServer.start(0, null);
-        AppContainer.instance.hostFailover.setCurrentHost(backend.baseUrl());
+        TestHosts.use(backend.baseUrl());
+        assertTrue(DeviceIdentity.getInstance().ensureRegistered());
         Field field = KeepAliveGuide.class.getDeclaredField("MMKV_LOCAL_VPN");
         field.setAccessible(true);
         store = (MMKV) field.get(null);
