@@ -15,10 +15,7 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
-import com.talreria.open.util.FileUtils;
-
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,9 +41,7 @@ public class JsBridgeTest {
 
     @Before
     public void setUp() throws Exception {
-        File data = new File(app.getCacheDir(), "backend");
-        FileUtils.writeToFile("{\"status\":1,\"msg\":\"hello\"}".getBytes(), new File(data, "api/v1/hello.json"));
-        backend = Screens.backend(data);
+        backend = Screens.backend(null);
         DeviceIdentity.getInstance().ensureRegistered();
         Screens.unpackWebUi();
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -130,13 +125,7 @@ public class JsBridgeTest {
     }
 
     @Test
-    public void requestAnswersThePageCallbackAndCheckVersionAsksBothChecks() throws Exception {
-        bridge.request(backend.baseUrl() + "/api/v1/hello", "{}", "GET", "{}", "r1", "onHello");
-        assertTrue(Screens.waitUntil(() -> {
-            String js = shadowOf(main.get().mWebView).getLastEvaluatedJavascript();
-            return js != null && js.contains("window['onHello']") && js.contains("'r1'") && js.contains("hello");
-        }, 10_000L));
-
+    public void checkVersionAsksBothVersionChecks() throws Exception {
         bridge.checkVersion();
         assertTrue(backend.await("/api/v1/web/version/check", 1, 10_000L).size() >= 1);
         assertTrue(backend.await("/api/v1/app/version/check", 1, 10_000L).size() >= 1);

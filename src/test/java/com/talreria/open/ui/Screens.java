@@ -21,10 +21,9 @@ import net.lingala.zip4j.ZipFile;
 
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.AppContainer;
 import unnamed.AppStore;
-import unnamed.DeviceIdentity;
 import unnamed.MainApplication;
+import unnamed.TestHosts;
 
 /** What the screen tests share: the backend stand-in the app is pointed at, and the main looper run in step with real time. */
 final class Screens {
@@ -35,17 +34,13 @@ final class Screens {
     static BackendServer backend(File dataDir) throws Exception {
         BackendServer backend = BackendServer.start(0, dataDir);
         pointAt(backend.baseUrl());
-        DeviceIdentity.instance = null;
         return backend;
     }
 
+    /** The app's hosts (TestHosts.use) and its public-network probe on host. */
     static void pointAt(String host) {
-        AppContainer c = AppContainer.instance;
-        c.hosts.clear();
-        c.hosts.add(host);
-        c.fallbackHosts.clear();
+        TestHosts.use(host);
         AppStore.instance.probeTargets = new String[]{host + "/generate_204"};
-        c.hostFailover.setCurrentHost(host);
     }
 
     /** The web UI as the splash unpacks it. */

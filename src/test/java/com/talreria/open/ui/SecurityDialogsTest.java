@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import unnamed.DeviceIdentity;
-import unnamed.SecurityFailureHandler;
 
 /** The security codes the backend answers a page request with, and the dialogs the main screen shows for them. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +34,6 @@ public class SecurityDialogsTest {
     @Before
     public void setUp() throws Exception {
         backend = Screens.backend(null);
-        SecurityFailureHandler.lastFailureCode = 0;
         Screens.unpackWebUi();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         bridge = (MainActivity.JsBridge) shadowOf(main.get().mWebView).getJavascriptInterface("nativeBridge");

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.DeviceIdentity;
 import unnamed.MainApplication;
+import unnamed.TestHosts;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -69,7 +70,7 @@ public class SplashActivityTest {
     /** No host and no public network: the no-network dialog; its retry runs the flow again. */
     @Test
     public void noNetworkShowsItsDialogAndRetryTriesAgain() throws Exception {
-        Screens.pointAt("http://127.0.0.1:1");
+        Screens.pointAt(TestHosts.dead());
         splash = Robolectric.buildActivity(SplashActivity.class).setup();
 
         DialogFragment[] dialog = new DialogFragment[1];
