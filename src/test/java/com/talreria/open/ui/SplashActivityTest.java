@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.AppStore;
 import unnamed.DeviceIdentity;
 import unnamed.MainApplication;
 import unnamed.TestHosts;
@@ -101,5 +104,19 @@ public class SplashActivityTest {
         Screens.idleFor(3_000L);
         retry.performClick();
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    /** Hosts down while the public network answers (plain http only): the launch error dialog, whose copy-log button copies the failure. */
+    @Test
+    public void hostsDownWithAPublicNetworkShowTheLaunchErrorDialog() throws Exception {
+        Screens.pointAt(TestHosts.dead());
+        AppStore.instance.probeTargets = new String[]{backend.baseUrl() + "/generate_204"};
+        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+
+        DialogFragment[] dialog = new DialogFragment[1];
+        assertTrue(Screens.waitUntil(() -> (dialog[0] = Screens.dialog(splash.get(), "network_error")) != null, 30_000L));
+        dialog[0].getDialog().findViewById(R.id.btn_neutral).performClick();
+        ClipboardManager clipboard = (ClipboardManager) splash.get().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("2、错误类型: ERR_NET_001"));
     }
 }
