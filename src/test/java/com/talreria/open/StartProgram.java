@@ -33,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.AppContainer;
+import unnamed.DeviceIdentity;
+
 /**
  * The start command (README): starts the program as Android would, under Robolectric. The
  * Application (the manifest's XXApplication) is created, the launcher activity is set up, and the
@@ -55,8 +58,10 @@ public class StartProgram {
             ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
             show(splash.get());
             Intent next = waitForStart(splash.get(), 90_000L);
-            show(splash.get());
+            say("speed test picked: " + AppContainer.instance.speedtestHost()
+                    + ", handshake kid: " + DeviceIdentity.getInstance().getKid());
             if (next == null) {
+                show(splash.get());
                 say("the splash started no screen");
                 return;
             }
