@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import backend.BackendServer;
 
+import com.talreria.open.service.LocalVPNService;
 import com.talreria.open.ui.MainActivity;
 import com.talreria.open.ui.SplashActivity;
 
@@ -49,6 +50,8 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         BackendServer backend = BackendServer.start(18080, null);
+        // the data-plane probe's direct address is a setting: this machine
+        LocalVPNService.DIRECT_PROBE_HOST = "127.0.0.1";
         try {
             Application app = RuntimeEnvironment.getApplication();
             say("Application: " + app.getClass().getName() + " (" + app.getPackageName() + ")");
