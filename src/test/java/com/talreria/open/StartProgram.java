@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import backend.BackendServer;
 
+import com.talreria.open.service.LocalVPNService;
 import com.talreria.open.ui.MainActivity;
 import com.talreria.open.ui.SplashActivity;
 
@@ -33,6 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.AppContainer;
+import unnamed.DeviceIdentity;
+
 /**
  * The start command (README): starts the program as Android would, under Robolectric. The
  * Application (the manifest's XXApplication) is created, the launcher activity is set up, and the
@@ -46,6 +50,8 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         BackendServer backend = BackendServer.start(18080, null);
+        // the data-plane probe's direct address is a setting: this machine
+        LocalVPNService.DIRECT_PROBE_HOST = "127.0.0.1";
         try {
             Application app = RuntimeEnvironment.getApplication();
             say("Application: " + app.getClass().getName() + " (" + app.getPackageName() + ")");
@@ -55,8 +61,10 @@ public class StartProgram {
             ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
             show(splash.get());
             Intent next = waitForStart(splash.get(), 90_000L);
-            show(splash.get());
+            say("speed test picked: " + AppContainer.instance.speedtestHost()
+                    + ", handshake kid: " + DeviceIdentity.getInstance().getKid());
             if (next == null) {
+                show(splash.get());
                 say("the splash started no screen");
                 return;
             }
