@@ -198,7 +198,7 @@ public class LocalVPNServiceTest {
     public void nativeCrashLeftByTheLastRunIsReportedAtStart() throws Exception {
         File marker = new File(app.getFilesDir(), "native_crash.marker");
         Files.writeString(marker.toPath(), "sig=11 code=1 addr=0x0\nframes=0x7000012345\nbuildids=abc");
-        Robolectric.buildService(LocalVPNService.class).create();
+        service = Robolectric.buildService(LocalVPNService.class).create().get();
         assertFalse(marker.exists());
         assertTrue(reported("/api/v1/log/rx", r -> r.param("value").startsWith("event=DATAPLANE_NATIVE_CRASH")
                 && r.param("value").contains("SIGSEGV")));

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.DeviceIdentity;
 import unnamed.MainApplication;
@@ -129,5 +131,11 @@ public class JsBridgeTest {
         bridge.checkVersion();
         assertTrue(backend.await("/api/v1/web/version/check", 1, 10_000L).size() >= 1);
         assertTrue(backend.await("/api/v1/app/version/check", 1, 10_000L).size() >= 1);
+        // the answer ends in a toast; it is waited for, or it would show in the next test
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
     }
 }
