@@ -21,6 +21,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -157,6 +159,10 @@ public class LocalVPNServiceTest {
         assertEquals("EXPIRED", sync.param("status"));
         assertEquals("2", sync.param("usedSeconds"));
         await(() -> service.tearingDown && !LocalVPNService.probeTunStatus().ok);
+        // the teardown runs on the quota timer's thread: it ends before the test goes on
+        CountDownLatch tornDown = new CountDownLatch(1);
+        service.quotaManager.handler.post(tornDown::countDown);
+        assertTrue(tornDown.await(10, TimeUnit.SECONDS));
 
         binder.releaseQuota();
         assertNull(binder.getCountDownStatus());
