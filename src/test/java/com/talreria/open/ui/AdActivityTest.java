@@ -29,9 +29,8 @@ public class AdActivityTest {
     /** openUrlByInnerV2 opens the ad page; its load, countdown end and keyword hit reach the page as they happen. */
     @Test
     public void countdownAndKeywordHitReachThePageLive() throws Exception {
-        Screens.unpackWebUi();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity.JsBridge bridge = (MainActivity.JsBridge) shadowOf(main.get().mWebView).getJavascriptInterface("nativeBridge");
+        ActivityController<MainActivity> main = Screens.mainScreen();
+        MainActivity.JsBridge bridge = Screens.bridge(main.get());
         bridge.openUrlByInnerV2("https://ad.example/landing", 3, "${x}s", "可关闭", "中奖", "s2:a1");
         ShadowActivity.IntentForResult open = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(AdActivity.class.getName(), open.intent.getComponent().getClassName());
@@ -73,8 +72,7 @@ public class AdActivityTest {
         assertTrue(result.getStringExtra("type"), result.getStringExtra("type").matches("4;\\d+"));
         assertEquals("s1:b2", result.getStringExtra("tag"));
 
-        Screens.unpackWebUi();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Screens.mainScreen();
         main.get().onActivityResult(31, Activity.RESULT_OK, result);
         assertTrue(pageUrl(main.get()).matches(".*onAppInnerUrlEvent\\(\"4\", \"\\d+\", \"s1:b2\"\\).*"));
         main.pause().stop().destroy();

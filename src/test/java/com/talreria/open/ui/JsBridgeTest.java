@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,9 +43,8 @@ public class JsBridgeTest {
     public void setUp() throws Exception {
         backend = Screens.backend(null);
         DeviceIdentity.getInstance().ensureRegistered();
-        Screens.unpackWebUi();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        bridge = (MainActivity.JsBridge) shadowOf(main.get().mWebView).getJavascriptInterface("nativeBridge");
+        main = Screens.mainScreen();
+        bridge = Screens.bridge(main.get());
     }
 
     @After
@@ -132,10 +129,7 @@ public class JsBridgeTest {
         assertTrue(backend.await("/api/v1/web/version/check", 1, 10_000L).size() >= 1);
         assertTrue(backend.await("/api/v1/app/version/check", 1, 10_000L).size() >= 1);
         // the answer ends in a toast; it is waited for, or it would show in the next test
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertTrue(Screens.waitUntil(() -> ShadowToast.getLatestToast() != null, 10_000L));
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
     }
 }

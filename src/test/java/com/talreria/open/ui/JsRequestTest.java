@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
 
 import backend.BackendServer;
@@ -50,12 +49,8 @@ public class JsRequestTest {
             activity.new JsBridge().request(server.baseUrl() + "/api/v1/user/info", "{\"a\":1}", "POST",
                     "{\"retry_times\":1}", "7", "onInfo");
 
-            String js = null;
-            for (int i = 0; i < 500 && js == null; i++) {
-                Thread.sleep(20L);
-                shadowOf(Looper.getMainLooper()).idle();
-                js = shadowOf(activity.mWebView).getLastEvaluatedJavascript();
-            }
+            Screens.waitUntil(() -> shadowOf(activity.mWebView).getLastEvaluatedJavascript() != null, 10_000L);
+            String js = shadowOf(activity.mWebView).getLastEvaluatedJavascript();
             assertTrue(js, js.contains("window['onInfo']") && js.contains("cb('7', \"{\\\"status\\\":1}\")"));
             List<BackendServer.Req> got = server.received("/api/v1/user/info");
             assertEquals(503, got.get(0).status);

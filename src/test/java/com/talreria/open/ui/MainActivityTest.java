@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,8 +48,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         backend = Screens.backend(null);
         DeviceIdentity.getInstance().ensureRegistered();
-        Screens.unpackWebUi();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = Screens.mainScreen();
         web = main.get().mWebView;
     }
 

@@ -19,7 +19,9 @@ import java.util.function.BooleanSupplier;
 
 import net.lingala.zip4j.ZipFile;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import unnamed.AppStore;
 import unnamed.MainApplication;
@@ -43,12 +45,18 @@ final class Screens {
         AppStore.instance.probeTargets = new String[]{host + "/generate_204"};
     }
 
-    /** The web UI as the splash unpacks it. */
-    static void unpackWebUi() throws Exception {
+    /** The main screen, started on the web UI as the splash unpacks it. */
+    static ActivityController<MainActivity> mainScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File zip = new File(app.getCacheDir(), "web_ui.zip");
         FileUtils.copyFile(app.getResources().openRawResource(R.raw.web_ui), zip);
         new ZipFile(zip).extractAll(MainApplication.instance.manager.webDir.getAbsolutePath());
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The JS bridge the main screen's page calls. */
+    static MainActivity.JsBridge bridge(MainActivity main) {
+        return (MainActivity.JsBridge) shadowOf(main.mWebView).getJavascriptInterface("nativeBridge");
     }
 
     /** Runs the main looper's due work (its clock stands) until cond holds or timeoutMs passes. */

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -34,9 +33,8 @@ public class SecurityDialogsTest {
     @Before
     public void setUp() throws Exception {
         backend = Screens.backend(null);
-        Screens.unpackWebUi();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        bridge = (MainActivity.JsBridge) shadowOf(main.get().mWebView).getJavascriptInterface("nativeBridge");
+        main = Screens.mainScreen();
+        bridge = Screens.bridge(main.get());
     }
 
     @After
