@@ -257,7 +257,7 @@ public class MainApplication extends Application {
                         HttpUtils.track("app_foreground", "", "");
                     }
                     if (!(a instanceof SplashAdActivity) && !(a instanceof AdActivity)) {
-                        Random rng = RandomHolder.random;
+                        SplashAdManager.showIfDue(a);
                     }
                 }
                 foregroundCount++;

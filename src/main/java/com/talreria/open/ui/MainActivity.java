@@ -83,6 +83,7 @@ import unnamed.MainActivityTask2;
 import unnamed.SessionState;
 import unnamed.ReceiverCompat;
 import unnamed.SecurityFailureHandler;
+import unnamed.SplashAdManager;
 import unnamed.StatManager;
 import unnamed.VpnManager;
 import unnamed.WebUpdateManager;
@@ -1530,6 +1531,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void splashCache(String data) {
             fileLogger.d(TAG, "JsBridge.splashCache: " + (data == null ? 0 : data.length()) + " 字节");
+            SplashAdManager.prefetch(data);
         }
 
         @JavascriptInterface

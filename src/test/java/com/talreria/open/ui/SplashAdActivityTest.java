@@ -2,6 +2,7 @@ package com.talreria.open.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.renrarix.vpn.R;
+import com.tencent.mmkv.MMKV;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,10 +38,17 @@ import unnamed.SplashAdManager;
 public class SplashAdActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer backend;
+    private File image;
 
     @Before
     public void setUp() throws Exception {
-        backend = Screens.backend(null);
+        File data = new File(app.getCacheDir(), "backend");
+        image = new File(data, "splash.png");
+        data.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        backend = Screens.backend(data);
         DeviceIdentity.getInstance().ensureRegistered();
     }
 
@@ -48,11 +57,7 @@ public class SplashAdActivityTest {
         backend.stop();
     }
 
-    private ActivityController<SplashAdActivity> show(String token) throws Exception {
-        File image = new File(app.getCacheDir(), "splash.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+    private ActivityController<SplashAdActivity> show(String token) {
         Intent intent = new Intent(app, SplashAdActivity.class).putExtra("image", image.getAbsolutePath())
                 .putExtra("token", token).putExtra("url", "https://ad.example/splash").putExtra("countdownSec", 3);
         return Robolectric.buildActivity(SplashAdActivity.class, intent).setup();
@@ -90,5 +95,35 @@ public class SplashAdActivityTest {
         List<BackendServer.Req> reports = backend.received("/api/v1/ad/splash/report");
         assertEquals(200, reports.get(1).status);
         assertTrue(reports.get(1).text().contains("\"token\":\"t2\""));
+    }
+
+    /** Material the page hands over shows at the next return to the foreground, and not again before splash_next_show_at. */
+    @Test
+    public void handedOverMaterialShowsAtTheNextReturnToTheForeground() throws Exception {
+        ActivityController<MainActivity> main = Screens.mainScreen();
+        MainActivity.JsBridge bridge = Screens.bridge(main.get());
+        MMKV store = MainApplication.instance.manager.configStore;
+        bridge.splashCache("{\"image\":");
+        assertEquals("", store.getString("splash_image_path", ""));
+        String material = "{\"image\":\"" + backend.baseUrl() + "/download/splash.png\",\"token\":\"t3\","
+                + "\"url\":\"https://ad.example/splash\",\"countdownSec\":3}";
+        bridge.splashCache(material);
+        assertTrue(Screens.waitUntil(() -> !store.getString("splash_image_path", "").isEmpty(), 10_000L));
+        shadowOf(app).clearNextStartedActivities();
+
+        main.pause().stop().start().resume();
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashAdActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals("t3", shown.getStringExtra("token"));
+        assertEquals("https://ad.example/splash", shown.getStringExtra("url"));
+        ActivityController<SplashAdActivity> ad = Robolectric.buildActivity(SplashAdActivity.class, shown).setup();
+        assertNotNull(((ImageView) ad.get().findViewById(R.id.ivSplashAd)).getDrawable());
+        ad.pause().stop().destroy();
+
+        bridge.splashCache(material);
+        assertTrue(Screens.waitUntil(() -> !store.getString("splash_image_path", "").isEmpty(), 10_000L));
+        main.pause().stop().start().resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        main.pause().stop().destroy();
     }
 }
