@@ -1,11 +1,17 @@
 /*
  * Stand-in for the app's backend (the API hosts), which can't be had: one small HTTP server on
- * 127.0.0.1 with its own state. It issues handshake challenges and kids, answers the app and web
- * version checks from what its data folder holds (and serves those downloads with their md5s),
- * records every request it is sent (stats, tracks, splash report, quota sync, log-upload PUTs) so
- * a run can read them back, and answers the security codes the client handles (X-Sec-Code
- * 1006-1011, X-Server-Time, X-Ts-Resync). Its API answers read by RequestHandler with
- * auto_decrypt are DES/ECB/PKCS5 hex under the client's default key, as that client decrypts them.
+ * 127.0.0.1 with its own state. It issues handshake challenges, enrolls a device key only for a
+ * challenge it issued within its ttl, and checks every signed request against the key enrolled for
+ * its kid. It answers the app and web version checks from what its data folder holds (and serves
+ * those downloads with their md5s), records every request it is sent (stats, tracks, splash report,
+ * quota sync, log-upload PUTs) so a run can read them back, and answers the security codes the
+ * client handles (X-Sec-Code, with X-Server-Time and X-Ts-Resync):
+ *   1006  the request's ts is outside TS_WINDOW_MS of the server clock (not on an X-Ts-Resync retry);
+ *   1007  X-Kid is a kid this server never issued (UNKNOWN_KID);
+ *   1009  X-Sign doesn't verify, as SHA256withECDSA over "METHOD\npath\nX-Ts", with the kid's key (BAD_SIGNATURE);
+ *   1008 and the others only when set by secCodeNext: server decisions that no request shows.
+ * Its API answers read by RequestHandler with auto_decrypt are DES/ECB/PKCS5 hex under the
+ * client's default key, as that client decrypts them.
  *
  * Data folder: web/<versionCode>.zip and app/<versionCode>.apk (each with an optional
  * <versionCode>.json whose members are added to the check's "result"), api/<path>.json for any
@@ -29,8 +35,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -50,6 +60,10 @@ public final class BackendServer {
     public static final String CLIENT_DEFAULT_DES_KEY = "DES_KEY_PLACEHOLDER";
     /** A request whose ts differs from the server clock by more than this gets X-Sec-Code 1006. */
     public static final long TS_WINDOW_MS = 5 * 60_000L;
+    /** How long an issued challenge can be enrolled with. */
+    public static final int CHALLENGE_TTL_S = 300;
+    public static final int UNKNOWN_KID = 1007;
+    public static final int BAD_SIGNATURE = 1009;
 
     /** One request as received, with the status it was answered. */
     public static final class Req {
@@ -80,6 +94,8 @@ public final class BackendServer {
     private final List<Req> received = new ArrayList<>();
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     private final Map<String, String> kids = new ConcurrentHashMap<>();
+    private final Map<String, PublicKey> keys = new ConcurrentHashMap<>();
+    private final Map<String, Long> challenges = new ConcurrentHashMap<>();
     private final Map<String, int[]> failures = new ConcurrentHashMap<>();
     private volatile int secCode, secCodeTimes;
     private volatile long clockSkewMs;
@@ -226,6 +242,9 @@ public final class BackendServer {
                     code = 1006;
                 }
             }
+            if (code == 0 && r.header("X-Kid") != null) {
+                code = signatureCode(r, ex.getRequestURI().getRawPath());
+            }
             if (code != 0) {
                 ex.getResponseHeaders().set("X-Sec-Code", String.valueOf(code));
                 send(ex, r, 403, json("status", 0, "code", code, "msg", "security verify failed"));
@@ -240,12 +259,19 @@ public final class BackendServer {
                 byte[] c = new byte[32];
                 random.nextBytes(c);
                 String b64 = Base64.getEncoder().encodeToString(c);
-                send(ex, r, 200, json("status", 1, "challenge", b64, "ttl", 300));
+                challenges.put(b64, System.currentTimeMillis());
+                send(ex, r, 200, json("status", 1, "challenge", b64, "ttl", CHALLENGE_TTL_S));
                 return;
             }
             case "/api/v1/handshake/enroll": {
+                PublicKey key = enrollKey(r.text());
+                if (key == null) {
+                    send(ex, r, 403, json("status", 0, "msg", "challenge not issued here or expired, or no key"));
+                    return;
+                }
                 String kid = "k" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
                 kids.put(kid, r.text());
+                keys.put(kid, key);
                 send(ex, r, 200, json("status", 1, "kid", kid, "expire", 86400));
                 return;
             }
@@ -277,6 +303,37 @@ public final class BackendServer {
                 } else {
                     send(ex, r, 200, encrypt(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
                 }
+        }
+    }
+
+    /** The snapshot's key (pub) when its challenge was issued here within its ttl, else null. */
+    private PublicKey enrollKey(String snapshot) {
+        try {
+            JsonObject o = JsonParser.parseString(snapshot).getAsJsonObject();
+            Long issued = challenges.get(o.get("challenge").getAsString());
+            if (issued == null || System.currentTimeMillis() - issued > CHALLENGE_TTL_S * 1000L) {
+                return null;
+            }
+            return KeyFactory.getInstance("EC").generatePublic(
+                    new X509EncodedKeySpec(Base64.getDecoder().decode(o.get("pub").getAsString())));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** 0 when X-Sign verifies with the key enrolled for X-Kid, else UNKNOWN_KID or BAD_SIGNATURE. */
+    private int signatureCode(Req r, String rawPath) {
+        PublicKey key = keys.get(r.header("X-Kid"));
+        if (key == null) {
+            return UNKNOWN_KID;
+        }
+        try {
+            Signature verify = Signature.getInstance("SHA256withECDSA");
+            verify.initVerify(key);
+            verify.update((r.method + "\n" + rawPath + "\n" + r.header("X-Ts")).getBytes(StandardCharsets.UTF_8));
+            return verify.verify(Base64.getDecoder().decode(r.header("X-Sign"))) ? 0 : BAD_SIGNATURE;
+        } catch (Exception e) {
+            return BAD_SIGNATURE;
         }
     }
 

@@ -5,17 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Base64;
-
 import backend.BackendServer;
 
 import com.talreria.open.util.HttpUtils;
-
-import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,12 +47,18 @@ public class HandshakeTest {
         HttpUtils.stat("VPN_CONNECTED", "signed");
         BackendServer.Req stat = server.await("/api/v1/log/re", 1, 10000L).get(0);
         assertEquals(kid, stat.header("X-Kid"));
-        PublicKey pub = KeyFactory.getInstance("EC").generatePublic(
-                new X509EncodedKeySpec(Base64.decode(enrolled.getString("pub"), Base64.NO_WRAP)));
-        Signature verify = Signature.getInstance("SHA256withECDSA");
-        verify.initVerify(pub);
-        verify.update(("POST\n/api/v1/log/re\n" + stat.header("X-Ts")).getBytes(StandardCharsets.UTF_8));
-        assertTrue(verify.verify(Base64.decode(stat.header("X-Sign"), Base64.NO_WRAP)));
+        assertEquals(200, stat.status);
+    }
+
+    /** An enroll for a challenge this server never issued is refused, and the client's failure is ENRL. */
+    @Test
+    public void anEnrollForAChallengeNotIssuedHereIsRefused() throws Exception {
+        TestHosts.use(server.baseUrl());
+        AttestationState.instance().setChallenge(new byte[32]);
+
+        assertFalse(DeviceIdentity.getInstance().ensureRegistered());
+        assertEquals("ENRL", DeviceIdentity.getInstance().failKind);
+        assertEquals(403, server.received("/api/v1/handshake/enroll").get(0).status);
     }
 
     @Test

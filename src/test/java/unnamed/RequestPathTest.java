@@ -67,7 +67,7 @@ public class RequestPathTest {
         List<BackendServer.Req> got = server.received(PATH);
         assertEquals("1", got.get(got.size() - 1).header("X-Ts-Resync"));
 
-        server.secCodeNext(1007, 1);
+        DeviceIdentity.getInstance().store.putString("x_kid", "k-never-issued");
         JSONObject failed = new JSONObject(request(server.baseUrl() + PATH, "{}"));
         assertEquals("SEC_1007", failed.getString("code"));
         assertEquals(null, DeviceIdentity.getInstance().getKid());
