@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Native build step run by Maven (generate-resources): compiles the stand-ins for the app's two JNI
 # libraries (stubs/native) with the machine's gcc into target/native, which the tests and the start
-# run put on java.library.path, and the crash probe the native test runs (src/test/native).
+# run put on java.library.path.
 # Argument: the JDK home (for jni.h); without one there, the JDK javac belongs to.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -20,4 +20,3 @@ build() {   # output, source, extra flags...
 }
 build "$OUT/libvpk_rust_client.so" stubs/native/vpk_rust_client.c -shared -pthread
 build "$OUT/libnetwork-core.so" stubs/native/network_core.c -shared -pthread
-build "$OUT/crash_probe" src/test/native/crash_probe.c -O0 -L"$OUT" -lnetwork-core -Wl,-rpath,'$ORIGIN'

@@ -12,9 +12,6 @@
  *  - NativeRisk.nativeDetect(): a bit set of what it finds: 1 a tracer is attached (TracerPid),
  *    2 an su binary in the usual Android places, 4 a hooking framework mapped into the process.
  *    0 when none.
- *  - NativeRisk.nativeCheckSig(sha256): 1 when every certificate the app is signed with has this
- *    SHA-256 digest, 0 when one differs, -1 for an expected digest that is not 32 bytes, -2 when the
- *    app's certificates can't be had (no Android application, no signing info). Never 1 unchecked.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -241,84 +238,4 @@ JNIEXPORT jint JNICALL Java_com_talreria_network_NativeRisk_nativeDetect(JNIEnv 
     }
     if (file_contains("/proc/self/maps", hooks, (int) (sizeof hooks / sizeof hooks[0]))) risk |= 4;
     return risk;
-}
-
-#define CHECK(x) if (!(x) || (*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); return -2; }
-
-static jobject call(JNIEnv *env, jobject obj, const char *name, const char *sig) {
-    if ((*env)->ExceptionCheck(env)) return NULL;
-    jclass c = (*env)->GetObjectClass(env, obj);
-    jmethodID m = c ? (*env)->GetMethodID(env, c, name, sig) : NULL;
-    if (!m) return NULL;
-    return (*env)->CallObjectMethod(env, obj, m);
-}
-
-/* the app's signing certificates: SigningInfo's signers where there is one, else signatures */
-static jobjectArray app_signers(JNIEnv *env) {
-    jclass at = (*env)->FindClass(env, "android/app/ActivityThread");
-    if (!at) return NULL;
-    jmethodID current = (*env)->GetStaticMethodID(env, at, "currentApplication", "()Landroid/app/Application;");
-    jobject app = current ? (*env)->CallStaticObjectMethod(env, at, current) : NULL;
-    if (!app || (*env)->ExceptionCheck(env)) return NULL;
-    jobject name = call(env, app, "getPackageName", "()Ljava/lang/String;");
-    jobject pm = call(env, app, "getPackageManager", "()Landroid/content/pm/PackageManager;");
-    if (!name || !pm || (*env)->ExceptionCheck(env)) return NULL;
-    jclass pmc = (*env)->GetObjectClass(env, pm);
-    jmethodID get = (*env)->GetMethodID(env, pmc, "getPackageInfo",
-                                        "(Ljava/lang/String;I)Landroid/content/pm/PackageInfo;");
-    /* GET_SIGNATURES | GET_SIGNING_CERTIFICATES */
-    jobject info = get ? (*env)->CallObjectMethod(env, pm, get, name, (jint) (0x40 | 0x08000000)) : NULL;
-    if (!info || (*env)->ExceptionCheck(env)) return NULL;
-    jclass pic = (*env)->GetObjectClass(env, info);
-    jobjectArray signers = NULL;
-    jfieldID fsi = (*env)->GetFieldID(env, pic, "signingInfo", "Landroid/content/pm/SigningInfo;");
-    if (!fsi) {
-        (*env)->ExceptionClear(env);    /* before API 28 there is none */
-    } else {
-        jobject si = (*env)->GetObjectField(env, info, fsi);
-        if (si) signers = call(env, si, "getApkContentsSigners", "()[Landroid/content/pm/Signature;");
-        if ((*env)->ExceptionCheck(env)) return NULL;
-    }
-    if (!signers || (*env)->GetArrayLength(env, signers) == 0) {
-        jfieldID fs = (*env)->GetFieldID(env, pic, "signatures", "[Landroid/content/pm/Signature;");
-        signers = fs ? (*env)->GetObjectField(env, info, fs) : NULL;
-    }
-    return signers;
-}
-
-JNIEXPORT jint JNICALL Java_com_talreria_network_NativeRisk_nativeCheckSig(JNIEnv *env, jclass cls, jbyteArray expected) {
-    (void) cls;
-    if (!expected || (*env)->GetArrayLength(env, expected) != 32) return -1;
-    jbyte want[32];
-    (*env)->GetByteArrayRegion(env, expected, 0, 32, want);
-    jobjectArray signers = app_signers(env);
-    CHECK(signers);
-    jsize n = (*env)->GetArrayLength(env, signers);
-    CHECK(n > 0);
-    jclass mdc = (*env)->FindClass(env, "java/security/MessageDigest");
-    CHECK(mdc);
-    jmethodID get = (*env)->GetStaticMethodID(env, mdc, "getInstance", "(Ljava/lang/String;)Ljava/security/MessageDigest;");
-    jmethodID digest = (*env)->GetMethodID(env, mdc, "digest", "([B)[B");
-    CHECK(get && digest);
-    int match = 1;
-    for (jsize i = 0; i < n; i++) {
-        jobject sig = (*env)->GetObjectArrayElement(env, signers, i);
-        CHECK(sig);
-        jobject der = call(env, sig, "toByteArray", "()[B");
-        CHECK(der);
-        jobject md = (*env)->CallStaticObjectMethod(env, mdc, get, (*env)->NewStringUTF(env, "SHA-256"));
-        CHECK(md);
-        jbyteArray d = (*env)->CallObjectMethod(env, md, digest, der);
-        CHECK(d && (*env)->GetArrayLength(env, d) == 32);
-        jbyte got[32];
-        (*env)->GetByteArrayRegion(env, d, 0, 32, got);
-        unsigned char diff = 0;
-        for (int k = 0; k < 32; k++) diff |= (unsigned char) (got[k] ^ want[k]);
-        if (diff) match = 0;
-        (*env)->DeleteLocalRef(env, d);
-        (*env)->DeleteLocalRef(env, md);
-        (*env)->DeleteLocalRef(env, der);
-        (*env)->DeleteLocalRef(env, sig);
-    }
-    return match;
 }

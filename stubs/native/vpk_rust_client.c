@@ -4,9 +4,8 @@
  * with the machine's gcc into target/native. What it does, as the callers rely on it:
  *  - start(dataDir, resDir, controlPort, proxyPort, 0): listens on 127.0.0.1 on the control port
  *    (HTTP: GET /module/smart_router/control/tun_status answers from the core's TUN state) and on
- *    the proxy port (SOCKS5 without authentication, CONNECT relayed to the requested host:port),
- *    and reads the CIDR lists resDir/cn_cidrs.txt and resDir/proxy_cidrs.txt (one a.b.c.d/n a
- *    line, '#' starts a comment; a missing file is an empty list). The fifth argument is unused.
+ *    the proxy port (SOCKS5 without authentication, CONNECT relayed to the requested host:port).
+ *    It reads nothing from dataDir or resDir; the fifth argument is unused.
  *    Returns 0; 1 for a bad argument, 2 or 3 when the control or proxy port can't be bound,
  *    4 when no thread can be started. A start while running restarts the ports and connections
  *    (a TUN handed over stays).
@@ -15,21 +14,13 @@
  *    it on a thread (packets are counted, not routed) and closes it on stopTun/stop. Returns 0, or
  *    1 for a bad fd or mtu, 2 when the reader can't be started. A second startTun replaces the TUN.
  *  - stopTun(), stop(): idempotent; stop also ends the TUN and every open connection.
- *  - setSystemDnsServers, setVpnService, setUiServerIps (IPv4, first octet in the high byte),
- *    onNetworkChange: recorded.
- *  - getCnCidrs(): the CN list read by start; getProxyCidrsAggregated(): the proxy list and the UI
- *    server IPs (as /32) merged into the fewest CIDRs. Each long is (IPv4 address << 8) | prefix.
- *    Both are empty while the core is stopped, except for the UI server IPs.
- *  - isTunModeEnabled(), tunHealth() (0 ok, -1 not running, -2 dead), getTunInterface() (the TUN
- *    device's interface name by TUNGETIFF; null without a TUN or for an fd that is no TUN device).
+ *  - setSystemDnsServers, setVpnService, onNetworkChange: recorded.
  */
 #define _GNU_SOURCE
 #include <jni.h>
 #include <arpa/inet.h>
 #include <errno.h>
 #include <fcntl.h>
-#include <linux/if_tun.h>
-#include <net/if.h>
 #include <netdb.h>
 #include <netinet/in.h>
 #include <poll.h>
@@ -38,15 +29,12 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <sys/ioctl.h>
 #include <sys/socket.h>
 #include <time.h>
 #include <unistd.h>
 
 #define MAX_CONNS 256
 
-struct cidr { uint32_t addr; int len; };
-struct cidr_list { struct cidr *v; int n, cap; };
 struct server { int fd; int up; pthread_t thread; int proxy; };
 
 /* start and stop run one at a time */
@@ -58,10 +46,7 @@ static struct server g_control = {.fd = -1}, g_proxy = {.fd = -1};
 static int g_running;
 static int g_conns[MAX_CONNS];          /* open sockets, stored as fd + 1 (0 = free slot) */
 static int g_active;                    /* connection threads alive */
-static struct cidr_list g_cn, g_proxy_cidrs;
 static char *g_dns;
-static uint32_t *g_ui_ips;
-static int g_ui_n;
 static jobject g_vpn_service;
 static long g_network_changes;
 
@@ -436,90 +421,6 @@ static void tun_stop_locked(void) {
     g_bridge_alive = 0;
 }
 
-/* ---- CIDR lists ---- */
-
-static void cidr_add(struct cidr_list *l, uint32_t addr, int len) {
-    if (l->n == l->cap) {
-        int cap = l->cap ? l->cap * 2 : 64;
-        struct cidr *v = realloc(l->v, (size_t) cap * sizeof *v);
-        if (!v) return;
-        l->v = v;
-        l->cap = cap;
-    }
-    uint32_t mask = len ? 0xffffffffu << (32 - len) : 0;
-    l->v[l->n].addr = addr & mask;
-    l->v[l->n].len = len;
-    l->n++;
-}
-
-static void cidr_load(struct cidr_list *l, const char *dir, const char *name) {
-    char path[4096], line[256];
-    snprintf(path, sizeof path, "%s/%s", dir, name);
-    FILE *f = fopen(path, "re");
-    if (!f) return;
-    while (fgets(line, sizeof line, f)) {
-        char *p = line + strspn(line, " \t");
-        p[strcspn(p, "#\r\n \t")] = 0;
-        if (!*p) continue;
-        int len = 32;
-        char *slash = strchr(p, '/');
-        if (slash) {
-            char *end;
-            *slash = 0;
-            long v = strtol(slash + 1, &end, 10);
-            if (end == slash + 1 || *end || v < 0 || v > 32) continue;
-            len = (int) v;
-        }
-        struct in_addr a;
-        if (inet_pton(AF_INET, p, &a) == 1) cidr_add(l, ntohl(a.s_addr), len);
-    }
-    fclose(f);
-}
-
-static void cidr_clear(struct cidr_list *l) {
-    free(l->v);
-    l->v = NULL;
-    l->n = l->cap = 0;
-}
-
-struct range { uint64_t start, end; };
-
-static int range_cmp(const void *x, const void *y) {
-    const struct range *a = x, *b = y;
-    return a->start < b->start ? -1 : a->start > b->start;
-}
-
-/* merges the ranges and covers each with the fewest aligned blocks */
-static void aggregate(struct range *r, int n, struct cidr_list *out) {
-    qsort(r, (size_t) n, sizeof *r, range_cmp);
-    for (int i = 0; i < n;) {
-        uint64_t s = r[i].start, e = r[i].end;
-        for (i++; i < n && r[i].start <= e + 1; i++) {
-            if (r[i].end > e) e = r[i].end;
-        }
-        while (s <= e) {
-            int len = 32;
-            while (len > 0) {
-                uint64_t size = 1ull << (32 - (len - 1));
-                if (s % size || s + size - 1 > e) break;
-                len--;
-            }
-            cidr_add(out, (uint32_t) s, len);
-            s += 1ull << (32 - len);
-        }
-    }
-}
-
-static jlongArray to_longs(JNIEnv *env, const struct cidr_list *l) {
-    jlongArray arr = (*env)->NewLongArray(env, l->n);
-    if (!arr) return NULL;
-    for (int i = 0; i < l->n; i++) {
-        jlong v = ((jlong) l->v[i].addr << 8) | l->v[i].len;
-        (*env)->SetLongArrayRegion(env, arr, i, 1, &v);
-    }
-    return arr;
-}
-
 /* ---- core stop (g_ctl held, g_lock not) ---- */
 
 static void core_stop(int with_tun) {
@@ -542,21 +443,11 @@ static void core_stop(int with_tun) {
     clock_gettime(CLOCK_REALTIME, &until);
     until.tv_sec += 12;
     while (g_active > 0 && pthread_cond_timedwait(&g_idle, &g_lock, &until) == 0) {}
-    cidr_clear(&g_cn);
-    cidr_clear(&g_proxy_cidrs);
     pthread_mutex_unlock(&g_lock);
 }
 
-static int start_locked(JNIEnv *env, jstring res_dir, int control_port, int proxy_port) {
+static int start_locked(int control_port, int proxy_port) {
     core_stop(0);
-    const char *res = (*env)->GetStringUTFChars(env, res_dir, NULL);
-    if (!res) return 1;
-    pthread_mutex_lock(&g_lock);
-    cidr_load(&g_cn, res, "cn_cidrs.txt");
-    cidr_load(&g_proxy_cidrs, res, "proxy_cidrs.txt");
-    pthread_mutex_unlock(&g_lock);
-    (*env)->ReleaseStringUTFChars(env, res_dir, res);
-
     g_control.fd = listen_on(control_port);
     if (g_control.fd < 0) {
         core_stop(0);
@@ -583,6 +474,7 @@ static int start_locked(JNIEnv *env, jstring res_dir, int control_port, int prox
 
 JNIEXPORT jint JNICALL Java_com_talreria_network_VpkCore_start(JNIEnv *env, jclass cls, jstring data_dir,
         jstring res_dir, jint control_port, jint proxy_port, jint unused) {
+    (void) env;
     (void) cls;
     (void) unused;
     if (!data_dir || !res_dir || control_port <= 0 || control_port > 65535 || proxy_port <= 0
@@ -590,7 +482,7 @@ JNIEXPORT jint JNICALL Java_com_talreria_network_VpkCore_start(JNIEnv *env, jcla
         return 1;
     }
     pthread_mutex_lock(&g_ctl);
-    int rc = start_locked(env, res_dir, control_port, proxy_port);
+    int rc = start_locked(control_port, proxy_port);
     pthread_mutex_unlock(&g_ctl);
     return rc;
 }
@@ -654,36 +546,6 @@ JNIEXPORT void JNICALL Java_com_talreria_network_VpkCore_stopTun(JNIEnv *env, jc
     pthread_mutex_unlock(&g_tun_lock);
 }
 
-JNIEXPORT jboolean JNICALL Java_com_talreria_network_VpkCore_isTunModeEnabled(JNIEnv *env, jclass cls) {
-    (void) env;
-    (void) cls;
-    pthread_mutex_lock(&g_tun_lock);
-    int on = g_tun_on;
-    pthread_mutex_unlock(&g_tun_lock);
-    return on ? JNI_TRUE : JNI_FALSE;
-}
-
-JNIEXPORT jint JNICALL Java_com_talreria_network_VpkCore_tunHealth(JNIEnv *env, jclass cls) {
-    (void) env;
-    (void) cls;
-    pthread_mutex_lock(&g_tun_lock);
-    int health = !g_tun_on ? -1 : (g_bridge_alive && g_io_errors == 0) ? 0 : -2;
-    pthread_mutex_unlock(&g_tun_lock);
-    return health;
-}
-
-JNIEXPORT jstring JNICALL Java_com_talreria_network_VpkCore_getTunInterface(JNIEnv *env, jclass cls) {
-    struct ifreq ifr;
-    int found = 0;
-    (void) cls;
-    memset(&ifr, 0, sizeof ifr);
-    pthread_mutex_lock(&g_tun_lock);
-    if (g_tun_on) found = ioctl(g_tun_fd, TUNGETIFF, &ifr) == 0;
-    pthread_mutex_unlock(&g_tun_lock);
-    ifr.ifr_name[IFNAMSIZ - 1] = 0;
-    return found ? (*env)->NewStringUTF(env, ifr.ifr_name) : NULL;
-}
-
 JNIEXPORT void JNICALL Java_com_talreria_network_VpkCore_onNetworkChange(JNIEnv *env, jclass cls) {
     (void) env;
     (void) cls;
@@ -710,48 +572,4 @@ JNIEXPORT void JNICALL Java_com_talreria_network_VpkCore_setVpnService(JNIEnv *e
     g_vpn_service = ref;
     pthread_mutex_unlock(&g_lock);
     if (old) (*env)->DeleteGlobalRef(env, old);
-}
-
-JNIEXPORT void JNICALL Java_com_talreria_network_VpkCore_setUiServerIps(JNIEnv *env, jclass cls, jintArray ips) {
-    (void) cls;
-    int n = ips ? (*env)->GetArrayLength(env, ips) : 0;
-    uint32_t *copy = n ? malloc((size_t) n * sizeof *copy) : NULL;
-    if (n && !copy) return;
-    if (n) (*env)->GetIntArrayRegion(env, ips, 0, n, (jint *) copy);
-    pthread_mutex_lock(&g_lock);
-    free(g_ui_ips);
-    g_ui_ips = copy;
-    g_ui_n = n;
-    pthread_mutex_unlock(&g_lock);
-}
-
-JNIEXPORT jlongArray JNICALL Java_com_talreria_network_VpkCore_getCnCidrs(JNIEnv *env, jclass cls) {
-    (void) cls;
-    pthread_mutex_lock(&g_lock);
-    jlongArray arr = to_longs(env, &g_cn);
-    pthread_mutex_unlock(&g_lock);
-    return arr;
-}
-
-JNIEXPORT jlongArray JNICALL Java_com_talreria_network_VpkCore_getProxyCidrsAggregated(JNIEnv *env, jclass cls) {
-    struct cidr_list out = {NULL, 0, 0};
-    (void) cls;
-    pthread_mutex_lock(&g_lock);
-    int n = g_proxy_cidrs.n + g_ui_n;
-    struct range *r = malloc((size_t) (n ? n : 1) * sizeof *r);
-    if (r) {
-        for (int i = 0; i < g_proxy_cidrs.n; i++) {
-            r[i].start = g_proxy_cidrs.v[i].addr;
-            r[i].end = r[i].start + (1ull << (32 - g_proxy_cidrs.v[i].len)) - 1;
-        }
-        for (int i = 0; i < g_ui_n; i++) {
-            r[g_proxy_cidrs.n + i].start = r[g_proxy_cidrs.n + i].end = g_ui_ips[i];
-        }
-        aggregate(r, n, &out);
-        free(r);
-    }
-    pthread_mutex_unlock(&g_lock);
-    jlongArray arr = r ? to_longs(env, &out) : NULL;
-    cidr_clear(&out);
-    return arr;
 }

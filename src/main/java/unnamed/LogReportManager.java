@@ -7,6 +7,7 @@ import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
+import com.renrarix.vpn.R;
 import com.talreria.open.util.VpnFileLogger;
 
 import java.text.SimpleDateFormat;
@@ -24,7 +25,7 @@ import java.util.concurrent.Executors;
 public final class LogReportManager {
     private static final String TAG = "LogReportManager";
 
-    /** The object store logs go to; runs and tests set it to their own endpoint (127.0.0.1). */
+    /** The object store logs go to: res/values/hosts.xml's unless set first (tests set their own). */
     public static volatile String ossEndpoint;
     public static volatile String ossBucket = "app-logs";
     public static volatile String ossAccessKeyId;
@@ -48,6 +49,11 @@ public final class LogReportManager {
     private LogReportManager(Context context) {
         this.context = context.getApplicationContext();
         this.logger = VpnFileLogger.getActivityInstance(this.context);
+        if (ossEndpoint == null) {
+            ossEndpoint = this.context.getString(R.string.oss_endpoint);
+            ossAccessKeyId = this.context.getString(R.string.oss_access_key_id);
+            ossAccessKeySecret = this.context.getString(R.string.oss_access_key_secret);
+        }
     }
 
     public static synchronized LogReportManager getInstance(Context context) {

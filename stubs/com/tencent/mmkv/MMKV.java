@@ -106,17 +106,9 @@ public class MMKV {
         return true;
     }
 
-    public String decodeString(String key) {
-        return decodeString(key, null);
-    }
-
     public String decodeString(String key, String defaultValue) {
         String v = get(key);
         return v == null ? defaultValue : v;
-    }
-
-    public int decodeInt(String key) {
-        return decodeInt(key, 0);
     }
 
     public int decodeInt(String key, int defaultValue) {
@@ -128,10 +120,6 @@ public class MMKV {
         }
     }
 
-    public long decodeLong(String key) {
-        return decodeLong(key, 0L);
-    }
-
     public long decodeLong(String key, long defaultValue) {
         String v = get(key);
         try {
@@ -139,10 +127,6 @@ public class MMKV {
         } catch (NumberFormatException e) {
             return defaultValue;
         }
-    }
-
-    public boolean decodeBool(String key) {
-        return decodeBool(key, false);
     }
 
     public boolean decodeBool(String key, boolean defaultValue) {
@@ -184,10 +168,6 @@ public class MMKV {
     public MMKV putBoolean(String key, boolean value) {
         set(key, value);
         return this;
-    }
-
-    public boolean containsKey(String key) {
-        return get(key) != null;
     }
 
     public void removeValueForKey(String key) {

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AppContainer;
 import unnamed.DeviceIdentity;
-import unnamed.LogReportManager;
 
 /**
  * The start command (README): starts the program as Android would, under Robolectric. The
@@ -53,10 +52,6 @@ public class StartProgram {
         BackendServer backend = BackendServer.start(18080, null);
         // the data-plane probe's direct address is a setting: this machine
         LocalVPNService.DIRECT_PROBE_HOST = "127.0.0.1";
-        // the log upload's object store is a setting: the backend stand-in takes the PUTs
-        LogReportManager.ossEndpoint = backend.baseUrl();
-        LogReportManager.ossAccessKeyId = "local";
-        LogReportManager.ossAccessKeySecret = "local";
         try {
             Application app = RuntimeEnvironment.getApplication();
             say("Application: " + app.getClass().getName() + " (" + app.getPackageName() + ")");

@@ -84,7 +84,7 @@ public class XXApplicationTest {
         MMKV.mmkvWithID("app_config", 2).putBoolean("vpn_running", true);
         XXApplication app = start(host.getPackageName() + ":vpn", false);
         File vpk = new File(app.manager.runningPath, "vpk");
-        assertTrue(new File(vpk, "res/proxy_cidrs.txt").isFile());
+        assertTrue(new File(vpk, "res/README.txt").isFile());
         assertFalse(new File(vpk, "res.zip").exists());
         assertTrue(new File(app.manager.runningPath, "Version_50432").exists());
         assertFalse(app.manager.configStore.getBoolean("vpn_running", true));
@@ -100,6 +100,7 @@ public class XXApplicationTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
         try {
             XXApplication app = start(host.getPackageName(), false);
+            LogReportManager.ossEndpoint = null;
             LogReportManager manager = LogReportManager.getInstance(app);
             // the start-up upload task runs on the manager's executor: let it finish first
             manager.executor.submit(() -> { }).get();
