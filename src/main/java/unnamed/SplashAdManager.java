@@ -22,9 +22,9 @@ import okhttp3.Response;
 
 /**
  * The splash ad's material: the page hands it over (prefetch), and a move to the foreground shows
- * it once splash_next_show_at has passed (showIfDue). And its event queue: SplashAdActivity appends {token, eventId, ts} (at most 20) under
- * lock and schedules one flush (DelayedTask kind 1), which reports each event to
- * /api/v1/ad/splash/report and keeps those not sent for the next flush.
+ * it once splash_next_show_at has passed (showIfDue). And its event queue: SplashAdActivity
+ * appends {token, eventId, ts} (at most 20) under lock and schedules one flush (DelayedTask kind 1),
+ * which reports each event to /api/v1/ad/splash/report and keeps those not sent for the next flush.
  */
 public final class SplashAdManager {
     private static final String TAG = "SplashAdManager";
