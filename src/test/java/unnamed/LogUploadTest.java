@@ -42,6 +42,11 @@ public class LogUploadTest {
 
     @Before
     public void setUp() throws Exception {
+        // The start-up crash upload of this test's application (a task that queues the upload in
+        // turn) ends on the manager's one thread before the object store is set and files written.
+        for (int i = 0; i < 2; i++) {
+            LogReportManager.getInstance(RuntimeEnvironment.getApplication()).executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        }
         backend = BackendServer.start(0, null);
         LogReportManager.ossEndpoint = backend.baseUrl();
         LogReportManager.ossAccessKeyId = "test-key";
@@ -110,7 +115,8 @@ public class LogUploadTest {
         CompletableFuture<String> done = new CompletableFuture<>();
         new DispatchRunnable(LogReportManager.getInstance(app), 2, callback(done)).run();
 
-        assertTrue(done.get(10, TimeUnit.SECONDS).startsWith("logs/crash/"));
+        String key = done.get(10, TimeUnit.SECONDS);
+        assertTrue(key, key.startsWith("logs/crash/"));
         assertEquals(Collections.singletonList("crash_logs/crash_new.log"), uploaded("crash"));
         assertFalse(new File(crashDir, "crash_new.log").exists());
         assertFalse(new File(crashDir, "crash_old.log").exists());
