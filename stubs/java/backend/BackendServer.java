@@ -443,7 +443,7 @@ public final class BackendServer {
             try {
                 into.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
             } catch (Exception e) {
-                into.put(k, v); // the quota sync sends its form values unencoded
+                into.put(k, v); // kept as sent when it isn't valid URL encoding
             }
         }
     }

@@ -191,7 +191,7 @@ public final class WebUpdateManager {
             FileUtils.copyFile(response.body().byteStream(), file);
             Log.d(TAG, "下载完成，验证MD5");
             String md5 = UtilsMd5.md5(file);
-            if (expectedMd5 != null && !expectedMd5.isEmpty() && (md5 == null || !md5.equals(expectedMd5))) {
+            if (expectedMd5 != null && !expectedMd5.isEmpty() && (md5 == null || !md5.equalsIgnoreCase(expectedMd5))) {
                 errorOut[0] = "MD5: mismatch url=" + url + " expect=" + expectedMd5 + " real=" + md5;
                 Log.w(TAG, "MD5验证失败: 期望=" + expectedMd5 + ", 实际=" + md5);
                 return null;

@@ -61,6 +61,17 @@ public class RequestPathTest {
     }
 
     @Test
+    public void paramsReachTheServerWholeInAFormBodyOrTheQuery() throws Exception {
+        RequestHandler.Config form = AppContainer.instance.gson.fromJson(
+                "{\"headers\":{\"Content-Type\":\"application/x-www-form-urlencoded\"}}", RequestHandler.Config.class);
+        RequestHandler.getInstance().post(server.baseUrl() + PATH, "{\"q\":\"a&b=c d\"}", form);
+        assertEquals("a&b=c d", server.received(PATH).get(0).param("q"));
+
+        assertEquals(ANSWER, RequestHandler.getInstance().get(server.baseUrl() + PATH, "{\"q\":\"x y\"}", null));
+        assertEquals("x y", server.await(PATH, 2, 10000L).get(1).query.get("q"));
+    }
+
+    @Test
     public void securityCodesAreResyncedOrHandedToTheHandler() throws Exception {
         server.secCodeNext(1006, 1);
         assertEquals(ANSWER, request(server.baseUrl() + PATH, "{}"));

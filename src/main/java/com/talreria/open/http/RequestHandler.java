@@ -10,6 +10,7 @@ import com.talreria.open.util.VpnFileLogger;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.ConnectException;
+import java.net.URLEncoder;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
@@ -318,6 +319,11 @@ public class RequestHandler {
 
         Map<String, String> accumulatedQueryParams = WebParams.get();
         RequestBody requestBody = buildBody(requestMethod, params, config);
+        if (requestBody == null) {
+            // GET/DELETE 无请求体：参数转成查询串拼到 URL 上
+            String query = convertToFormData(params);
+            if (!query.isEmpty()) url = url + (url.contains("?") ? "&" : "?") + query;
+        }
         OkHttpClient requestClient = buildClient(config, url);
 
         String pathLabel = parsedUrl.encodedPath();
@@ -474,9 +480,9 @@ public class RequestHandler {
                         + "(" + e.getClass().getSimpleName() + ":" + e.getMessage() + ")"
                         + " 单次=" + (System.currentTimeMillis() - attemptStartTime) + "ms"
                         + (noResponse && attempt < totalAttempts ? " 将重试(隔" + retryInterval + "ms)" : ""));
-                // 不再重试且无响应时，带异常释放 lease
+                // 不再重试且连接/传输失败（含 TLS 等 IO 异常）时，带异常释放 lease
                 if (!noResponse || attempt >= totalAttempts) {
-                    if (apiKey != null && response == null && "NO_RESPONSE".equals(errorType)) {
+                    if (apiKey != null && response == null && e instanceof IOException) {
                         AppContainer.instance.releaseLease(apiKey, e);
                     }
                 }
@@ -699,7 +705,7 @@ public class RequestHandler {
      * 将JSON字符串转换为表单格式
      *
      * @param jsonString JSON字符串，例如: {"username":"demo@mail.example","password":"demo-pass"}
-     * @return 表单格式字符串，例如: "username=demo@mail.example&password=demo-pass"
+     * @return 表单格式字符串（键和值经 URL 编码），例如: "username=demo%40mail.example&password=demo-pass"
      */
     @SuppressWarnings("unchecked")
     private String convertToFormData(String jsonString) {
@@ -724,7 +730,7 @@ public class RequestHandler {
                 }
 
                 // 添加参数名
-                formData.append(entry.getKey());
+                formData.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                 formData.append("=");
 
                 // 添加参数值，处理不同的数据类型
@@ -745,7 +751,7 @@ public class RequestHandler {
                         formData.append(value.toString());
                     }
                 } else {
-                    formData.append(value != null ? value.toString() : "");
+                    formData.append(value != null ? URLEncoder.encode(value.toString(), "UTF-8") : "");
                 }
             }
             return formData.toString();

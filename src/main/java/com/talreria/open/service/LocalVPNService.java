@@ -141,7 +141,7 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
                 synchronized (manager) {
                     manager.saveProgress();
                 }
-                VpnQuotaManager current = quotaManager;
+                VpnQuotaManager current = manager;
                 synchronized (current) {
                     current.stopTimer();
                     current.timerThread.quitSafely();

@@ -691,15 +691,21 @@ public class SplashActivity extends AppCompatActivity {
         SocketChannel controlChannel = SocketChannel.open();
         // Each connect waits at most 5s. The control port is tried first, and if it fails the
         // exception is thrown before the proxy port is tried.
-        controlChannel.socket().connect(controlAddr, 5000);
-        CloseUtils.close(controlChannel);
+        try {
+            controlChannel.socket().connect(controlAddr, 5000);
+        } finally {
+            CloseUtils.close(controlChannel);
+        }
         logger.d(TAG, "VpkCore 控制端口连接成功");
 
         // 测试代理端口
         InetSocketAddress proxyAddr = new InetSocketAddress("127.0.0.1", proxyPort);
         SocketChannel proxyChannel = SocketChannel.open();
-        proxyChannel.socket().connect(proxyAddr, 5000);
-        CloseUtils.close(proxyChannel);
+        try {
+            proxyChannel.socket().connect(proxyAddr, 5000);
+        } finally {
+            CloseUtils.close(proxyChannel);
+        }
         logger.d(TAG, "VpkCore 代理端口连接成功");
     }
 

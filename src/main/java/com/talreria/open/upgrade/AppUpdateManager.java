@@ -648,7 +648,7 @@ public final class AppUpdateManager {
             Log.d(TAG, "下载完成，验证MD5");
             if (expectedMd5 != null && !expectedMd5.isEmpty()) {
                 String actualMd5 = UtilsMd5.md5(outputFile);
-                if (actualMd5 == null || !actualMd5.equals(expectedMd5)) {
+                if (actualMd5 == null || !actualMd5.equalsIgnoreCase(expectedMd5)) {
                     errOut[0] = "MD5: mismatch url=" + url + " expect=" + expectedMd5 + " real=" + actualMd5;
                     Log.w(TAG, "MD5验证失败: 期望=" + expectedMd5 + ", 实际=" + actualMd5);
                     return null;

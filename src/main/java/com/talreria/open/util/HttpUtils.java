@@ -55,6 +55,8 @@ public class HttpUtils {
         StringBuilder sb = new StringBuilder(str);
         if (!str.contains("?")) {
             sb.append("?");
+        } else if (!str.endsWith("?") && !str.endsWith("&")) {
+            sb.append("&");
         }
         for (Map.Entry<String, String> entry : getBaseParams().entrySet()) {
             sb.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
@@ -63,7 +65,7 @@ public class HttpUtils {
         if (!str.startsWith("http")) {
             return "file:///" + sb;
         }
-        return URLEncoder.encode(sb.toString());
+        return sb.toString();
     }
 
     public static Map<String, String> getBaseParams() {

@@ -16,6 +16,7 @@ import java.io.OutputStream;
 public class ImageSaver {
     public static boolean saveImageToGallery(Context context, Bitmap bitmap, String str) {
         OutputStream outputStream = null;
+        File file3 = null;
         // Callers pass names that already end in ".jpg".
         String name = str.endsWith(".jpg") ? str.substring(0, str.length() - 4) : str;
         try {
@@ -31,12 +32,14 @@ public class ImageSaver {
                 if (!file2.exists()) {
                     file2.mkdirs();
                 }
-                File file3 = new File(file2, name + ".jpg");
+                file3 = new File(file2, name + ".jpg");
                 FileOutputStream fileOutputStream = new FileOutputStream(file3);
                 outputStream = fileOutputStream;
-                context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file3)));
             }
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            if (file3 != null) {
+                context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file3)));
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();

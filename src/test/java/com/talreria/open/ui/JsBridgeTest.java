@@ -92,7 +92,7 @@ public class JsBridgeTest {
     }
 
     @Test
-    public void imageSaveStoresTheImageAndTellsTheUser() {
+    public void imageSaveStoresTheImageAndTellsTheUser() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 
@@ -107,6 +107,13 @@ public class JsBridgeTest {
         assertTrue(dialog.isShowing());
         assertEquals("已成功保存到相册，请自行分享到微信或其他社交软件",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        // The page calls the bridge on a thread of its own; a save that fails (no data) is told on the main thread.
+        Thread pageThread = new Thread(() -> bridge.imageSave(null));
+        pageThread.start();
+        pageThread.join();
+        Screens.idleFor(0L);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("保存失败"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.talreria.open.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +22,13 @@ import android.webkit.WebViewClient;
 import backend.BackendServer;
 
 import com.renrarix.vpn.R;
+import com.talreria.open.util.HttpUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
+
+import okhttp3.HttpUrl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +84,10 @@ public class MainActivityTest {
         String url = lastUrl();
         assertTrue(url, url.startsWith("file:///") && url.contains("/running/web/vpk-web/index.html?"));
         assertTrue(url, url.contains("av=50432") && url.contains("pkg=com.renrarix.vpn"));
+        // An http address stays a usable URL, its own query joined to the params by '&'.
+        HttpUrl page = HttpUrl.parse(HttpUtils.generateUrl("http://127.0.0.1:1/index.html?x=1"));
+        assertEquals("1", page.queryParameter("x"));
+        assertEquals("50432", page.queryParameter("av"));
 
         main.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("javascript:try{onAppEvent(\"BACK\")}catch(error){}", lastUrl());
@@ -135,6 +143,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.org/page", browser.getDataString());
         assertFalse(client.shouldOverrideUrlLoading(web, get("file:///android_asset/x.html")));
+        assertNotEquals("file:///android_asset/x.html", lastUrl());
     }
 
     /** The page's file chooser opens the system picker and gets the picked image back. */
