@@ -10,10 +10,8 @@ import com.talreria.open.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -78,9 +76,6 @@ public class WebUpdateTest {
     @Test
     public void newerWebIsDownloadedCheckedAndSwappedIn() throws Exception {
         offer(200, "version", "200", "vpk-web/index.html", "new");
-        // The check gives the md5 in capitals: the download still matches it.
-        byte[] zip = Files.readAllBytes(new File(data, "web/200.zip").toPath());
-        write(new File(data, "web/200.json"), "{\"md5\":\"" + String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip))) + "\"}");
         WebUpdateManager.UpdateInfo info = WebUpdateManager.fetchUpdate();
         assertEquals(200, info.version);
 

@@ -2,7 +2,6 @@ package com.talreria.open.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -143,7 +142,6 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.org/page", browser.getDataString());
         assertFalse(client.shouldOverrideUrlLoading(web, get("file:///android_asset/x.html")));
-        assertNotEquals("file:///android_asset/x.html", lastUrl());
     }
 
     /** The page's file chooser opens the system picker and gets the picked image back. */

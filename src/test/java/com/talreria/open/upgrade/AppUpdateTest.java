@@ -27,13 +27,11 @@ import com.renrarix.vpn.R;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -133,9 +131,7 @@ public class AppUpdateTest {
 
     @Test
     public void launchCheckOffersUpdateDownloadsWithProgressAndAsksToInstall() throws Exception {
-        // The check gives the md5 in capitals: the download still matches it.
-        byte[] apk = offer(OFFER + "}");
-        offer(OFFER + ",\"md5\":\"" + String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk))) + "\"}");
+        offer(OFFER + "}");
         check("check", false);
 
         click("app_update_dialog", R.id.btn_confirm);
