@@ -107,9 +107,11 @@ public class VpnThread extends Thread
 		{
 			tr.printStackTrace();
 		}
-		if(handlers != null)
+		// interrupt() clears the static service: a thread stopped before it gets here builds nothing.
+		VpnService vpnService = service;
+		if(handlers != null && vpnService != null)
 		{
-			VpnService.Builder builder = service.new Builder();
+			VpnService.Builder builder = vpnService.new Builder();
 			builder.addAddress(config.address.address, config.address.prefixLength);
 			for(NetAddress route : config.routes)
 				builder.addRoute(route.address, route.prefixLength);

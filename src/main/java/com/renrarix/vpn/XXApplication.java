@@ -33,9 +33,8 @@ public class XXApplication extends MainApplication
 				byte[] buffer = new byte[1 << 19];
 				InputStream inputStream = MainApplication.instance.getResources().openRawResource(resId);
 				makeSuccess = true;
-				try
+				try(InputStream resource = inputStream; FileOutputStream fos = new FileOutputStream(fileName))
 				{
-					FileOutputStream fos = new FileOutputStream(fileName);
 					while(true)
 					{
 						int readSize = inputStream.read(buffer);
@@ -45,22 +44,21 @@ public class XXApplication extends MainApplication
 						}
 						fos.write(buffer, 0, readSize);
 					}
-					fos.close();
 				}
 				catch(IOException tr)
 				{
 					makeSuccess = false;
 					tr.printStackTrace();
+					new File(fileName).delete();
 				}
 			}
 		}
 		if(!makeSuccess) return false;
 		String newName = PathUtils.concat(fileName, ".tar");
-		try
-		{
-			FileInputStream fileInputStream = new FileInputStream(fileName);
+		try(FileInputStream fileInputStream = new FileInputStream(fileName);
 			FileOutputStream fileOutputStream = new FileOutputStream(newName);
-			GZIPInputStream gzipInputStream = new GZIPInputStream(fileInputStream);
+			GZIPInputStream gzipInputStream = new GZIPInputStream(fileInputStream))
+		{
 			byte[] buffer = new byte[1024];
 			while(true)
 			{
@@ -81,6 +79,7 @@ public class XXApplication extends MainApplication
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			new File(fileName).delete();
 			return false;
 		}
 
