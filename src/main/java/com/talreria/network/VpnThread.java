@@ -36,13 +36,14 @@ public class VpnThread extends Thread {
     // ───────────────────────────────────────── 数据面 ────────────────────────────────────────
     private final VpnConfig mVpnConfig;
     /**
-     * Shared by all instances. The most recently constructed thread sets it, and interrupt()
-     * clears it, after which every protect() call does nothing.
+     * Shared by all instances. The most recently constructed thread sets it, and only that
+     * thread's interrupt() clears it, after which every protect() call does nothing.
      */
     private static VpnService sVpnService = null;
+    private static VpnThread sVpnServiceOwner = null;
     /**
-     * Static and overwritten by each constructor. It is 2500 only until the first VpnThread is
-     * built.
+     * Static and overwritten by each constructor (for getMtu()). It is 2500 only until the first
+     * VpnThread is built; the TUN itself takes this thread's mVpnConfig.mtu.
      */
     private static int mtu = 2500;
 
@@ -88,8 +89,9 @@ public class VpnThread extends Thread {
                      EventLogger eventLogger,
                      Reporter reporter) {
         sVpnService = vpnService;
+        sVpnServiceOwner = this;
         mVpnConfig = config;
-        // MTU 从配置取出存到 static，供 startTun 和 getMtu() 使用
+        // MTU 从配置取出存到 static，供 getMtu() 使用
         mtu = config.mtu;
         mEventLogger = eventLogger;
         mReporter = reporter;
@@ -188,7 +190,7 @@ public class VpnThread extends Thread {
                     if (mDescriptor != null) mDescriptor.close();
                 } catch (IOException ignored) {}
                 mDescriptor = null;
-                sVpnService = null;
+                if (sVpnServiceOwner == this) sVpnService = null;
                 log("INFO", "VpnThread interrupt: resources closed", null);
             } else {
                 log("INFO", "VpnThread interrupt: already cleaned up, skip, threadId=" + this.getId(), null);
@@ -314,11 +316,14 @@ public class VpnThread extends Thread {
 
     private void establishVPN() {
         // 第1步：建 TUN fd
-        mDescriptor = establishTunWithRetry();
-        if (mDescriptor == null) {
+        // The fd is read before mDescriptor is set: from then on interrupt() may close it.
+        ParcelFileDescriptor established = establishTunWithRetry();
+        if (established == null) {
             return;
         }
-        log("INFO", "establishVPN: descriptor established, fd=" + mDescriptor.getFd(), null);
+        int establishedFd = established.getFd();
+        mDescriptor = established;
+        log("INFO", "establishVPN: descriptor established, fd=" + establishedFd, null);
 
         // 第2步：注册 VpnService 到 native
         try { VpkCore.setVpnService(sVpnService); } catch (Throwable t) {
@@ -344,21 +349,22 @@ public class VpnThread extends Thread {
             try {
                 // Called under the lock, so interrupt() cannot run stopTun between the detach and
                 // the start. It blocks until startTun returns.
-                tunRet = VpkCore.startTun(tunFd, mtu);
+                tunRet = VpkCore.startTun(tunFd, mVpnConfig.mtu);
             } catch (Throwable t) {
                 log("ERROR", "establishVPN: VpkCore.startTun threw", t);
                 report(EVT_TUN_START_FAIL, "exception=" + t);
+                try { ParcelFileDescriptor.adoptFd(tunFd).close(); } catch (IOException ignored) {}
                 return;
             }
         }
         // On failure the thread ends here without waiting for interrupt().
         if (tunRet != 0) {
-            log("ERROR", "establishVPN: VpkCore.startTun failed, code=" + tunRet + ", mtu=" + mtu, null);
-            report(EVT_TUN_START_FAIL, "code=" + tunRet + ", mtu=" + mtu + ", brand=" + Build.BRAND + ", model=" + Build.MODEL + ", sdk=" + Build.VERSION.SDK_INT);
+            log("ERROR", "establishVPN: VpkCore.startTun failed, code=" + tunRet + ", mtu=" + mVpnConfig.mtu, null);
+            report(EVT_TUN_START_FAIL, "code=" + tunRet + ", mtu=" + mVpnConfig.mtu + ", brand=" + Build.BRAND + ", model=" + Build.MODEL + ", sdk=" + Build.VERSION.SDK_INT);
             return;
         }
-        log("INFO", "establishVPN: vpk-tun took over TUN (fd handed to Rust, mtu=" + mtu + "), data plane is in-process", null);
-        report(EVT_TUN_UP, "mtu=" + mtu + ", brand=" + Build.BRAND + ", sdk=" + Build.VERSION.SDK_INT);
+        log("INFO", "establishVPN: vpk-tun took over TUN (fd handed to Rust, mtu=" + mVpnConfig.mtu + "), data plane is in-process", null);
+        report(EVT_TUN_UP, "mtu=" + mVpnConfig.mtu + ", brand=" + Build.BRAND + ", sdk=" + Build.VERSION.SDK_INT);
 
         // 第4步：常驻等待 interrupt()
         synchronized (mIdleLock) {

@@ -8,13 +8,15 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileDescriptor;
 
+import com.talreria.open.util.CloseUtils;
+
 import unnamed.jp;
 
 public class Tun2socks {
     private static final String TAG = "Tun2socks";
     private File mPath;
     private File mSocketPath;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private volatile int lastExitCode = Integer.MIN_VALUE;
     private volatile String lastExitOutput;
 
@@ -29,12 +31,13 @@ public class Tun2socks {
      */
     private void sendFdUntilConnected(FileDescriptor fileDescriptor) {
         while (isRunning) {
+            LocalSocket localSocket = null;
             try {
                 try {
                     Thread.sleep(2000L);
                 } catch (InterruptedException ignored) {
                 }
-                LocalSocket localSocket = new LocalSocket();
+                localSocket = new LocalSocket();
                 localSocket.connect(new LocalSocketAddress(mSocketPath.getAbsolutePath(), LocalSocketAddress.Namespace.FILESYSTEM));
                 // The descriptor goes out as ancillary data with the next write, so at least one
                 // byte has to be written for it to be delivered.
@@ -45,6 +48,8 @@ public class Tun2socks {
                 break;
             } catch (Exception e) {
                 Log.d("VPN", "run: send fd wait");
+            } finally {
+                CloseUtils.close(localSocket);
             }
         }
     }

@@ -16,6 +16,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.talreria.network.VpkCore;
+import com.talreria.network.VpnConfig;
+import com.talreria.network.VpnThread;
+import com.talreria.network.protocol.ip.IpAddress;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -127,6 +130,20 @@ public class LocalVPNServiceTest {
         assertEquals(List.of(app.getPackageName()), tun.disallowedApplications);
         assertEquals(17186, shadowOf(service).getLastForegroundNotificationId());
         assertTrue(MainApplication.instance.manager.configStore.getBoolean("vpn_running", false));
+    }
+
+    /** A thread made for a reconnect before the old one is stopped keeps the service: it still builds its TUN. */
+    @Test
+    public void aReconnectThreadMadeBeforeTheOldOneStopsStillBuildsItsTun() throws Exception {
+        bindAndStartCore();
+        VpnConfig config = new VpnConfig.Builder().setMtu(1500).setIpAddress(new IpAddress("10.0.0.2", 24)).build();
+        VpnThread old = new VpnThread(service, config);
+        VpnThread next = new VpnThread(service, config);
+        old.interrupt();
+        next.start();
+        await(() -> LocalVPNService.probeTunStatus().ok);
+        next.interrupt();
+        next.join(5_000L);
     }
 
     @Test
