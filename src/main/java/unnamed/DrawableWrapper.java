@@ -61,6 +61,10 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
         return delegate.getState();
     }
 
+    public boolean setState(int[] stateSet) {
+        return delegate.setState(stateSet);
+    }
+
     public final Region getTransparentRegion() {
         return delegate.getTransparentRegion();
     }

@@ -17,8 +17,7 @@ public final class SessionState {
     }
 
     public final synchronized void release(String key) {
-        // This compares by reference. An equal but distinct String leaves currentKey set.
-        if (currentKey == null || currentKey != key) return;
+        if (currentKey == null || !currentKey.equals(key)) return;
         currentKey = null;
     }
 
