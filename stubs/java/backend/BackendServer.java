@@ -416,13 +416,14 @@ public final class BackendServer {
             ex.getResponseHeaders().set("Content-Type", s.startsWith("{") ? "application/json; charset=utf-8" : "text/plain");
         }
         r.status = status;
-        ex.sendResponseHeaders(status, bytes == null || status == 204 ? -1 : bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            if (bytes != null && status != 204) out.write(bytes);
-        }
+        // Recorded before the answer goes out, so a caller that has its answer finds it here.
         synchronized (received) {
             received.add(r);
             received.notifyAll();
+        }
+        ex.sendResponseHeaders(status, bytes == null || status == 204 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            if (bytes != null && status != 204) out.write(bytes);
         }
     }
 
