@@ -672,6 +672,11 @@ public final class AppUpdateManager {
             Log.e(TAG, "Context must be FragmentActivity to show progress dialog");
             return;
         }
+        // 已有下载在进行（如转入后台后再次点下载）：显示它的进度，不再开第二个
+        if (downloadInProgress) {
+            showUpgradeProgress(context);
+            return;
+        }
 
         FragmentActivity activity = (FragmentActivity) context;
 

@@ -253,6 +253,10 @@ public class AppUpdateTest {
         idle();
         assertEquals("50%", AppUpdateManager.progressDialog.progressText.getText().toString());
         assertNull(shadowOf(nm).getNotification(17188));
+        // Checking again while it runs and tapping download shows this download, not a second one.
+        check("check", false);
+        click("app_update_dialog", R.id.btn_confirm);
+        assertEquals("50%", AppUpdateManager.progressDialog.progressText.getText().toString());
         release.countDown();
         await(() -> dialog("app_update_install_confirm") != null);
         slow.close();
