@@ -280,10 +280,15 @@ public class CommonDialogFragment extends DialogFragment {
 
     @Override
     public final void show(FragmentManager manager, String tag) {
-        // Failures from show are swallowed; if it fails, no dialog appears and the caller is not
-        // told.
+        // Shown while the screen is in the background (its state saved), the dialog is added
+        // allowing state loss, so it is there on return. Other failures from show are swallowed.
         try {
             super.show(manager, tag);
+        } catch (IllegalStateException stateSaved) {
+            try {
+                manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
+            } catch (Throwable ignored) {
+            }
         } catch (Throwable ignored) {
         }
     }

@@ -51,7 +51,9 @@ public final class DispatchTask implements Runnable {
                 } catch (Throwable th2) {
                 }
                 // The exit markers are written before this, since nothing after killProcess is
-                // sure to run. System.exit only runs if the kill has not ended the process.
+                // sure to run. System.exit only runs if the kill has not ended the process. The
+                // log's buffered lines (the wedge diagnostics among them) are written out first.
+                localVPNService.logger.shutdown();
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(0);
                 return;

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.AppStore;
 import unnamed.DeviceIdentity;
 import unnamed.MainApplication;
+import unnamed.NoNetworkDialogTask;
 import unnamed.TestHosts;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +84,17 @@ public class SplashActivityTest {
         dialog[0].getDialog().findViewById(R.id.btn_confirm).performClick();
 
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    /** A launch error dialog due while the user is away (the screen's state saved) is there on return. */
+    @Test
+    public void aLaunchErrorDueWhileTheUserIsAwayIsThereOnReturn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().pause().saveInstanceState(new Bundle()).stop();
+
+        new NoNetworkDialogTask(splash.get(), 1).run();
+        splash.start().resume();
+        assertTrue(Screens.dialog(splash.get(), "no_network").getDialog().isShowing());
     }
 
     /** A failed handshake shows the security dialog; its retry waits out the cooldown, then passes. */
