@@ -455,9 +455,9 @@ public class MainActivity extends AppCompatActivity {
         String rawErrMsg = "waitedMs=" + waitedMs
                 + " retrySeq=" + mUpstreamRetrySeq.get()
                 + " net=" + currentNetType()
-                + " brand=" + android.os.Build.MANUFACTURER
-                + " model=" + android.os.Build.MODEL
-                + " sdk=" + android.os.Build.VERSION.SDK_INT
+                + " brand=" + Build.MANUFACTURER
+                + " model=" + Build.MODEL
+                + " sdk=" + Build.VERSION.SDK_INT
                 + " reason=no_start_after_ready";
         VpnFileLogger logger = this.fileLogger;
         if (logger != null) {
@@ -688,8 +688,8 @@ public class MainActivity extends AppCompatActivity {
             HttpUtils.track("vpn_consent_result", "", "prepare_throw:" + e.getClass().getSimpleName());
             HttpUtils.stat("VPN_CONSENT_FAIL",
                     "reason=prepare_throw:" + e.getClass().getSimpleName()
-                            + " brand=" + android.os.Build.MANUFACTURER
-                            + " sdk=" + android.os.Build.VERSION.SDK_INT);
+                            + " brand=" + Build.MANUFACTURER
+                            + " sdk=" + Build.VERSION.SDK_INT);
             sendEvent("LAUNCH_ERROR");
             Toast.makeText(this, getString(R.string.vpn_not_support), Toast.LENGTH_SHORT).show();
             isLockStart.set(false);
@@ -719,8 +719,8 @@ public class MainActivity extends AppCompatActivity {
             HttpUtils.track("vpn_consent_result", "", "launch_throw:" + e.getClass().getSimpleName());
             HttpUtils.stat("VPN_CONSENT_FAIL",
                     "reason=launch_throw:" + e.getClass().getSimpleName()
-                            + " brand=" + android.os.Build.MANUFACTURER
-                            + " sdk=" + android.os.Build.VERSION.SDK_INT);
+                            + " brand=" + Build.MANUFACTURER
+                            + " sdk=" + Build.VERSION.SDK_INT);
             sendEvent("LAUNCH_ERROR");
             Toast.makeText(this, getString(R.string.vpn_not_support), Toast.LENGTH_SHORT).show();
             fileLogger.e(TAG, "launchVpn: 无法发起授权", e);
@@ -914,8 +914,8 @@ public class MainActivity extends AppCompatActivity {
                     HttpUtils.track("vpn_consent_result", "", "denied");
                     HttpUtils.stat("VPN_CONSENT_FAIL",
                             "reason=denied"
-                                    + " brand=" + android.os.Build.MANUFACTURER
-                                    + " sdk=" + android.os.Build.VERSION.SDK_INT);
+                                    + " brand=" + Build.MANUFACTURER
+                                    + " sdk=" + Build.VERSION.SDK_INT);
                     sendEvent("LAUNCH_ERROR");
 
                     MainApplication.instance.manager.configStore.putBoolean("allow_policy", false);
@@ -1119,7 +1119,7 @@ public class MainActivity extends AppCompatActivity {
         // 网页选择图片时打开系统选择器
         mWebView.setWebChromeClient(new android.webkit.WebChromeClient() {
             @Override
-            public boolean onShowFileChooser(WebView webView, android.webkit.ValueCallback<Uri[]> filePathCallback, android.webkit.WebChromeClient.FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, android.webkit.WebChromeClient.FileChooserParams fileChooserParams) {
                 return MainActivity.this.openFileChooser(filePathCallback);
             }
         });
@@ -1516,7 +1516,7 @@ public class MainActivity extends AppCompatActivity {
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.putExtra("android.intent.extra.TEXT", content);
             shareIntent.setType("text/plain");
-            int appVersion = android.os.Build.VERSION.SDK_INT;
+            int appVersion = Build.VERSION.SDK_INT;
             Intent intent = new Intent(context.getApplicationContext(), ShareChosenReceiver.class);
             int flags = appVersion >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                     : PendingIntent.FLAG_UPDATE_CURRENT;

@@ -499,7 +499,7 @@ public class SplashActivity extends AppCompatActivity {
                     // failure the same day.
                     String today = new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date());
                     // The multi-process mode lets every process of the app see the same quota.
-                    com.tencent.mmkv.MMKV q = com.tencent.mmkv.MMKV.mmkvWithID("sec_report_quota", com.tencent.mmkv.MMKV.MULTI_PROCESS_MODE);
+                    MMKV q = MMKV.mmkvWithID("sec_report_quota", MMKV.MULTI_PROCESS_MODE);
                     String lastDay = q.decodeString("net_oss_day", "");
                     alreadyToday = today.equals(lastDay);
                 } catch (Throwable t) {
@@ -564,8 +564,8 @@ public class SplashActivity extends AppCompatActivity {
                 if (quotaByDevice) {
                     try {
                         String today = new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date());
-                        com.tencent.mmkv.MMKV q = com.tencent.mmkv.MMKV.mmkvWithID(
-                                "sec_report_quota", com.tencent.mmkv.MMKV.MULTI_PROCESS_MODE);
+                        MMKV q = MMKV.mmkvWithID(
+                                "sec_report_quota", MMKV.MULTI_PROCESS_MODE);
                         q.encode("net_oss_day", today);
                     } catch (Throwable ignore) { }
                 }

@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -264,7 +265,7 @@ public final class AppUpdateManager {
     public static CheckResult checkVersion() {
         // 最多尝试 3 次，间隔 500ms
         String url = AppContainer.instance.getHost() + "/api/v1/app/version/check";
-        java.lang.StringBuilder errLog = new java.lang.StringBuilder();
+        StringBuilder errLog = new StringBuilder();
         for (int i = 1; i <= 3; i++) {
             Log.d(TAG, "版本检查尝试 " + i + "/3: " + url);
             try {
@@ -350,8 +351,8 @@ public final class AppUpdateManager {
             }
         }
 
-        java.util.ArrayList<String> links = splitLinks(urls);
-        java.lang.StringBuilder errAll = new java.lang.StringBuilder();
+        ArrayList<String> links = splitLinks(urls);
+        StringBuilder errAll = new StringBuilder();
         int i = 0;
         while (i < links.size()) {
             // 换线路前检查取消标志：手动下载需要独占文件，主动让出并清理临时文件。
@@ -526,9 +527,9 @@ public final class AppUpdateManager {
             }
         }
 
-        java.util.List<String> linkList = splitLinks(info.downloadUrls);
+        List<String> linkList = splitLinks(info.downloadUrls);
         int n = linkList.size();
-        java.lang.StringBuilder errAll = new java.lang.StringBuilder();
+        StringBuilder errAll = new StringBuilder();
         for (int i = 0; i < n; i++) {
             String link = linkList.get(i);
             downloadCallback.onLineStarted(i + 1, n);

@@ -88,7 +88,7 @@ public final class KeepAliveGuide {
             long tf = testForceShowUid();
             // This path is per process and leaves the pending flag and the throttle time
             // untouched, so the normal guide can still appear later on the same device.
-            if (!sTestForceShown && tf > 0 && com.talreria.open.util.HttpUtils.getUid() == tf) {
+            if (!sTestForceShown && tf > 0 && HttpUtils.getUid() == tf) {
                 if (anotherDialogShowing(activity)) return;     // 复用对话框冲突守卫
                 sTestForceShown = true;
                 StatManager.reportKeepaliveGuideShow("by=test-forceshow"
@@ -162,7 +162,7 @@ public final class KeepAliveGuide {
         DialogInterface.OnClickListener cancelL = (d, w) -> {
             finished[0] = true;
             String byOpen = "by=" + killer + " brand=" + Build.BRAND;
-            com.talreria.open.util.HttpUtils.track("keepalive_open_tutorial", "", StatManager.truncateForStat(byOpen));
+            HttpUtils.track("keepalive_open_tutorial", "", StatManager.truncateForStat(byOpen));
             Log.d("StatManager", "点查看保活教程: " + byOpen);
             if (activity instanceof MainActivity) {
                 ((MainActivity) activity).openBaohuoTutorial();
@@ -197,7 +197,7 @@ public final class KeepAliveGuide {
             if (!finished[0]) {
                 // 未点过按钮即关闭 → 上报 keepalive_dismiss
                 String byClose = "by=" + killer + " brand=" + Build.BRAND;
-                com.talreria.open.util.HttpUtils.track("keepalive_dismiss", "", StatManager.truncateForStat(byClose));
+                HttpUtils.track("keepalive_dismiss", "", StatManager.truncateForStat(byClose));
                 Log.d("StatManager", "关闭保活引导: " + byClose);
             }
         };
@@ -222,12 +222,12 @@ public final class KeepAliveGuide {
             // is a negative dwell.
             if (dwell < 0 || dwell > SETTINGS_RETURN_MAX_MS) return;   // 超窗口(或时钟异常)则丢弃
             String detail = "dwellMs=" + dwell + " brand=" + brand;
-            com.talreria.open.util.HttpUtils.track("keepalive_return_from_settings", "", StatManager.truncateForStat(detail));
+            HttpUtils.track("keepalive_return_from_settings", "", StatManager.truncateForStat(detail));
             Log.d("StatManager", "从设置页返回: " + detail);
         } catch (Throwable ignored) {}
     }
 
-    public static void onAcknowledgeClick(android.content.DialogInterface d, int w) {
+    public static void onAcknowledgeClick(DialogInterface d, int w) {
         // 「知道了」不做额外处理;未置 finished,关闭时按 keepalive_dismiss 上报
     }
 
@@ -293,7 +293,7 @@ public final class KeepAliveGuide {
             kv.encode(KEY_SETTINGS_JUMP_TS, System.currentTimeMillis());
             kv.encode(KEY_SETTINGS_JUMP_BRAND, Build.BRAND);
         } catch (Throwable ignored) {}
-        com.talreria.open.util.HttpUtils.track("keepalive_reached_settings", "", StatManager.truncateForStat(landed));
+        HttpUtils.track("keepalive_reached_settings", "", StatManager.truncateForStat(landed));
         Log.d("StatManager", "到达保活设置页: " + landed);
     }
 
