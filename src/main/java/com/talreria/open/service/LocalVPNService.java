@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.ApplicationExitInfo;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -895,9 +896,8 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
         NotificationBuilder builder = new NotificationBuilder(this, "channel_cat_foreground");
         builder.notification.icon = R.drawable.bg_icon;
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-        // 16 = FLAG_AUTO_CANCEL, 2 = FLAG_ONGOING_EVENT
-        builder.setFlag(16, false);
-        builder.setFlag(2, true);
+        builder.setFlag(Notification.FLAG_AUTO_CANCEL, false);
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.showWhen = false;
         builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
         builder.contentText = NotificationBuilder.limitCharSequenceLength(content);

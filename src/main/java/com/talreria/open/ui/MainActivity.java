@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,13 +168,13 @@ public class MainActivity extends AppCompatActivity {
         mUpstreamRetrySeq.incrementAndGet();
         mUpstreamWatchdogArmed.set(true);
         MainApplication.instance.mainHandler.removeCallbacks(mUpstreamWatchdog);
-        MainApplication.instance.mainHandler.postDelayed(mUpstreamWatchdog, 20_000L);
+        MainApplication.instance.mainHandler.postDelayed(mUpstreamWatchdog, UPSTREAM_TIMEOUT_MS);
     }
 
     private void armWebLoadWatchdog() {
         if (firstPageFinished) return;
         MainApplication.instance.mainHandler.removeCallbacks(mWebLoadWatchdog);
-        MainApplication.instance.mainHandler.postDelayed(mWebLoadWatchdog, 5_000L);
+        MainApplication.instance.mainHandler.postDelayed(mWebLoadWatchdog, WEB_LOAD_WEDGE_TIMEOUT_MS);
     }
 
     private void cancelUpstreamWatchdog(boolean clearRetrySeq) {
@@ -424,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void onResumeWebUpdate() {
-        sendEvent("ACTIVE");
+        sendEvent(WEB_ACTION_ACTIVE);
         handleWebUpdate();
     }
 
@@ -562,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
         fragment.title = title;
         fragment.message = msg;
         fragment.richMessage = null;
-        fragment.messageGravity = 17;
+        fragment.messageGravity = Gravity.CENTER;
         fragment.messageTextSize = 0.0F;
         fragment.errorCode = reason;
         fragment.confirmButton = btnRestart;
@@ -622,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
         fragment.title = title;
         fragment.message = msg;
         fragment.richMessage = null;
-        fragment.messageGravity = 17;
+        fragment.messageGravity = Gravity.CENTER;
         fragment.messageTextSize = 0.0F;
         fragment.errorCode = "ERR_SEC_" + termCode;
         fragment.confirmButton = btnRestart;
@@ -663,7 +664,7 @@ public class MainActivity extends AppCompatActivity {
         fragment.title = title;
         fragment.message = msg;
         fragment.richMessage = null;
-        fragment.messageGravity = 17;
+        fragment.messageGravity = Gravity.CENTER;
         fragment.messageTextSize = 0.0F;
         fragment.errorCode = "ERR_SEC_" + termCode;
         fragment.confirmButton = null;
@@ -690,7 +691,7 @@ public class MainActivity extends AppCompatActivity {
                     "reason=prepare_throw:" + e.getClass().getSimpleName()
                             + " brand=" + Build.MANUFACTURER
                             + " sdk=" + Build.VERSION.SDK_INT);
-            sendEvent("LAUNCH_ERROR");
+            sendEvent(WEB_ACTION_LAUNCH_ERROR);
             Toast.makeText(this, getString(R.string.vpn_not_support), Toast.LENGTH_SHORT).show();
             isLockStart.set(false);
             return;
@@ -721,7 +722,7 @@ public class MainActivity extends AppCompatActivity {
                     "reason=launch_throw:" + e.getClass().getSimpleName()
                             + " brand=" + Build.MANUFACTURER
                             + " sdk=" + Build.VERSION.SDK_INT);
-            sendEvent("LAUNCH_ERROR");
+            sendEvent(WEB_ACTION_LAUNCH_ERROR);
             Toast.makeText(this, getString(R.string.vpn_not_support), Toast.LENGTH_SHORT).show();
             fileLogger.e(TAG, "launchVpn: 无法发起授权", e);
             isLockStart.set(false);
@@ -916,14 +917,14 @@ public class MainActivity extends AppCompatActivity {
                             "reason=denied"
                                     + " brand=" + Build.MANUFACTURER
                                     + " sdk=" + Build.VERSION.SDK_INT);
-                    sendEvent("LAUNCH_ERROR");
+                    sendEvent(WEB_ACTION_LAUNCH_ERROR);
 
                     MainApplication.instance.manager.configStore.putBoolean("allow_policy", false);
 
                     VpnManager.stopVpnV2();
                 }
                 break;
-            case 31:
+            case AdActivity.AD_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     String action = data.getStringExtra("type");
                     if (TextUtils.isEmpty(action)) {
@@ -1445,7 +1446,7 @@ public class MainActivity extends AppCompatActivity {
             intent.putExtra("endText", closeText);
             intent.putExtra("keywords", callback);
             intent.putExtra("tag", tag);
-            MainActivity.this.startActivityForResult(intent, 31);
+            MainActivity.this.startActivityForResult(intent, AdActivity.AD_REQUEST_CODE);
         }
 
         @JavascriptInterface

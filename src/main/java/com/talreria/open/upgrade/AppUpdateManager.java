@@ -1,5 +1,6 @@
 package com.talreria.open.upgrade;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -14,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
@@ -556,8 +558,8 @@ public final class AppUpdateManager {
                     builder.setLargeIcon(BitmapFactory.decodeResource(app.getResources(), R.mipmap.ic_launcher));
                     builder.contentTitle = NotificationBuilder.limitCharSequenceLength("下载完成");
                     builder.contentText = NotificationBuilder.limitCharSequenceLength("点击安装新版本");
-                    builder.setFlag(16, true);
-                    builder.setFlag(2, false);
+                    builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+                    builder.setFlag(Notification.FLAG_ONGOING_EVENT, false);
 
                     // 点击打开主界面
                     Intent installIntent = new Intent(app, MainActivity.class);
@@ -1036,9 +1038,9 @@ public final class AppUpdateManager {
         builder.progressMax = 100;
         builder.progress = percent;
         builder.progressIndeterminate = false;
-        builder.setFlag(2, true);
-        builder.setFlag(16, false);
-        builder.setFlag(8, true);
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        builder.setFlag(Notification.FLAG_AUTO_CANCEL, false);
+        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
 
         // 点击重新进入 app 显示升级进度
         Intent resumeIntent = new Intent(app, MainActivity.class);
@@ -1103,7 +1105,7 @@ public final class AppUpdateManager {
         dialog.title = title;
         dialog.message = info.message;
         dialog.richMessage = null;
-        dialog.messageGravity = 8388611;
+        dialog.messageGravity = Gravity.START;
         dialog.messageTextSize = 15.0F;
         dialog.errorCode = null;
         dialog.confirmButton = confirmBtn;
