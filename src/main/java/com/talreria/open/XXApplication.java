@@ -32,8 +32,7 @@ public class XXApplication extends MainApplication {
             Log.d(TAG, "removed running environment.");
         }
 
-        String dir2 = MainApplication.instance.manager.runningPath;
-        File extractDir = new File(dir2, "vpk");
+        File extractDir = new File(dir, "vpk");
         File resDir = new File(extractDir, "res");
 
         File[] existing = extractDir.listFiles();

@@ -303,18 +303,16 @@ public class RequestHandler {
         // 安全握手未完成时拒绝发送
         if (HandshakeGate.isBlocked(url)) {
             netLog(url + " 拒发:安全握手未完成(等待 gate 超时/失败)");
-            String errorResult = buildErrorResult("SECURITY_HANDSHAKE_REQUIRED", "NO_KID",
+            return buildErrorResult("SECURITY_HANDSHAKE_REQUIRED", "NO_KID",
                     "安全校验未完成", url, requestMethod, params, config,
                     null, System.currentTimeMillis() - startTime, null);
-            return errorResult;
         }
 
         HttpUrl parsedUrl = HttpUrl.parse(url);
         if (parsedUrl == null) {
-            String errorResult = buildErrorResult("REQUEST_SETUP_ERROR", "INVALID_URL",
+            return buildErrorResult("REQUEST_SETUP_ERROR", "INVALID_URL",
                     "无效的URL", url, requestMethod, params, config,
                     null, System.currentTimeMillis() - startTime, null);
-            return errorResult;
         }
 
         Map<String, String> accumulatedQueryParams = WebParams.get();
@@ -516,10 +514,9 @@ public class RequestHandler {
         }
 
         // 理论上不会到达这里，但以防万一
-        String errorResult = buildErrorResult("REQUEST_SETUP_ERROR", "UNKNOWN_ERROR",
+        return buildErrorResult("REQUEST_SETUP_ERROR", "UNKNOWN_ERROR",
                 "重试循环异常退出", url, requestMethod, params, config,
                 null, System.currentTimeMillis() - startTime, null);
-        return errorResult;
     }
 
     /**

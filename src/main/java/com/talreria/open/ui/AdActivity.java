@@ -356,9 +356,8 @@ public class AdActivity extends AppCompatActivity {
                 // The result arrives asynchronously. The reschedule below runs before the
                 // callback, so one more tick may already be queued when a hit arrives;
                 // stopKeywordScan removes it.
-                webView.evaluateJavascript(buildKeywordJs(), res -> {
+                webView.evaluateJavascript(buildKeywordJs(), raw -> {
                     if (kwHit) return;
-                    String raw = res;
                     // 结果为 JSON 编码的字符串，空串为 ""
                     if (raw == null || raw.equals("") || raw.equals("\"\"") || raw.equals("null")) return;
                     // 命中

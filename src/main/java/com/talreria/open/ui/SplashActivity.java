@@ -117,7 +117,6 @@ public class SplashActivity extends AppCompatActivity {
         logger.d(TAG, "开始初始化UI组件");
 
         setContentView(R.layout.activity_splash);
-        Object lock = ResourceColors.lock;
         int w = ResourceColors.Resolver.getColor(this, R.color.colorSplashBg);
         SystemBarUtils.apply(this, w, w);
 
@@ -632,7 +631,6 @@ public class SplashActivity extends AppCompatActivity {
         File processLogDir = processLogger.getLogDir();
         if (processLogDir.exists()) dirs.add(processLogDir.getAbsolutePath());
 
-        String channel = MainApplication.channel;
         // 时间戳取应用启动时刻
         reportManager.upload(
             dirs,

@@ -37,7 +37,6 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -61,7 +60,6 @@ import unnamed.FallbackReportTask;
 import unnamed.MainApplication;
 import unnamed.NotificationBuilder;
 import unnamed.PreloadTask;
-import unnamed.RandomHolder;
 import unnamed.DispatchRunnable;
 import unnamed.ReceiverCompat;
 import unnamed.ResumeObserver;
@@ -589,10 +587,9 @@ public final class AppUpdateManager {
         downloadCallback.onDownloadFailed();
     }
 
-    public static String downloadFile(String urlStr, String outputPath, String expectedMd5,
+    public static String downloadFile(String url, String outputPath, String expectedMd5,
                         DownloadProgressCallback progressCallback, String[] errOut, AtomicBoolean cancel) {
-        Log.d(TAG, "开始下载: " + urlStr);
-        final String url = urlStr;
+        Log.d(TAG, "开始下载: " + url);
 
         Request request = new Request.Builder().url(url).build();
 
@@ -617,8 +614,7 @@ public final class AppUpdateManager {
             }
 
             long contentLength = body.contentLength();
-            String totalStr = " bytes";
-            Log.d(TAG, "文件大小: " + contentLength + totalStr);
+            Log.d(TAG, "文件大小: " + contentLength + " bytes");
 
             File outputFile = new File(outputPath);
             try (InputStream is = body.byteStream()) {
@@ -628,7 +624,7 @@ public final class AppUpdateManager {
                     int len;
                     int lastPercent = 0;
 
-                    while ((len = is.read(buffer)) == -1 ? false : true) {
+                    while ((len = is.read(buffer)) != -1) {
                         // 下载中取消：立即中断
                         if (cancel != null && cancel.get()) {
                             errOut[0] = "CANCELLED url=" + url;
@@ -739,7 +735,6 @@ public final class AppUpdateManager {
                 return;
             }
 
-            Random random = RandomHolder.random;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -757,7 +752,6 @@ public final class AppUpdateManager {
 
         } catch (Exception e) {
             Log.e(TAG, "启动APK安装失败", e);
-            e.getMessage();
         }
     }
 
@@ -772,7 +766,6 @@ public final class AppUpdateManager {
 
     public static void openBrowser(Context context, String url) {
         try {
-            Random random = RandomHolder.random;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -19,12 +19,9 @@ import com.renrarix.vpn.R;
 import com.talreria.open.ui.MainActivity;
 import com.tencent.mmkv.MMKV;
 
-import java.util.Random;
-
 import unnamed.CommonDialogFragment;
 import unnamed.DialogClickListener;
 import unnamed.DownloadFallbackListener;
-import unnamed.RandomHolder;
 import unnamed.StatManager;
 import unnamed.ResultHandler;
 
@@ -366,8 +363,6 @@ public final class KeepAliveGuide {
     /** 兜底：系统"应用详情"页（引导用户手动给电池/自启动/后台权限）。 */
     private static boolean openAppDetails(Context c) {
         try {
-            // 读取共享 Random(结果未使用)
-            Random random = RandomHolder.random;
             return tryStart(c, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + c.getPackageName())));
         } catch (Throwable ignored) {
