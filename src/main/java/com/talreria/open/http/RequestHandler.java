@@ -718,7 +718,7 @@ public class RequestHandler {
 
         try {
             Type type = new TypeToken<Map<String, Object>>() {}.getType();
-            Map<String, Object> jsonMap = (Map<String, Object>) GsonUtils.getInstance().fromJson(jsonString, type);
+            Map<String, Object> jsonMap = GsonUtils.getInstance().fromJson(jsonString, type);
 
             StringBuilder formData = new StringBuilder();
             for (Map.Entry<String, Object> entry : jsonMap.entrySet()) {

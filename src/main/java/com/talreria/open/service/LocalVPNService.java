@@ -295,7 +295,7 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
                     continue;
                 }
                 // The first parsed value holds the state letter as a number.
-                char state = (char) (int) stat[0];
+                char state = (char) stat[0];
                 switch (state) {
                     case 'R':
                         running++;

@@ -122,10 +122,10 @@ public class SplashActivity extends AppCompatActivity {
 
         this.permissionLayout = findViewById(R.id.rl_request_permission);
         this.permissionButton = findViewById(R.id.tv_request_permission_btn);
-        this.logoView = (ImageView) findViewById(R.id.iv_image);
-        this.titleView = (TextView) findViewById(R.id.tv_title);
+        this.logoView = findViewById(R.id.iv_image);
+        this.titleView = findViewById(R.id.tv_title);
 
-        TextView versionTextView = (TextView) findViewById(R.id.tv_version);
+        TextView versionTextView = findViewById(R.id.tv_version);
         String version = String.format("version %s", "5.4.32");
         versionTextView.setText(version);
         logger.d(TAG, "UI组件初始化完成");

@@ -92,7 +92,7 @@ public class GsonUtils<T> {
     public static Set<String> parseStringSet(String str) {
         Type type2 = new TypeToken<Set<String>>() {
         }.getType();
-        return (Set) sGson.fromJson(str, type2);
+        return sGson.fromJson(str, type2);
     }
 
     public static ParameterizedType type(final Class<?> cls, final Type... typeArr) {
