@@ -291,13 +291,13 @@ public class RequestHandler {
 
         // host 改写
         AppContainer container = AppContainer.instance;
-        String rewrittenHost = container.resolveUrl(url);
-        if (!rewrittenHost.equals(url)) {
-            netLog("api host 改写(web缓存已过期): " + url + " → " + rewrittenHost);
+        String rewrittenUrl = container.resolveUrl(url);
+        if (!rewrittenUrl.equals(url)) {
+            netLog("api host 改写(web缓存已过期): " + url + " → " + rewrittenUrl);
         }
-        final String finalUrl = rewrittenHost;
+        final String finalUrl = rewrittenUrl;
 
-        String apiKey = container.acquireLease(finalUrl);
+        String leaseKey = container.acquireLease(finalUrl);
         url = finalUrl;
 
         // 安全握手未完成时拒绝发送
@@ -344,7 +344,7 @@ public class RequestHandler {
                     url = attemptUrl;
                     requestClient = buildClient(config, url);
                     // host 变更后重新获取 lease
-                    apiKey = retryContainer.acquireLease(url);
+                    leaseKey = retryContainer.acquireLease(url);
                 }
             }
 
@@ -363,14 +363,14 @@ public class RequestHandler {
                 int httpCode = response.code();
 
                 // 收到响应即释放 lease
-                if (apiKey != null) {
-                    AppContainer.instance.releaseLease(apiKey, null);
+                if (leaseKey != null) {
+                    AppContainer.instance.releaseLease(leaseKey, null);
                 }
 
                 String body = response.body() != null ? response.body().string() : "";
 
                 long endTime = System.currentTimeMillis();
-                long costSec = (endTime - startTime);
+                long costMs = (endTime - startTime);
                 // 根据 X-Server-Time 响应头校时
                 SecurityClock.syncServerTime(response.header("X-Server-Time"));
 
@@ -394,7 +394,7 @@ public class RequestHandler {
                     SecurityFailureHandler.onVerifyFailure(secCode);
                     String errorResult = buildErrorResult("SECURITY_VERIFY_FAILED", "SEC_" + secCode,
                             "安全校验失败", url, requestMethod, params, config,
-                            httpCode, costSec, null);
+                            httpCode, costMs, null);
                     response.close();
                     return errorResult;
                 }
@@ -402,7 +402,7 @@ public class RequestHandler {
                 if (httpCode >= 200 && httpCode < 300) {
                     // 2xx 成功，直接终止重试
                     netLog(pathLabel + " 第" + attempt + "/" + totalAttempts
-                            + "次 OK 单次=" + (System.currentTimeMillis() - attemptStartTime) + "ms 总=" + costSec + "ms");
+                            + "次 OK 单次=" + (System.currentTimeMillis() - attemptStartTime) + "ms 总=" + costMs + "ms");
                     String result = body;
                     // 如果启用了自动解密，则处理响应
                     if (config.autoDecrypt) {
@@ -428,7 +428,7 @@ public class RequestHandler {
                             errExtra.put("attempts", attempt);
                             String errorResult = buildErrorResult("HTTP_ERROR", errorCode,
                                     errorMsg, url, requestMethod, params, config,
-                                    httpCode, costSec, errExtra);
+                                    httpCode, costMs, errExtra);
                             response.close();
                             return errorResult;
                         }
@@ -442,14 +442,14 @@ public class RequestHandler {
                         errExtra.put("attempts", attempt);
                         String errorResult = buildErrorResult("HTTP_ERROR", errorCode,
                                 errorMsg, url, requestMethod, params, config,
-                                httpCode, costSec, errExtra);
+                                httpCode, costMs, errExtra);
                         response.close();
                         return errorResult;
                     }
                 }
             } catch (Throwable e) {
                 long endTime = System.currentTimeMillis();
-                long costSec = (endTime - startTime);
+                long costMs = (endTime - startTime);
 
                 String errorCode;
                 String errorType;
@@ -480,8 +480,8 @@ public class RequestHandler {
                         + (noResponse && attempt < totalAttempts ? " 将重试(隔" + retryInterval + "ms)" : ""));
                 // 不再重试且连接/传输失败（含 TLS 等 IO 异常）时，带异常释放 lease
                 if (!noResponse || attempt >= totalAttempts) {
-                    if (apiKey != null && response == null && e instanceof IOException) {
-                        AppContainer.instance.releaseLease(apiKey, e);
+                    if (leaseKey != null && response == null && e instanceof IOException) {
+                        AppContainer.instance.releaseLease(leaseKey, e);
                     }
                 }
 
@@ -494,7 +494,7 @@ public class RequestHandler {
                         errExtra.put("attempts", attempt);
                         String errorResult = buildErrorResult(errorType, errorCode,
                                 e.getMessage() != null ? e.getMessage() : "请求失败", url, requestMethod, params, config,
-                                response != null ? response.code() : null, costSec, errExtra);
+                                response != null ? response.code() : null, costMs, errExtra);
                         if (response != null) response.close();
                         return errorResult;
                     }
@@ -507,7 +507,7 @@ public class RequestHandler {
                 errExtra.put("attempts", attempt);
                 String errorResult = buildErrorResult(errorType, errorCode,
                         e.getMessage() != null ? e.getMessage() : "请求失败", url, requestMethod, params, config,
-                        response != null ? response.code() : null, costSec, errExtra);
+                        response != null ? response.code() : null, costMs, errExtra);
                 if (response != null) response.close();
                 return errorResult;
             }

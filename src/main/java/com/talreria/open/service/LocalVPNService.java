@@ -533,8 +533,8 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
                         String ip = addr.getHostAddress();
                         if (ip == null || ip.isEmpty()) continue;
                         // 去掉 IPv6 作用域后缀(如 fe80::1%wlan0)
-                        int z = ip.indexOf('%');
-                        if (z >= 0) ip = ip.substring(0, z);
+                        int scopeIndex = ip.indexOf('%');
+                        if (scopeIndex >= 0) ip = ip.substring(0, scopeIndex);
                         dns.add(ip);
                     }
                 }
@@ -1236,12 +1236,12 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
                     // 120s 窗口内最多重建 3 次,达上限则断开
                     AppStorage am = MainApplication.instance.manager;
                     long now = System.currentTimeMillis();
-                    long ws = am.configStore.getLong("selfheal_window_start", 0L);
+                    long windowStart = am.configStore.getLong("selfheal_window_start", 0L);
                     int count = am.configStore.getInt("selfheal_count", 0);
                     // Allows at most 3 rebuilds per 120 s window. The window restarts when more
                     // than 120 s have passed since its start. binder.startVpn also zeroes these
                     // counters.
-                    if (now - ws > 120000L) {
+                    if (now - windowStart > 120000L) {
                         am.configStore.putLong("selfheal_window_start", now);
                         am.configStore.putInt("selfheal_count", 0);
                         count = 0;

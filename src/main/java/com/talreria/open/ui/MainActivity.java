@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void runWebUpdate() {
-        WebUpdateManager.Listener logger = new WebUpdateManager.Listener() {
+        WebUpdateManager.Listener listener = new WebUpdateManager.Listener() {
             @Override
             public void onFailed(String raw) {
                 String msg = "Web 更新失败: " + raw;
@@ -395,13 +395,13 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        long cost = System.currentTimeMillis();
+        long startedAt = System.currentTimeMillis();
 
         try {
             WebUpdateManager.UpdateInfo info = WebUpdateManager.fetchUpdate();
             if (info == null) {
                 if (WebUpdateManager.lastCheckFailed) {
-                    long diff = System.currentTimeMillis() - cost;
+                    long diff = System.currentTimeMillis() - startedAt;
                     StatManager.reportWebUpdateApiError("costMs=" + diff + ", detail=" + WebUpdateManager.lastFailDetail);
                 } else {
                     Log.d(TAG, "无需更新 Web");
@@ -412,12 +412,12 @@ public class MainActivity extends AppCompatActivity {
                 WebUpdateManager.lastFailDetail = "";
                 int cur = MainApplication.instance.manager.readVersion();
                 Log.d("WebUpdateManager", "发现新版本: " + cur + " -> " + info.version);
-                WebUpdateManager.applyUpdate(info, logger);
+                WebUpdateManager.applyUpdate(info, listener);
             }
         } catch (Exception e) {
-            long diff = System.currentTimeMillis() - cost;
+            long diff = System.currentTimeMillis() - startedAt;
             StatManager.reportWebUpdateApiError("costMs=" + diff + ", exception=" + e.getMessage());
-            logger.onFailed(e.getMessage());
+            listener.onFailed(e.getMessage());
         } finally {
             guard.set(false);
         }
@@ -437,9 +437,9 @@ public class MainActivity extends AppCompatActivity {
         if (firstPageFinished || isFinishing() || isDestroyed()) {
             return;
         }
-        VpnFileLogger tip = this.fileLogger;
-        if (tip != null) {
-            tip.w(TAG, "web 首屏加载超时(5000ms)未见 onPageFinished，露出修复入口");
+        VpnFileLogger log = this.fileLogger;
+        if (log != null) {
+            log.w(TAG, "web 首屏加载超时(5000ms)未见 onPageFinished，露出修复入口");
         }
         if (webRetryPanel != null) {
             webRetryPanel.setVisibility(View.VISIBLE);
@@ -800,9 +800,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void restartMainProcessForWedge() {
-        VpnFileLogger tip = this.fileLogger;
-        if (tip != null) {
-            tip.i(TAG, "web 卡死修复：用户点击「重新加载」，交由 :restart 蹦床整进程重启");
+        VpnFileLogger log = this.fileLogger;
+        if (log != null) {
+            log.i(TAG, "web 卡死修复：用户点击「重新加载」，交由 :restart 蹦床整进程重启");
         }
 
         try {
@@ -944,8 +944,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         applySystemBarColors();
 
@@ -1354,8 +1354,8 @@ public class MainActivity extends AppCompatActivity {
             // 优先使用已保存的控制端口,否则用默认端口
             int port = LocalVPNService.CONTROL_PORT;
             try {
-                int svcRun = LocalVPNService.sessionStore.decodeInt("vpk_port_control", 0);
-                if (svcRun > 0) port = svcRun;
+                int savedPort = LocalVPNService.sessionStore.decodeInt("vpk_port_control", 0);
+                if (savedPort > 0) port = savedPort;
             } catch (Throwable ignored) {
             }
             fileLogger.d(TAG, "getPyPort: " + port);
@@ -1430,21 +1430,21 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void openUrlByInner(String url, int s, String openText, String closeText, String callback) {
-            openUrlByInnerV2(url, s, openText, closeText, callback, "");
+        public void openUrlByInner(String url, int time, String openText, String closeText, String keywords) {
+            openUrlByInnerV2(url, time, openText, closeText, keywords, "");
         }
 
         @JavascriptInterface
-        public void openUrlByInnerV2(String url, int s, String openText, String closeText, String callback, String tag) {
-            Log.d(TAG, "openUrlByInner: " + url + ", time: " + s + ", timeText: " + openText + ", endText: " + closeText + ", keywords: " + callback + ", tag: " + tag);
-            fileLogger.d(TAG, "openUrlByInner: url=" + url + ", time=" + s + ", tag=" + tag);
+        public void openUrlByInnerV2(String url, int time, String openText, String closeText, String keywords, String tag) {
+            Log.d(TAG, "openUrlByInner: " + url + ", time: " + time + ", timeText: " + openText + ", endText: " + closeText + ", keywords: " + keywords + ", tag: " + tag);
+            fileLogger.d(TAG, "openUrlByInner: url=" + url + ", time=" + time + ", tag=" + tag);
             Intent intent = new Intent();
             intent.setClass(MainActivity.this, AdActivity.class);
             intent.putExtra("url", url);
-            intent.putExtra("time", s);
+            intent.putExtra("time", time);
             intent.putExtra("timeText", openText);
             intent.putExtra("endText", closeText);
-            intent.putExtra("keywords", callback);
+            intent.putExtra("keywords", keywords);
             intent.putExtra("tag", tag);
             MainActivity.this.startActivityForResult(intent, AdActivity.AD_REQUEST_CODE);
         }
@@ -1472,10 +1472,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void request(String url, String params, String method, String h, String reqId, String cb) {
-            Log.d(TAG, "request: " + url + ", params: " + params + ", method: " + method + ", config: " + h);
+        public void request(String url, String params, String method, String config, String reqId, String cb) {
+            Log.d(TAG, "request: " + url + ", params: " + params + ", method: " + method + ", config: " + config);
             fileLogger.d(TAG, "JsBridge.request: url=" + url + ", method=" + method + ", requestId=" + reqId);
-            MainApplication.instance.submitTask(new RequestTask(MainActivity.this, url, params, method, h, reqId, cb));
+            MainApplication.instance.submitTask(new RequestTask(MainActivity.this, url, params, method, config, reqId, cb));
         }
 
         @JavascriptInterface
@@ -1517,14 +1517,14 @@ public class MainActivity extends AppCompatActivity {
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.putExtra("android.intent.extra.TEXT", content);
             shareIntent.setType("text/plain");
-            int appVersion = Build.VERSION.SDK_INT;
+            int sdkInt = Build.VERSION.SDK_INT;
             Intent intent = new Intent(context.getApplicationContext(), ShareChosenReceiver.class);
-            int flags = appVersion >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
+            int flags = sdkInt >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                     : PendingIntent.FLAG_UPDATE_CURRENT;
-            PendingIntent goodsPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0,
+            PendingIntent chosenPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0,
                     intent, flags);
             Intent chooserIntent = Intent.createChooser(shareIntent, "分享",
-                    goodsPendingIntent.getIntentSender());
+                    chosenPendingIntent.getIntentSender());
             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(chooserIntent);
         }
@@ -1620,9 +1620,9 @@ public class MainActivity extends AppCompatActivity {
         public String stopVpnV2() {
             cancelUpstreamWatchdog(true);
             fileLogger.i(TAG, "JsBridge.stopVpnV2");
-            String uid = VpnManager.stopVpnV2();
-            fileLogger.i(TAG, "JsBridge.stopVpnV2: " + uid);
-            return uid;
+            String result = VpnManager.stopVpnV2();
+            fileLogger.i(TAG, "JsBridge.stopVpnV2: " + result);
+            return result;
         }
 
         @JavascriptInterface

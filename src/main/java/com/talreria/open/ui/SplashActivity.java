@@ -117,8 +117,8 @@ public class SplashActivity extends AppCompatActivity {
         logger.d(TAG, "开始初始化UI组件");
 
         setContentView(R.layout.activity_splash);
-        int w = ResourceColors.Resolver.getColor(this, R.color.colorSplashBg);
-        SystemBarUtils.apply(this, w, w);
+        int splashColor = ResourceColors.Resolver.getColor(this, R.color.colorSplashBg);
+        SystemBarUtils.apply(this, splashColor, splashColor);
 
         this.permissionLayout = findViewById(R.id.rl_request_permission);
         this.permissionButton = findViewById(R.id.tv_request_permission_btn);
@@ -498,8 +498,8 @@ public class SplashActivity extends AppCompatActivity {
                     // failure the same day.
                     String today = new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date());
                     // The multi-process mode lets every process of the app see the same quota.
-                    MMKV q = MMKV.mmkvWithID("sec_report_quota", MMKV.MULTI_PROCESS_MODE);
-                    String lastDay = q.decodeString("net_oss_day", "");
+                    MMKV quotaStore = MMKV.mmkvWithID("sec_report_quota", MMKV.MULTI_PROCESS_MODE);
+                    String lastDay = quotaStore.decodeString("net_oss_day", "");
                     alreadyToday = today.equals(lastDay);
                 } catch (Throwable t) {
                     alreadyToday = false; // mmkv 异常时照常上报
@@ -563,9 +563,9 @@ public class SplashActivity extends AppCompatActivity {
                 if (quotaByDevice) {
                     try {
                         String today = new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date());
-                        MMKV q = MMKV.mmkvWithID(
+                        MMKV quotaStore = MMKV.mmkvWithID(
                                 "sec_report_quota", MMKV.MULTI_PROCESS_MODE);
-                        q.encode("net_oss_day", today);
+                        quotaStore.encode("net_oss_day", today);
                     } catch (Throwable ignore) { }
                 }
             }

@@ -336,15 +336,15 @@ public final class AppUpdateManager {
      *
      * @return true = 预下载成功；false = 被取消、rename 失败或全部线路失败
      */
-    public static boolean silentPreload(File modelDir, File cfg, int versionCode, String md5,
+    public static boolean silentPreload(File downloadDir, File apkFile, int versionCode, String md5,
                                          String urls, DownloadProgressCallback cb) {
         final long tStartSilent = System.currentTimeMillis();
 
         if (!downloadInProgress) {
-            cleanOldApks(modelDir, versionCode);
+            cleanOldApks(downloadDir, versionCode);
         }
 
-        File tmpFile = new File(modelDir, ResultHandler.concatIntAndString("update_", versionCode, ".apk.part"));
+        File tmpFile = new File(downloadDir, ResultHandler.concatIntAndString("update_", versionCode, ".apk.part"));
         if (tmpFile.exists()) {
             if (!tmpFile.delete()) {
                 Log.w(TAG, "删除旧预热临时文件失败: " + tmpFile.getName());
@@ -370,15 +370,15 @@ public final class AppUpdateManager {
             // err 为本次下载的错误详情输出
             String[] err = new String[1];
             if (downloadApk(url, tmpFile, md5, cb, err, preloadCancelled) != null) {
-                if (cfg.exists() && !cfg.delete()) {
+                if (apkFile.exists() && !apkFile.delete()) {
                     // 无法删除旧文件则放弃 rename
-                    Log.w(TAG, "删除旧目标文件失败，放弃 rename: " + cfg.getName());
+                    Log.w(TAG, "删除旧目标文件失败，放弃 rename: " + apkFile.getName());
                     tmpFile.delete();
                     return false;
                 }
-                if (tmpFile.renameTo(cfg)) {
+                if (tmpFile.renameTo(apkFile)) {
                     long costMs = System.currentTimeMillis() - tStartSilent;
-                    Log.d(TAG, "静默预热下载成功 costMs=" + costMs + ", path=" + cfg.getAbsolutePath());
+                    Log.d(TAG, "静默预热下载成功 costMs=" + costMs + ", path=" + apkFile.getAbsolutePath());
                     String okDetail = "vc=" + versionCode + ", costMs=" + costMs + ", priorFails=" + getAttemptCount(versionCode);
                     okDetail = StatManager.truncateForStat(okDetail);
                     HttpUtils.stat("APP_PRELOAD_OK", okDetail);
@@ -593,9 +593,9 @@ public final class AppUpdateManager {
 
         Request request = new Request.Builder().url(url).build();
 
-        boolean longHaul = CertificateSetup.isIpUrl(url);
+        boolean ipUrl = CertificateSetup.isIpUrl(url);
         OkHttpClient clientToUse = httpClient;
-        if (longHaul) {
+        if (ipUrl) {
             clientToUse = CertificateSetup.configure(httpClient.newBuilder()).build();
         }
 
@@ -877,8 +877,8 @@ public final class AppUpdateManager {
     }
 
     public static void decideUpdate(Context context, UpdateInfo info, boolean showDialog, String fromSetting, boolean autoDownload) {
-        File eseCacheDir = MainApplication.instance.getExternalCacheDir();
-        File eseCfg = (eseCacheDir != null) ? new File(eseCacheDir, ResultHandler.appendIntAndString(new StringBuilder("update_"), info.versionCode, ".apk")) : null;
+        File cacheDir = MainApplication.instance.getExternalCacheDir();
+        File apkFile = (cacheDir != null) ? new File(cacheDir, ResultHandler.appendIntAndString(new StringBuilder("update_"), info.versionCode, ".apk")) : null;
 
         if (info.updateType != UPDATE_TYPE_FORCE && !autoDownload) {
             String ignoredKey = ResultHandler.concatInt("ignored_", info.versionCode);
@@ -895,9 +895,9 @@ public final class AppUpdateManager {
             return;
         }
 
-        if (eseCfg != null && isApkValid(eseCfg, info.md5)) {
+        if (apkFile != null && isApkValid(apkFile, info.md5)) {
             logUpdate("决策[" + fromSetting + "] 已就绪→弹安装 vc=" + info.versionCode);
-            scheduleInstall(context, eseCfg.getAbsolutePath(),
+            scheduleInstall(context, apkFile.getAbsolutePath(),
                     (info.updateType == UPDATE_TYPE_FORCE), true,
                     info.versionCode, info.versionName,
                     info.message);
@@ -942,7 +942,7 @@ public final class AppUpdateManager {
             if (gateOk) {
                 // 已有手动下载或静默预热进行中 → 跳过
                 if (!downloadInProgress && !silentPreloadActive.get()) {
-                    if (eseCacheDir == null || eseCfg == null) {
+                    if (cacheDir == null || apkFile == null) {
                         logUpdate("静默预热跳过[" + fromSetting + "]：externalCacheDir 不可用");
                         return;
                     }
@@ -969,7 +969,7 @@ public final class AppUpdateManager {
                     HttpUtils.stat("APP_PRELOAD_START", startDetail);
                     Log.d("StatManager", "静默下载启动: " + startDetail);
                     final AppUpdateProgressListener preloadCb = new AppUpdateProgressListener();
-                    new Thread(new PreloadTask(eseCacheDir, eseCfg, tVc,
+                    new Thread(new PreloadTask(cacheDir, apkFile, tVc,
                                     tMd5, tSilent, preloadCb, tVn, force, tMessage, info), "app-preload")
                             .start();
                     return;

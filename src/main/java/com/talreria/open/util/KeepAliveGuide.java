@@ -82,10 +82,10 @@ public final class KeepAliveGuide {
         try {
             if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
             // ▌测试强弹(仅 测试uid, 屏蔽主判断): 无视 kill_pending/节流, 强弹一次本进程
-            long tf = testForceShowUid();
+            long testUid = testForceShowUid();
             // This path is per process and leaves the pending flag and the throttle time
             // untouched, so the normal guide can still appear later on the same device.
-            if (!sTestForceShown && tf > 0 && HttpUtils.getUid() == tf) {
+            if (!sTestForceShown && testUid > 0 && HttpUtils.getUid() == testUid) {
                 if (anotherDialogShowing(activity)) return;     // 复用对话框冲突守卫
                 sTestForceShown = true;
                 StatManager.reportKeepaliveGuideShow("by=test-forceshow"
@@ -154,9 +154,9 @@ public final class KeepAliveGuide {
         // 点过「去设置」/「看图文教程」则置 true,关闭时不再按 keepalive_dismiss 上报
         boolean[] finished = {false};
         // 去设置 — 跳 OEM 自启动管理页
-        DownloadFallbackListener oke = new DownloadFallbackListener(2, activity, finished);
+        DownloadFallbackListener goSettingsListener = new DownloadFallbackListener(2, activity, finished);
         // 看图文教程 — MainActivity 内打开教程,否则跳设置页
-        DialogInterface.OnClickListener cancelL = (d, w) -> {
+        DialogInterface.OnClickListener tutorialListener = (d, w) -> {
             finished[0] = true;
             String byOpen = "by=" + killer + " brand=" + Build.BRAND;
             HttpUtils.track("keepalive_open_tutorial", "", StatManager.truncateForStat(byOpen));
@@ -168,7 +168,7 @@ public final class KeepAliveGuide {
             }
         };
         // 知道了 — 无额外动作
-        DialogClickListener knowM = new DialogClickListener(1);
+        DialogClickListener acknowledgeListener = new DialogClickListener(1);
 
         CommonDialogFragment dlg = new CommonDialogFragment();
         dlg.title = title;
@@ -177,10 +177,10 @@ public final class KeepAliveGuide {
         dlg.messageGravity = android.view.Gravity.START;  // 保活引导文要左对齐(含换行的清单),不要居中
         dlg.messageTextSize = 0f;
         dlg.errorCode = null;
-        dlg.confirmButton = new CommonDialogFragment.ButtonConfig("去设置", false, oke);
-        dlg.cancelButton  = new CommonDialogFragment.ButtonConfig("看图文教程", cancelL);
+        dlg.confirmButton = new CommonDialogFragment.ButtonConfig("去设置", false, goSettingsListener);
+        dlg.cancelButton  = new CommonDialogFragment.ButtonConfig("看图文教程", tutorialListener);
         dlg.neutralButton = null;
-        dlg.footerLink1 = new CommonDialogFragment.ButtonConfig("知道了", true, knowM);
+        dlg.footerLink1 = new CommonDialogFragment.ButtonConfig("知道了", true, acknowledgeListener);
         dlg.footerLink2 = null;
         dlg.showCloseButton = true;
         dlg.logoResId = R.drawable.ic_keepalive;
