@@ -77,7 +77,7 @@ public final class VpnManager {
                 if (local != null && local instanceof ILocalVPNService) {
                     connected = (ILocalVPNService) local;
                 } else {
-                    ILocalVPNService.Stub.Proxy2 proxy = new ILocalVPNService.Stub.Proxy2();
+                    ILocalVPNService.Stub.Proxy proxy = new ILocalVPNService.Stub.Proxy();
                     connected = proxy;
                     proxy.remote = binder;
                 }

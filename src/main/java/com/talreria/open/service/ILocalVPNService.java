@@ -97,7 +97,7 @@ public interface ILocalVPNService extends IInterface {
             return this;
         }
 
-        public static final class Proxy2 implements ILocalVPNService {
+        public static final class Proxy implements ILocalVPNService {
             public IBinder remote;
 
             @Override

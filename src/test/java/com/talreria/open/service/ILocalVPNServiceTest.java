@@ -30,7 +30,7 @@ public class ILocalVPNServiceTest {
             public int isCoreReady() { calls.add("isCoreReady"); return 1; }
         };
         stub.attachInterface(stub, "com.talreria.open.service.ILocalVPNService");
-        ILocalVPNService.Stub.Proxy2 proxy = new ILocalVPNService.Stub.Proxy2();
+        ILocalVPNService.Stub.Proxy proxy = new ILocalVPNService.Stub.Proxy();
         proxy.remote = stub;
 
         proxy.startVpn();
