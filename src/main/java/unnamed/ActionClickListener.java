@@ -85,8 +85,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Without a callback the dialog is only dismissed; otherwise progress moves to a
                 // notification before dismissing.
                 if (dialog.callback != null) {
-                    if (AppUpdateManager.progressDialogVisible != null) {
-                        AppUpdateManager.progressDialogVisible.set(true);
+                    if (AppUpdateManager.backgroundMode != null) {
+                        AppUpdateManager.backgroundMode.set(true);
                     }
                     AppUpdateManager.showDownloadNotification(MainApplication.instance, AppUpdateManager.downloadPercent);
                     Toast.makeText(MainApplication.instance, "已转入后台下载，可在通知栏查看进度", 1).show();

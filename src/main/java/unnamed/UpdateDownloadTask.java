@@ -20,6 +20,6 @@ public final class UpdateDownloadTask implements Runnable {
     @Override
     public final void run() {
         AppUpdateManager.downloadAndInstall(context, info, new DownloadProgressHandler(context, info), isForce,
-                AppUpdateManager.progressDialogVisible);
+                AppUpdateManager.backgroundMode);
     }
 }

@@ -93,7 +93,7 @@ public final class AppUpdateManager {
 
     // ========== 下载进度状态 ==========
     public static volatile boolean downloadInProgress;
-    public static volatile AtomicBoolean progressDialogVisible;
+    public static volatile AtomicBoolean backgroundMode;
     public static volatile int downloadPercent = 0;
     public static volatile int downloadLine = 0;
     public static volatile int downloadLineCount = 0;
@@ -119,7 +119,7 @@ public final class AppUpdateManager {
     public static final Object lock = new Object();
 
 
-    public static void reattachProgressDialog(final FragmentActivity activity, final AtomicBoolean visibleFlag) {
+    public static void reattachProgressDialog(final FragmentActivity activity, final AtomicBoolean backgroundFlag) {
         try {
             if (activity.isFinishing() || activity.isDestroyed()) {
                 return;
@@ -157,7 +157,7 @@ public final class AppUpdateManager {
 
             df.updateProgress(downloadPercent);
             df.updateLineStatus(downloadLine, downloadLineCount);
-            visibleFlag.set(false);
+            backgroundFlag.set(false);
 
             NotificationManager nm = (NotificationManager) MainApplication.instance
                     .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -695,7 +695,7 @@ public final class AppUpdateManager {
         }
 
         downloadInProgress = true;
-        progressDialogVisible = new AtomicBoolean(false);
+        backgroundMode = new AtomicBoolean(false);
         forceUpdate = isForce;
         AppUpdateManager.downloadPercent = 0;
         AppUpdateManager.downloadLine = 0;
@@ -868,12 +868,12 @@ public final class AppUpdateManager {
         if (!(context instanceof FragmentActivity)) {
             return;
         }
-        AtomicBoolean visibleFlag = progressDialogVisible;
-        if (visibleFlag == null) {
+        AtomicBoolean backgroundFlag = backgroundMode;
+        if (backgroundFlag == null) {
             return;
         }
         FragmentActivity activity = (FragmentActivity) context;
-        MainApplication.instance.mainHandler.post(new DispatchRunnable(activity, 5, visibleFlag));
+        MainApplication.instance.mainHandler.post(new DispatchRunnable(activity, 5, backgroundFlag));
     }
 
     public static void decideUpdate(Context context, UpdateInfo info, boolean showDialog, String fromSetting, boolean autoDownload) {

@@ -29,7 +29,7 @@ public final class DownloadProgressHandler implements AppUpdateManager.DownloadP
     public final void onLineStarted(int lineIndex, int total) {
         AppUpdateManager.downloadLine = lineIndex;
         AppUpdateManager.downloadLineCount = total;
-        if (AppUpdateManager.progressDialogVisible != null && AppUpdateManager.progressDialogVisible.get()) {
+        if (AppUpdateManager.backgroundMode != null && AppUpdateManager.backgroundMode.get()) {
             return;
         }
         MainApplication.instance.mainHandler.post(new LineUpdateTask(lineIndex, total));
@@ -38,7 +38,7 @@ public final class DownloadProgressHandler implements AppUpdateManager.DownloadP
     @Override
     public final void onPercent(int percent) {
         AppUpdateManager.downloadPercent = percent;
-        if (AppUpdateManager.progressDialogVisible != null && AppUpdateManager.progressDialogVisible.get()) {
+        if (AppUpdateManager.backgroundMode != null && AppUpdateManager.backgroundMode.get()) {
             AppUpdateManager.showDownloadNotification(MainApplication.instance, percent);
         } else {
             MainApplication.instance.mainHandler.post(new DeferredTask2(percent, 2, AppUpdateManager.progressDialog));
@@ -47,7 +47,7 @@ public final class DownloadProgressHandler implements AppUpdateManager.DownloadP
 
     public final void onDownloadFailed() {
         AppUpdateManager.downloadInProgress = false;
-        if (AppUpdateManager.progressDialogVisible != null && AppUpdateManager.progressDialogVisible.get()) {
+        if (AppUpdateManager.backgroundMode != null && AppUpdateManager.backgroundMode.get()) {
             // 后台模式：弹下载失败通知，点击重试
             MainApplication app = MainApplication.instance;
             AppUpdateManager.createNotificationChannel(app);
@@ -82,7 +82,7 @@ public final class DownloadProgressHandler implements AppUpdateManager.DownloadP
 
     public final void onDownloadFinished() {
         AppUpdateManager.downloadInProgress = false;
-        if (AppUpdateManager.progressDialogVisible == null || !AppUpdateManager.progressDialogVisible.get()) {
+        if (AppUpdateManager.backgroundMode == null || !AppUpdateManager.backgroundMode.get()) {
             AppUpdateManager.hideProgressDialog();
         }
     }
