@@ -39,30 +39,30 @@ public class HttpUtils {
             .addNetworkInterceptor(new ResponseInterceptor(0)).build();
     private static final OkHttpClient insecureClient = CertificateSetup.configure(client.newBuilder()).build();
 
-    public static void doTrack(String str, String str2, String str3) {
-        sendTrack(str, str2, str3);
+    public static void doTrack(String event, String page, String tag) {
+        sendTrack(event, page, tag);
     }
 
-    private static OkHttpClient clientFor(String str) {
-        return CertificateSetup.isIpUrl(str) ? insecureClient : client;
+    private static OkHttpClient clientFor(String url) {
+        return CertificateSetup.isIpUrl(url) ? insecureClient : client;
     }
 
     public static Response intercept(Interceptor.Chain chain) {
         return interceptResponse(chain);
     }
 
-    public static String generateUrl(String str) {
-        StringBuilder sb = new StringBuilder(str);
-        if (!str.contains("?")) {
+    public static String generateUrl(String path) {
+        StringBuilder sb = new StringBuilder(path);
+        if (!path.contains("?")) {
             sb.append("?");
-        } else if (!str.endsWith("?") && !str.endsWith("&")) {
+        } else if (!path.endsWith("?") && !path.endsWith("&")) {
             sb.append("&");
         }
         for (Map.Entry<String, String> entry : getBaseParams().entrySet()) {
             sb.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
         }
         sb.deleteCharAt(sb.length() - 1);
-        if (!str.startsWith("http")) {
+        if (!path.startsWith("http")) {
             return "file:///" + sb;
         }
         return sb.toString();
@@ -70,9 +70,9 @@ public class HttpUtils {
 
     public static Map<String, String> getBaseParams() {
         Map<String, String> baseParams = WebParams.getBaseParams();
-        HashMap hashMap = new HashMap(baseParams);
-        hashMap.put("sk", getSk());
-        return hashMap;
+        HashMap params = new HashMap(baseParams);
+        params.put("sk", getSk());
+        return params;
     }
 
     public static String getChannel() {
@@ -81,11 +81,11 @@ public class HttpUtils {
     }
 
     public static String getSk() {
-        String string = MainApplication.instance.manager.webStore.getString("ck_sk", "");
+        String stored = MainApplication.instance.manager.webStore.getString("ck_sk", "");
         try {
-            return new JSONObject(string).optString("value");
+            return new JSONObject(stored).optString("value");
         } catch (Throwable unused) {
-            return string;
+            return stored;
         }
     }
 
@@ -106,82 +106,82 @@ public class HttpUtils {
         }
     }
 
-    private static void sendReportError(String str, String str2) {
-        AppContainer speedTest = AppContainer.instance;
-        String host = speedTest.getHost();
+    private static void sendReportError(String event, String detail) {
+        AppContainer container = AppContainer.instance;
+        String host = container.getHost();
         if (TextUtils.isEmpty(host)) {
-            statLog(true, ResultHandler.concatThree("reportError[", str, "] 未发送: host 为空"), null);
+            statLog(true, ResultHandler.concatThree("reportError[", event, "] 未发送: host 为空"), null);
             return;
         }
-        String concatStrings = ResultHandler.concatStrings(host, "/api/v1/log/rx");
-        FormBody.Builder add = new FormBody.Builder().add("type", "error").add("value", "event=" + str + (TextUtils.isEmpty(str2) ? "" : ResultHandler.concatTwo(" ", str2)));
+        String url = ResultHandler.concatStrings(host, "/api/v1/log/rx");
+        FormBody.Builder form = new FormBody.Builder().add("type", "error").add("value", "event=" + event + (TextUtils.isEmpty(detail) ? "" : ResultHandler.concatTwo(" ", detail)));
         Map<String, String> baseParams = getBaseParams();
-        for (String str4 : baseParams.keySet()) {
-            add.add(str4, baseParams.get(str4));
+        for (String key : baseParams.keySet()) {
+            form.add(key, baseParams.get(key));
         }
-        Request build = new Request.Builder().url(concatStrings).post(add.build()).build();
+        Request request = new Request.Builder().url(url).post(form.build()).build();
         try {
-            Response execute = clientFor(concatStrings).newCall(build).execute();
+            Response response = clientFor(url).newCall(request).execute();
             try {
-                speedTest.recordResult(host, null);
-                statLog(!execute.isSuccessful(), "reportError[" + str + "] code=" + execute.code() + ", url=" + concatStrings, null);
+                container.recordResult(host, null);
+                statLog(!response.isSuccessful(), "reportError[" + event + "] code=" + response.code() + ", url=" + url, null);
             } catch (Throwable th) {
-                if (execute != null) {
+                if (response != null) {
                     try {
-                        execute.close();
+                        response.close();
                     } catch (Throwable th2) {
                         th.addSuppressed(th2);
                     }
                 }
                 throw th;
             }
-            execute.close();
-        } catch (Throwable th3) {
-            speedTest.recordResult(host, th3);
-            statLog(true, "reportError[" + str + "] 发送异常 url=" + concatStrings + ", err=" + th3, th3);
+            response.close();
+        } catch (Throwable e) {
+            container.recordResult(host, e);
+            statLog(true, "reportError[" + event + "] 发送异常 url=" + url + ", err=" + e, e);
         }
     }
 
-    private static void sendStat(String str, String str2) {
-        long currentTimeMillis = System.currentTimeMillis();
+    private static void sendStat(String type, String label) {
+        long startedAt = System.currentTimeMillis();
         String host = AppContainer.instance.getHost();
         if (host == null || host.isEmpty()) {
-            statLog(true, "stat[" + str + "] 未发送: host 为空(getHost() 未就绪)", null);
+            statLog(true, "stat[" + type + "] 未发送: host 为空(getHost() 未就绪)", null);
             return;
         }
-        String concat = host.concat("/api/v1/log/re");
-        statLog(false, "stat[" + str + "] 开始 -> " + concat + ", label=" + str2, null);
-        FormBody.Builder add = new FormBody.Builder().add("eid", String.valueOf(ReportEvents.eidOf(str))).add("type", str).add("label", str2);
+        String url = host.concat("/api/v1/log/re");
+        statLog(false, "stat[" + type + "] 开始 -> " + url + ", label=" + label, null);
+        FormBody.Builder form = new FormBody.Builder().add("eid", String.valueOf(ReportEvents.eidOf(type))).add("type", type).add("label", label);
         Map<String, String> baseParams = getBaseParams();
-        for (String str3 : baseParams.keySet()) {
-            add.add(str3, baseParams.get(str3));
+        for (String key : baseParams.keySet()) {
+            form.add(key, baseParams.get(key));
         }
-        Request build = new Request.Builder().url(concat).post(add.build()).build();
+        Request request = new Request.Builder().url(url).post(form.build()).build();
         try {
-            Response execute = clientFor(concat).newCall(build).execute();
+            Response response = clientFor(url).newCall(request).execute();
             try {
-                long currentTimeMillis2 = System.currentTimeMillis() - currentTimeMillis;
-                String string = execute.body() != null ? execute.body().string() : "";
+                long costMs = System.currentTimeMillis() - startedAt;
+                String body = response.body() != null ? response.body().string() : "";
                 AppContainer.instance.recordResult(host, null);
-                if (execute.isSuccessful()) {
-                    statLog(false, "stat[" + str + "] 成功 code=" + execute.code() + ", costMs=" + currentTimeMillis2 + ", resp=" + string, null);
+                if (response.isSuccessful()) {
+                    statLog(false, "stat[" + type + "] 成功 code=" + response.code() + ", costMs=" + costMs + ", resp=" + body, null);
                 } else {
-                    statLog(true, "stat[" + str + "] 服务端非2xx code=" + execute.code() + ", costMs=" + currentTimeMillis2 + ", url=" + concat + ", resp=" + string, null);
+                    statLog(true, "stat[" + type + "] 服务端非2xx code=" + response.code() + ", costMs=" + costMs + ", url=" + url + ", resp=" + body, null);
                 }
             } catch (Throwable th) {
-                if (execute != null) {
+                if (response != null) {
                     try {
-                        execute.close();
+                        response.close();
                     } catch (Throwable th2) {
                         th.addSuppressed(th2);
                     }
                 }
                 throw th;
             }
-            execute.close();
-        } catch (Throwable th3) {
-            AppContainer.instance.recordResult(host, th3);
-            statLog(true, "stat[" + str + "] 发送异常 costMs=" + (System.currentTimeMillis() - currentTimeMillis) + ", url=" + concat + ", err=" + th3, th3);
+            response.close();
+        } catch (Throwable e) {
+            AppContainer.instance.recordResult(host, e);
+            statLog(true, "stat[" + type + "] 发送异常 costMs=" + (System.currentTimeMillis() - startedAt) + ", url=" + url + ", err=" + e, e);
         }
     }
 
@@ -191,208 +191,208 @@ public class HttpUtils {
             if (HandshakeGate.isBlocked(request.url().toString())) {
                 throw new IOException("SECURITY_HANDSHAKE_REQUIRED: blocked pre-handshake request");
             }
-            Response proceed = chain.proceed(request);
-            SecurityClock.syncServerTime(proceed.header("X-Server-Time"));
-            String header = proceed.header("X-Sec-Code");
-            int parseInt = 0;
-            if (header != null) {
+            Response response = chain.proceed(request);
+            SecurityClock.syncServerTime(response.header("X-Server-Time"));
+            String secCodeHeader = response.header("X-Sec-Code");
+            int secCode = 0;
+            if (secCodeHeader != null) {
                 try {
-                    parseInt = Integer.parseInt(header.trim());
+                    secCode = Integer.parseInt(secCodeHeader.trim());
                 } catch (Throwable unused) {
                     // an unparsable code counts as 0
                 }
             }
-            if (parseInt == 1006 && proceed.header("X-Server-Time") != null) {
-                proceed.close();
-                proceed = chain.proceed(request.newBuilder().header("X-Ts-Resync", "1").build());
-                SecurityClock.syncServerTime(proceed.header("X-Server-Time"));
-                String header2 = proceed.header("X-Sec-Code");
-                parseInt = 0;
-                if (header2 != null) {
+            if (secCode == 1006 && response.header("X-Server-Time") != null) {
+                response.close();
+                response = chain.proceed(request.newBuilder().header("X-Ts-Resync", "1").build());
+                SecurityClock.syncServerTime(response.header("X-Server-Time"));
+                String resyncSecCodeHeader = response.header("X-Sec-Code");
+                secCode = 0;
+                if (resyncSecCodeHeader != null) {
                     try {
-                        parseInt = Integer.parseInt(header2.trim());
+                        secCode = Integer.parseInt(resyncSecCodeHeader.trim());
                     } catch (Throwable unused) {
                         // an unparsable code counts as 0
                     }
                 }
             }
-            if (parseInt >= 1006 && parseInt <= 1011) {
-                SecurityFailureHandler.onVerifyFailure(parseInt);
+            if (secCode >= 1006 && secCode <= 1011) {
+                SecurityFailureHandler.onVerifyFailure(secCode);
             }
-            return proceed;
+            return response;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
     }
 
-    private static void sendTrack(String str, String str2, String str3) {
-        AppContainer speedTest = AppContainer.instance;
-        String host = speedTest.getHost();
+    private static void sendTrack(String event, String page, String tag) {
+        AppContainer container = AppContainer.instance;
+        String host = container.getHost();
         if (TextUtils.isEmpty(host)) {
-            statLog(true, ResultHandler.concatThree("track[", str, "] 未发送: host 为空"), null);
+            statLog(true, ResultHandler.concatThree("track[", event, "] 未发送: host 为空"), null);
             return;
         }
-        String concatStrings = ResultHandler.concatStrings(host, "/api/v1/log/track");
+        String trackUrl = ResultHandler.concatStrings(host, "/api/v1/log/track");
         try {
-            String url = concatStrings + "?sk=" + URLEncoder.encode(getSk(), "UTF-8");
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("pkg", MainApplication.instance.getPackageName());
-            jSONObject.put("e", str);
-            jSONObject.put("p", str2 == null ? "" : str2);
-            jSONObject.put("t", str3 == null ? "" : str3);
-            jSONObject.put("pl", 2);
-            jSONObject.put("av", 50432);
-            jSONObject.put("avn", "5.4.32");
-            jSONObject.put("wv", MainApplication.instance.manager.readVersion());
-            jSONObject.put("ts", System.currentTimeMillis());
-            Request build = new Request.Builder().url(url).post(RequestBody.create(jSONObject.toString(), MediaType.parse("application/json; charset=utf-8"))).build();
-            Response execute = clientFor(url).newCall(build).execute();
+            String url = trackUrl + "?sk=" + URLEncoder.encode(getSk(), "UTF-8");
+            JSONObject json = new JSONObject();
+            json.put("pkg", MainApplication.instance.getPackageName());
+            json.put("e", event);
+            json.put("p", page == null ? "" : page);
+            json.put("t", tag == null ? "" : tag);
+            json.put("pl", 2);
+            json.put("av", 50432);
+            json.put("avn", "5.4.32");
+            json.put("wv", MainApplication.instance.manager.readVersion());
+            json.put("ts", System.currentTimeMillis());
+            Request request = new Request.Builder().url(url).post(RequestBody.create(json.toString(), MediaType.parse("application/json; charset=utf-8"))).build();
+            Response response = clientFor(url).newCall(request).execute();
             try {
-                speedTest.recordResult(host, null);
-                statLog(!execute.isSuccessful(), "track[" + str + "] code=" + execute.code() + ", url=" + concatStrings, null);
+                container.recordResult(host, null);
+                statLog(!response.isSuccessful(), "track[" + event + "] code=" + response.code() + ", url=" + trackUrl, null);
             } catch (Throwable th) {
-                if (execute != null) {
+                if (response != null) {
                     try {
-                        execute.close();
+                        response.close();
                     } catch (Throwable th2) {
                         th.addSuppressed(th2);
                     }
                 }
                 throw th;
             }
-            execute.close();
-        } catch (Throwable th3) {
-            AppContainer.instance.recordResult(host, th3);
-            statLog(true, "track[" + str + "] 发送异常 url=" + concatStrings + ", err=" + th3, th3);
+            response.close();
+        } catch (Throwable e) {
+            AppContainer.instance.recordResult(host, e);
+            statLog(true, "track[" + event + "] 发送异常 url=" + trackUrl + ", err=" + e, e);
         }
     }
 
-    public static void doReportError(String str, String str2) {
-        sendReportError(str, str2);
+    public static void doReportError(String event, String detail) {
+        sendReportError(event, detail);
     }
 
-    public static void doStat(String str, String str2) {
-        sendStat(str, str2);
+    public static void doStat(String type, String label) {
+        sendStat(type, label);
     }
 
-    public static void reportError(String str, String str2) {
-        MainApplication.instance.submitTask(new StatReportTask(1, str, str2));
+    public static void reportError(String event, String detail) {
+        MainApplication.instance.submitTask(new StatReportTask(1, event, detail));
     }
 
-    public static void sendActionLog(String str, String str2) {
-        reportError(str, str2);
+    public static void sendActionLog(String event, String detail) {
+        reportError(event, detail);
     }
 
-    public static boolean splashReport(String str, int i) {
-        if (TextUtils.isEmpty(str)) {
+    public static boolean splashReport(String token, int eventId) {
+        if (TextUtils.isEmpty(token)) {
             return true;
         }
-        AppContainer speedTest = AppContainer.instance;
-        String host = speedTest.getHost();
+        AppContainer container = AppContainer.instance;
+        String host = container.getHost();
         if (TextUtils.isEmpty(host)) {
             statLog(true, "splashReport 未发送: host 为空", null);
             return false;
         }
-        String concatStrings = ResultHandler.concatStrings(host, "/api/v1/ad/splash/report");
+        String url = ResultHandler.concatStrings(host, "/api/v1/ad/splash/report");
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("token", str);
-            jSONObject.put("eventId", i);
-            Request build = new Request.Builder().url(concatStrings).post(RequestBody.create(jSONObject.toString(), MediaType.parse("application/json; charset=utf-8"))).build();
-            Response execute = clientFor(concatStrings).newCall(build).execute();
-            boolean z;
+            JSONObject json = new JSONObject();
+            json.put("token", token);
+            json.put("eventId", eventId);
+            Request request = new Request.Builder().url(url).post(RequestBody.create(json.toString(), MediaType.parse("application/json; charset=utf-8"))).build();
+            Response response = clientFor(url).newCall(request).execute();
+            boolean successful;
             try {
-                speedTest.recordResult(host, null);
-                z = execute.isSuccessful();
-                statLog(!z, "splashReport code=" + execute.code() + ", eventId=" + i + ", url=" + concatStrings, null);
+                container.recordResult(host, null);
+                successful = response.isSuccessful();
+                statLog(!successful, "splashReport code=" + response.code() + ", eventId=" + eventId + ", url=" + url, null);
             } catch (Throwable th) {
-                if (execute != null) {
+                if (response != null) {
                     try {
-                        execute.close();
+                        response.close();
                     } catch (Throwable th2) {
                         th.addSuppressed(th2);
                     }
                 }
                 throw th;
             }
-            execute.close();
-            return z;
-        } catch (Throwable th3) {
-            AppContainer.instance.recordResult(host, th3);
-            statLog(true, "splashReport 发送异常 url=" + concatStrings + ", err=" + th3, th3);
+            response.close();
+            return successful;
+        } catch (Throwable e) {
+            AppContainer.instance.recordResult(host, e);
+            statLog(true, "splashReport 发送异常 url=" + url + ", err=" + e, e);
             return false;
         }
     }
 
-    public static void stat(String str, String str2) {
-        MainApplication.instance.submitTask(new StatReportTask(0, str, str2));
+    public static void stat(String type, String label) {
+        MainApplication.instance.submitTask(new StatReportTask(0, type, label));
     }
 
-    public static boolean statBlocking(String str, String str2, long j) {
-        long currentTimeMillis = System.currentTimeMillis();
+    public static boolean statBlocking(String type, String label, long timeoutMs) {
+        long startedAt = System.currentTimeMillis();
         try {
             String host = AppContainer.instance.getHost();
             if (host == null || host.isEmpty()) {
-                statLog(true, "statBlocking[" + str + "] 未发送: host 为空", null);
+                statLog(true, "statBlocking[" + type + "] 未发送: host 为空", null);
                 return false;
             }
-            String concat = host.concat("/api/v1/log/re");
-            FormBody.Builder add = new FormBody.Builder().add("eid", String.valueOf(ReportEvents.eidOf(str))).add("type", str).add("label", str2);
+            String url = host.concat("/api/v1/log/re");
+            FormBody.Builder form = new FormBody.Builder().add("eid", String.valueOf(ReportEvents.eidOf(type))).add("type", type).add("label", label);
             Map<String, String> baseParams = getBaseParams();
-            for (String str3 : baseParams.keySet()) {
-                add.add(str3, baseParams.get(str3));
+            for (String key : baseParams.keySet()) {
+                form.add(key, baseParams.get(key));
             }
-            Request build = new Request.Builder().url(concat).post(add.build()).build();
-            OkHttpClient build2 = clientFor(concat).newBuilder().callTimeout(j, TimeUnit.MILLISECONDS).build();
+            Request request = new Request.Builder().url(url).post(form.build()).build();
+            OkHttpClient timedClient = clientFor(url).newBuilder().callTimeout(timeoutMs, TimeUnit.MILLISECONDS).build();
             try {
-                Response execute = build2.newCall(build).execute();
+                Response response = timedClient.newCall(request).execute();
                 boolean isSuccessful;
                 try {
-                    long currentTimeMillis2 = System.currentTimeMillis() - currentTimeMillis;
-                    isSuccessful = execute.isSuccessful();
+                    long costMs = System.currentTimeMillis() - startedAt;
+                    isSuccessful = response.isSuccessful();
                     AppContainer.instance.recordResult(host, null);
-                    statLog(!isSuccessful, "statBlocking[" + str + "] " + (isSuccessful ? "成功" : "非2xx") + " code=" + execute.code() + ", costMs=" + currentTimeMillis2, null);
+                    statLog(!isSuccessful, "statBlocking[" + type + "] " + (isSuccessful ? "成功" : "非2xx") + " code=" + response.code() + ", costMs=" + costMs, null);
                 } catch (Throwable th) {
-                    if (execute != null) {
+                    if (response != null) {
                         try {
-                            execute.close();
+                            response.close();
                         } catch (Throwable th2) {
                             th.addSuppressed(th2);
                         }
                     }
                     throw th;
                 }
-                execute.close();
+                response.close();
                 return isSuccessful;
-            } catch (Throwable th3) {
-                AppContainer.instance.recordResult(host, th3);
-                throw th3;
+            } catch (Throwable e) {
+                AppContainer.instance.recordResult(host, e);
+                throw e;
             }
-        } catch (Throwable th4) {
-            statLog(true, "statBlocking[" + str + "] 异常 costMs=" + (System.currentTimeMillis() - currentTimeMillis) + ", err=" + th4, th4);
+        } catch (Throwable t) {
+            statLog(true, "statBlocking[" + type + "] 异常 costMs=" + (System.currentTimeMillis() - startedAt) + ", err=" + t, t);
             return false;
         }
     }
 
-    private static void statLog(boolean z, String str, Throwable th) {
-        if (z) {
-            Log.w(TAG, str, th);
+    private static void statLog(boolean warn, String message, Throwable error) {
+        if (warn) {
+            Log.w(TAG, message, error);
         } else {
-            Log.d(TAG, str);
+            Log.d(TAG, message);
         }
         try {
-            VpnFileLogger networkInstance = VpnFileLogger.getNetworkInstance(MainApplication.instance);
-            if (z) {
-                networkInstance.w(TAG, str);
+            VpnFileLogger networkLogger = VpnFileLogger.getNetworkInstance(MainApplication.instance);
+            if (warn) {
+                networkLogger.w(TAG, message);
             } else {
-                networkInstance.d(TAG, str);
+                networkLogger.d(TAG, message);
             }
         } catch (Throwable unused) {
         }
     }
 
-    public static void track(String str, String str2, String str3) {
-        MainApplication.instance.submitTask(new TrackEvent(str, str2, str3, 1));
+    public static void track(String event, String page, String tag) {
+        MainApplication.instance.submitTask(new TrackEvent(event, page, tag, 1));
     }
 
     // rethrows checked exceptions from the interceptor without declaring them
