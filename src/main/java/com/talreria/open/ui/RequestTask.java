@@ -16,7 +16,7 @@ public final class RequestTask implements Runnable {
     public final String mRequestUrl;
     public final String mRequestBody;
     public final String mRequestMethod;
-    public final String mRequestHeaders;
+    public final String mRequestConfig;
     public final String mRequestId;
     public final String mCallFunc;
 
@@ -25,7 +25,7 @@ public final class RequestTask implements Runnable {
         this.mRequestUrl = url;
         this.mRequestBody = params;
         this.mRequestMethod = method;
-        this.mRequestHeaders = config;
+        this.mRequestConfig = config;
         this.mRequestId = requestId;
         this.mCallFunc = callback;
     }
@@ -42,9 +42,9 @@ public final class RequestTask implements Runnable {
 
     @Override
     public void run() {
-        RequestHandler rv = RequestHandler.getInstance();
-        RequestHandler.Config config = GsonUtils.getInstance().fromJson(mRequestHeaders, RequestHandler.Config.class);
-        String response = rv.request(mRequestUrl, mRequestBody, mRequestMethod, config);
+        RequestHandler requestHandler = RequestHandler.getInstance();
+        RequestHandler.Config config = GsonUtils.getInstance().fromJson(mRequestConfig, RequestHandler.Config.class);
+        String response = requestHandler.request(mRequestUrl, mRequestBody, mRequestMethod, config);
         Log.d("VpkApp", "response: " + response);
         activity.fileLogger.d("VpkApp", "JsBridge.request: 完成, requestId=" + this.mRequestId + ", responseSize=" + (response == null ? 0 : response.length()));
 

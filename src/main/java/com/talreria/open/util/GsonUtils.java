@@ -42,9 +42,9 @@ public class GsonUtils<T> {
             JsonPrimitive asJsonPrimitive = jsonElement.getAsJsonPrimitive();
             if (asJsonPrimitive.isNumber()) {
                 try {
-                    long parseLong = asJsonPrimitive.getAsNumber().longValue();
-                    if (String.valueOf(parseLong).equals(asJsonPrimitive.getAsString())) {
-                        return Long.valueOf(parseLong);
+                    long longValue = asJsonPrimitive.getAsNumber().longValue();
+                    if (String.valueOf(longValue).equals(asJsonPrimitive.getAsString())) {
+                        return Long.valueOf(longValue);
                     }
                 } catch (NumberFormatException unused) {
                 }
@@ -89,10 +89,10 @@ public class GsonUtils<T> {
         return sGson;
     }
 
-    public static Set<String> parseStringSet(String str) {
-        Type type2 = new TypeToken<Set<String>>() {
+    public static Set<String> parseStringSet(String json) {
+        Type type = new TypeToken<Set<String>>() {
         }.getType();
-        return sGson.fromJson(str, type2);
+        return sGson.fromJson(json, type);
     }
 
     public static ParameterizedType type(final Class<?> cls, final Type... typeArr) {

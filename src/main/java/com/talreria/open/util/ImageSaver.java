@@ -14,11 +14,11 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 public class ImageSaver {
-    public static boolean saveImageToGallery(Context context, Bitmap bitmap, String str) {
+    public static boolean saveImageToGallery(Context context, Bitmap bitmap, String fileName) {
         OutputStream outputStream = null;
-        File file3 = null;
+        File imageFile = null;
         // Callers pass names that already end in ".jpg".
-        String name = str.endsWith(".jpg") ? str.substring(0, str.length() - 4) : str;
+        String name = fileName.endsWith(".jpg") ? fileName.substring(0, fileName.length() - 4) : fileName;
         try {
             if (Build.VERSION.SDK_INT >= 29) {
                 ContentValues contentValues = new ContentValues();
@@ -27,18 +27,17 @@ public class ImageSaver {
                 contentValues.put("relative_path", "DCIM/RenraRix");
                 outputStream = context.getContentResolver().openOutputStream(context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues));
             } else {
-                String file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
-                File file2 = new File(file + "/MyApp");
-                if (!file2.exists()) {
-                    file2.mkdirs();
+                String dcimPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
+                File appDir = new File(dcimPath + "/MyApp");
+                if (!appDir.exists()) {
+                    appDir.mkdirs();
                 }
-                file3 = new File(file2, name + ".jpg");
-                FileOutputStream fileOutputStream = new FileOutputStream(file3);
-                outputStream = fileOutputStream;
+                imageFile = new File(appDir, name + ".jpg");
+                outputStream = new FileOutputStream(imageFile);
             }
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            if (file3 != null) {
-                context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file3)));
+            if (imageFile != null) {
+                context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(imageFile)));
             }
             return true;
         } catch (Exception e) {

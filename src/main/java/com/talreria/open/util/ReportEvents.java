@@ -35,12 +35,12 @@ public final class ReportEvents {
      * Lookup is case-sensitive. Null, unknown or differently cased names all give 0, which no
      * event uses. For example, "VPN_CONNECTED" gives 2001.
      */
-    public static int eidOf(String str) {
-        Integer num = str == null ? null : EVENT_IDS.get(str);
-        if (num == null) {
+    public static int eidOf(String name) {
+        Integer id = name == null ? null : EVENT_IDS.get(name);
+        if (id == null) {
             return 0;
         }
-        return num.intValue();
+        return id.intValue();
     }
 
     private ReportEvents() {
