@@ -85,7 +85,6 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 return;
             default:
                 AppUpdateManager.UpdateInfo updateInfo = (AppUpdateManager.UpdateInfo) target;
-                boolean initialized = AppUpdateManager.initialized;
                 // Stores when this version code was ignored, under the ignored_ prefix; the toast
                 // promises seven days without prompts.
                 String key = ResultHandler.concat("ignored_", updateInfo.versionCode);

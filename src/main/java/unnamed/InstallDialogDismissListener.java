@@ -8,6 +8,6 @@ import com.talreria.open.upgrade.AppUpdateManager;
 public final class InstallDialogDismissListener implements DialogInterface.OnDismissListener {
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        AppUpdateManager.initialized = false;
+        AppUpdateManager.installDialogShowing = false;
     }
 }

@@ -83,7 +83,7 @@ public final class AppUpdateManager {
     private static final String DEFAULT_BUTTON_A_TITLE = "直接下载";
     private static final String DEFAULT_BUTTON_B_TITLE = "浏览器下载";
 
-    public static volatile boolean initialized;
+    public static volatile boolean installDialogShowing;
 
     public static final OkHttpClient httpClient;
 

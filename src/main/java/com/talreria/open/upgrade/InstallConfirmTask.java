@@ -70,11 +70,11 @@ public final class InstallConfirmTask implements Runnable {
                 // This flag marks the dialog as showing, so only one confirm dialog can be pending
                 // at a time. It is set before show() and cleared when the dialog is dismissed
                 // (InstallDialogDismissListener) or in the catch below.
-                if (AppUpdateManager.initialized) {
+                if (AppUpdateManager.installDialogShowing) {
                     Log.d("AppUpdateManager", "Install confirm dialog already showing, skip");
                     return;
                 }
-                AppUpdateManager.initialized = true;
+                AppUpdateManager.installDialogShowing = true;
                 DialogFragment existing = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("app_update_install_confirm");
                 // A leftover dialog with the same tag is closed first. State loss is allowed
                 // because this may run near a state save.
@@ -126,7 +126,7 @@ public final class InstallConfirmTask implements Runnable {
         } catch (Exception e) {
             Log.e("AppUpdateManager", "Show install confirm dialog failed, fallback to direct install", e);
             // Cleared so a later attempt can show the dialog again.
-            AppUpdateManager.initialized = false;
+            AppUpdateManager.installDialogShowing = false;
             AppUpdateManager.installApk(MainApplication.instance, apkPath);
         }
     }

@@ -74,7 +74,7 @@ public class AppUpdateTest {
         }
         // The manager's state is static: one test's leftovers must not gate the next.
         AppUpdateManager.downloadInProgress = false;
-        AppUpdateManager.initialized = false;
+        AppUpdateManager.installDialogShowing = false;
         AppUpdateManager.silentPreloadActive.set(false);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         AppUpdateManager.activityRef = new WeakReference<>(activity);
