@@ -43,14 +43,6 @@ public final class InstallConfirmTask implements Runnable {
 
     @Override
     public final void run() {
-        FragmentActivity activity = this.activity;
-        String apkPath = this.apkPath;
-        Context context = this.context;
-        boolean forceUpdate = this.forceUpdate;
-        boolean silentInstall = this.silentInstall;
-        int versionCode = this.versionCode;
-        String versionName = this.versionName;
-        String updateNotes = this.updateNotes;
         // Any exception below falls back to installing directly, so the user still reaches
         // installation without the dialog.
         try {
