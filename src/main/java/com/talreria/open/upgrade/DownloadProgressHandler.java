@@ -1,5 +1,6 @@
 package com.talreria.open.upgrade;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -56,8 +57,8 @@ public final class DownloadProgressHandler implements AppUpdateManager.DownloadP
             builder.notification.icon = R.drawable.bg_icon;
             builder.contentTitle = NotificationBuilder.limitCharSequenceLength("下载失败");
             builder.contentText = NotificationBuilder.limitCharSequenceLength("下载失败，点击重试");
-            builder.setFlag(16, true);
-            builder.setFlag(2, false);
+            builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+            builder.setFlag(Notification.FLAG_ONGOING_EVENT, false);
 
             Intent retryIntent = new Intent(app, MainActivity.class);
             retryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -2,6 +2,7 @@ package com.talreria.open.upgrade;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.Gravity;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -82,11 +83,11 @@ public final class InstallConfirmTask implements Runnable {
                 float messageTextSize;
                 // 静默安装且有更新说明时展示说明，否则展示默认提示
                 if (silentInstall && message != null && !message.trim().isEmpty()) {
-                    messageGravity = 8388611;
+                    messageGravity = Gravity.START;
                     messageTextSize = 15.0f;
                 } else {
                     message = "点击下方按钮即可完成安装。";
-                    messageGravity = 17;
+                    messageGravity = Gravity.CENTER;
                     messageTextSize = 0.0f;
                 }
                 CommonDialogFragment.ButtonConfig buttonConfig = new CommonDialogFragment.ButtonConfig("去安装", new InstallClickAction(apkPath, versionCode, 0, silentInstall), 0);
