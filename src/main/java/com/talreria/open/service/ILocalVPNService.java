@@ -106,11 +106,7 @@ public interface ILocalVPNService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    boolean result = remote.transact(1, data, reply, defaultFlags);
-                    if (!result) {
-                        // a failed transaction is not handled further
-                        int ignored = defaultFlags;
-                    }
+                    remote.transact(1, data, reply, defaultFlags);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -124,10 +120,7 @@ public interface ILocalVPNService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    boolean result = remote.transact(2, data, reply, defaultFlags);
-                    if (!result) {
-                        int ignored = defaultFlags;
-                    }
+                    remote.transact(2, data, reply, defaultFlags);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -141,10 +134,7 @@ public interface ILocalVPNService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    boolean result = remote.transact(7, data, reply, defaultFlags);
-                    if (!result) {
-                        int ignored = defaultFlags;
-                    }
+                    remote.transact(7, data, reply, defaultFlags);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -158,10 +148,7 @@ public interface ILocalVPNService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    boolean result = remote.transact(5, data, reply, defaultFlags);
-                    if (!result) {
-                        int ignored = defaultFlags;
-                    }
+                    remote.transact(5, data, reply, defaultFlags);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -177,10 +164,7 @@ public interface ILocalVPNService extends IInterface {
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(param);
-                    boolean result = remote.transact(4, data, reply, defaultFlags);
-                    if (!result) {
-                        int ignored = defaultFlags;
-                    }
+                    remote.transact(4, data, reply, defaultFlags);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -195,10 +179,7 @@ public interface ILocalVPNService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    boolean result = remote.transact(6, data, reply, defaultFlags);
-                    if (!result) {
-                        int ignored = defaultFlags;
-                    }
+                    remote.transact(6, data, reply, defaultFlags);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -213,10 +194,7 @@ public interface ILocalVPNService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    boolean result = remote.transact(8, data, reply, defaultFlags);
-                    if (!result) {
-                        int ignored = defaultFlags;
-                    }
+                    remote.transact(8, data, reply, defaultFlags);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -231,10 +209,7 @@ public interface ILocalVPNService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    boolean result = remote.transact(3, data, reply, defaultFlags);
-                    if (!result) {
-                        int ignored = defaultFlags;
-                    }
+                    remote.transact(3, data, reply, defaultFlags);
                     reply.readException();
                 } finally {
                     reply.recycle();
