@@ -1,12 +1,17 @@
 package com.talreria.open.http;
 
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.meituan.android.walle.WalleChannelReader;
 import com.tencent.mmkv.MMKV;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import unnamed.MainApplication;
 
@@ -18,7 +23,7 @@ public class WebParams {
     private static final String MMKV_ID = "base_params";
 
     // 基础参数 key 集合
-    private static final java.util.Set<String> BASE_KEYS = new java.util.HashSet<>(java.util.Arrays.asList(
+    private static final Set<String> BASE_KEYS = new HashSet<>(Arrays.asList(
             "pl", "avn", "av", "wv", "pv", "m", "d", "did", "sv", "cid", "lang", "region", "pkg", "ts"
     ));
 
@@ -58,17 +63,17 @@ public class WebParams {
         String pv = "6.5.4";
         
         // 设备信息
-        String m = android.os.Build.MODEL;
-        String d = android.os.Build.DEVICE;
+        String m = Build.MODEL;
+        String d = Build.DEVICE;
         String did = MainApplication.instance.manager.obtainDeviceId();
-        String sv = String.valueOf(android.os.Build.VERSION.SDK_INT);
+        String sv = String.valueOf(Build.VERSION.SDK_INT);
         
         // 渠道信息
         String cid = getChannel();
         
         // 本地化信息
-        String lang = java.util.Locale.getDefault().getLanguage();
-        String region = java.util.Locale.getDefault().getCountry();
+        String lang = Locale.getDefault().getLanguage();
+        String region = Locale.getDefault().getCountry();
         
         // 应用信息
         String pkg = MainApplication.instance.getPackageName();

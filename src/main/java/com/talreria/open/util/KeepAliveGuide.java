@@ -9,6 +9,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.Html;
 import android.util.Log;
+import android.view.Gravity;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -174,7 +175,7 @@ public final class KeepAliveGuide {
         dlg.title = title;
         dlg.message = null;
         dlg.richMessage = richMsg;
-        dlg.messageGravity = android.view.Gravity.START;  // 保活引导文要左对齐(含换行的清单),不要居中
+        dlg.messageGravity = Gravity.START;  // 保活引导文要左对齐(含换行的清单),不要居中
         dlg.messageTextSize = 0f;
         dlg.errorCode = null;
         dlg.confirmButton = new CommonDialogFragment.ButtonConfig("去设置", false, goSettingsListener);
