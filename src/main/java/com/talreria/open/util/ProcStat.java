@@ -17,9 +17,9 @@ public final class ProcStat {
         if (stat == null) {
             return null;
         }
-        // Searches for the last ')' (char 41) so a name that itself contains ')' does not shift
+        // Searches for the last ')' so a name that itself contains ')' does not shift
         // the fields.
-        int rightParen = stat.lastIndexOf(41);
+        int rightParen = stat.lastIndexOf(')');
         if (rightParen < 0 || rightParen + 2 > stat.length()) {
             return null;
         }
