@@ -158,12 +158,12 @@ public interface ILocalVPNService extends IInterface {
             }
 
             @Override
-            public final String startVpnV2(String param) throws RemoteException {
+            public final String startVpnV2(String json) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(param);
+                    data.writeString(json);
                     remote.transact(4, data, reply, defaultFlags);
                     reply.readException();
                     return reply.readString();

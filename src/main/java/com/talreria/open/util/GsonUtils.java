@@ -69,9 +69,9 @@ public class GsonUtils<T> {
         } else if (jsonElement instanceof JsonObject) {
             LinkedHashMap linkedHashMap = new LinkedHashMap();
             if (jsonElement instanceof JsonObject) {
-                Iterator<Map.Entry<String, JsonElement>> it2 = ((JsonObject) jsonElement).entrySet().iterator();
-                while (it2.hasNext()) {
-                    Map.Entry<String, JsonElement> entry = it2.next();
+                Iterator<Map.Entry<String, JsonElement>> entries = ((JsonObject) jsonElement).entrySet().iterator();
+                while (entries.hasNext()) {
+                    Map.Entry<String, JsonElement> entry = entries.next();
                     linkedHashMap.put(entry.getKey(), deserializationContext.deserialize(entry.getValue(), Object.class));
                 }
                 return linkedHashMap;
