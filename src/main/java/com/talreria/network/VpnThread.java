@@ -403,7 +403,6 @@ public class VpnThread extends Thread {
             // The cast is outside any try. An EventLogger that is not a VpnEventHandler makes
             // log() throw ClassCastException.
             LocalVPNService service = (LocalVPNService) ((VpnEventHandler) mEventLogger).host;
-            int port = LocalVPNService.CONTROL_PORT;
             String prefix = "VpnThreadEvent/" + level + ": " + message + ", " + MainApplication.buildLogLine(service, "VpnThreadEvent");
             if ("ERROR".equals(level)) {
                 if (throwable != null) service.logger.e("LocalVPNService", prefix, throwable);
