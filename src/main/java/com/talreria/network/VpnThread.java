@@ -238,7 +238,7 @@ public class VpnThread extends Thread {
             } catch (Throwable ignored) {}
         }
         builder.setMtu(mVpnConfig.mtu);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             VpnBuilderApi29.configure(builder);
         }
         // On Samsung devices these two servers are added after the configured ones, whatever the
