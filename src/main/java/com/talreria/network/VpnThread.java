@@ -45,7 +45,7 @@ public class VpnThread extends Thread {
      * Static and overwritten by each constructor (for getMtu()). It is 2500 only until the first
      * VpnThread is built; the TUN itself takes this thread's mVpnConfig.mtu.
      */
-    private static int mtu = 2500;
+    private static int sMtu = 2500;
 
     // ───────────────────────────────────────── 上报层 ────────────────────────────────────────
     private final EventLogger mEventLogger;
@@ -92,7 +92,7 @@ public class VpnThread extends Thread {
         sVpnServiceOwner = this;
         mVpnConfig = config;
         // MTU 从配置取出存到 static，供 getMtu() 使用
-        mtu = config.mtu;
+        sMtu = config.mtu;
         mEventLogger = eventLogger;
         mReporter = reporter;
         setName("VpnThread");
@@ -121,7 +121,7 @@ public class VpnThread extends Thread {
      */
     public static int getMtu() {
         // Example: TUN MTU 1500 gives 1400, and the default 2500 gives 2400.
-        return mtu - 100;
+        return sMtu - 100;
     }
 
     // ────────────────────────────────────────────── run ──────────────────────────────────────
