@@ -37,8 +37,8 @@ public final class VpkCore {
     public static boolean isLoaded() { return sLoaded; }
     public static String getLoadError() { return sLoadError; }
 
-    public static native int start(String serverHost, String authKey, int dataPort,
-                                   int dnsProxyPort, int socksControlPort);
+    public static native int start(String dataDir, String resDir, int controlPort,
+                                   int proxyPort, int socksControlPort);
 
     /**
      * @return 0 成功且已接管 TUN；非 0 为失败码
