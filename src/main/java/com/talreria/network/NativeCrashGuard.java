@@ -134,8 +134,8 @@ public final class NativeCrashGuard {
                 long e = parseAddress(line.substring(dash + 1, sp1));
                 // The path is taken from the first '/' to the end of the line, so it keeps any
                 // spaces. Lines without a '/' get the empty path, and frames in them stay raw hex.
-                int lastSlash = line.indexOf('/');
-                String path = lastSlash > 0 ? line.substring(lastSlash).trim() : "";
+                int firstSlash = line.indexOf('/');
+                String path = firstSlash > 0 ? line.substring(firstSlash).trim() : "";
                 int pi = paths.indexOf(path);
                 if (pi < 0) { paths.add(path); pi = paths.size() - 1; }
                 ranges.add(new long[]{s, e, pi});
