@@ -113,7 +113,7 @@ public class XXApplication extends MainApplication
 			boolean ok = new File(rootDir, "python/bin/python3").exists();
 			if(!ok)
 			{
-				int resId = 2131755008;
+				int resId = R.raw.python_runtime;
 				ok = XXApplication.installArchive(resId, rootDir);
 				if(!ok)
 				{
@@ -147,7 +147,7 @@ public class XXApplication extends MainApplication
 				ok = new File(rootDir, "/xxnet/code/default/launcher/start.py").exists();
 				if(!ok)
 				{
-					int resId = 2131755010;
+					int resId = R.raw.core_code;
 					ok = XXApplication.installArchive(resId, rootDir);
 					if(!ok)
 					{

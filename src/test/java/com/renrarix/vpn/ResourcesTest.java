@@ -33,7 +33,7 @@ public class ResourcesTest {
         assertEquals("com.renrarix.vpn", context.getPackageName());
     }
 
-    /** The numeric ids the older version's code uses name the resources it means. */
+    /** The resources the older version's code names keep the ids they had. */
     @Test
     public void pinnedIdsResolveToTheResourcesTheCodeMeans() {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);

@@ -110,7 +110,7 @@ public class LocalVPNService extends VpnService
 				}
 
 				NotificationBuilder builder = new NotificationBuilder(thiz, "channel_cat_notification");
-				builder.notification.icon = 2131165308;
+				builder.notification.icon = R.drawable.bg_icon;
 				builder.setLargeIcon(BitmapFactory.decodeResource(thiz.getResources(), R.mipmap.ic_launcher));
 				builder.setFlag(16,true);
 				builder.showWhen = false;
@@ -293,7 +293,7 @@ public class LocalVPNService extends VpnService
 			manager.createNotificationChannel(channel);
 		}
 		NotificationBuilder builder = new NotificationBuilder(thiz, "channel_cat_foreground");
-		builder.notification.icon = 2131165308;
+		builder.notification.icon = R.drawable.bg_icon;
 		builder.setLargeIcon(BitmapFactory.decodeResource(thiz.getResources(), R.mipmap.ic_launcher));
 		builder.setFlag(16,false);
 		builder.setFlag(2,true);

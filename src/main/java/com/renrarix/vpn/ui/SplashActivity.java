@@ -28,7 +28,7 @@ public class SplashActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 		MainApplication.instance.executor.submit(new WarmupTask(this, 0));
-		snackbar = Snackbar.make(findViewById(2131231089),
+		snackbar = Snackbar.make(findViewById(R.id.splash_root),
 				R.string.request_storage_permission_desc, -2);
 		snackbar.setAction(R.string.allow, new DismissListener(0, this));
 	}
