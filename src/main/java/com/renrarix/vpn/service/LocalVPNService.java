@@ -112,7 +112,7 @@ public class LocalVPNService extends VpnService
 				NotificationBuilder builder = new NotificationBuilder(thiz, "channel_cat_notification");
 				builder.notification.icon = R.drawable.bg_icon;
 				builder.setLargeIcon(BitmapFactory.decodeResource(thiz.getResources(), R.mipmap.ic_launcher));
-				builder.setFlag(16,true);
+				builder.setFlag(Notification.FLAG_AUTO_CANCEL,true);
 				builder.showWhen = false;
 				builder.setContentTitle(thiz.getString(R.string.service_running));
 				builder.setContentText(jsonObject.getString("content"));
@@ -295,8 +295,8 @@ public class LocalVPNService extends VpnService
 		NotificationBuilder builder = new NotificationBuilder(thiz, "channel_cat_foreground");
 		builder.notification.icon = R.drawable.bg_icon;
 		builder.setLargeIcon(BitmapFactory.decodeResource(thiz.getResources(), R.mipmap.ic_launcher));
-		builder.setFlag(16,false);
-		builder.setFlag(2,true);
+		builder.setFlag(Notification.FLAG_AUTO_CANCEL,false);
+		builder.setFlag(Notification.FLAG_ONGOING_EVENT,true);
 		builder.showWhen = false;
 		builder.setContentTitle(contentText);
 		builder.setContentText(statusText);
@@ -399,8 +399,8 @@ public class LocalVPNService extends VpnService
 	public final PendingIntent createContentIntent()
 	{
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.setFlags(268435456);
-		return PendingIntent.getActivity(this, 0, intent, 134217728);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public final void restartPython()

@@ -29,7 +29,7 @@ public class SplashActivity extends BaseActivity {
 		setContentView(R.layout.activity_splash);
 		MainApplication.instance.executor.submit(new WarmupTask(this, 0));
 		snackbar = Snackbar.make(findViewById(R.id.splash_root),
-				R.string.request_storage_permission_desc, -2);
+				R.string.request_storage_permission_desc, Snackbar.LENGTH_INDEFINITE);
 		snackbar.setAction(R.string.allow, new DismissListener(0, this));
 	}
 
