@@ -101,12 +101,12 @@ public class LocalVPNService extends VpnService
 				NotificationManager notificationManager = (NotificationManager) thiz.getSystemService(NOTIFICATION_SERVICE);
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				{
-					NotificationChannel channel3 = new NotificationChannel("channel_cat_notification", "Channel VPN notification", NotificationManager.IMPORTANCE_DEFAULT);
-					channel3.setDescription("VPN");
-					channel3.enableLights(false);
-					channel3.enableVibration(false);
-					channel3.setSound(null, null);
-					notificationManager.createNotificationChannel(channel3);
+					NotificationChannel channel = new NotificationChannel("channel_cat_notification", "Channel VPN notification", NotificationManager.IMPORTANCE_DEFAULT);
+					channel.setDescription("VPN");
+					channel.enableLights(false);
+					channel.enableVibration(false);
+					channel.setSound(null, null);
+					notificationManager.createNotificationChannel(channel);
 				}
 
 				NotificationBuilder builder = new NotificationBuilder(thiz, "channel_cat_notification");
@@ -210,7 +210,7 @@ public class LocalVPNService extends VpnService
 		}
 		catch(Exception e){}
 
-		int backupPort = -1, proxyPort = -1;
+		int controlPort = -1, proxyPort = -1;
 		Socket controlSocket = new Socket();
 		try
 		{
@@ -221,7 +221,7 @@ public class LocalVPNService extends VpnService
 		}
 		if(controlSocket != null && !controlSocket.isClosed())
 		{
-			backupPort = controlSocket.getLocalPort();
+			controlPort = controlSocket.getLocalPort();
 			CloseUtils.close(controlSocket);
 		}
 
@@ -239,7 +239,7 @@ public class LocalVPNService extends VpnService
 			CloseUtils.close(proxySocket);
 		}
 
-		settings.putInt("xxnet", backupPort);
+		settings.putInt("xxnet", controlPort);
 		settings.putInt("proxy", proxyPort);
 		File launcherConf = new File(MainApplication.instance.manager.runningPath, "/xxnet/data/launcher/config.json");
 		File smartConf = new File(MainApplication.instance.manager.runningPath, "/xxnet/data/smart_router/config.json");
@@ -248,7 +248,7 @@ public class LocalVPNService extends VpnService
 
 		try
 		{
-			FileUtils.writeToFile(String.format(Locale.ENGLISH, "{\"control_port\":%d}\n", backupPort).getBytes(), launcherConf);
+			FileUtils.writeToFile(String.format(Locale.ENGLISH, "{\"control_port\":%d}\n", controlPort).getBytes(), launcherConf);
 			FileUtils.writeToFile(String.format(Locale.ENGLISH, "{\"proxy_port\":%d, \"udp_relay_port\":%d}\n", proxyPort, proxyPort).getBytes(), smartConf);
 		}
 		catch(Throwable e)
