@@ -59,7 +59,7 @@ public class LocalVPNService extends VpnService
 	public int retryCount = 0;
 	public int failCount = 0;
 
-	public static void checkServerNotifications(LocalVPNService thiz)
+	public static void checkServerNotifications(LocalVPNService vpnService)
 	{
 		while(true)
 		{
@@ -98,7 +98,7 @@ public class LocalVPNService extends VpnService
 					settings.putBoolean("notification_time_" + DateUtils.getTodayDate(), true);
 					continue;
 				}
-				NotificationManager notificationManager = (NotificationManager) thiz.getSystemService(NOTIFICATION_SERVICE);
+				NotificationManager notificationManager = (NotificationManager) vpnService.getSystemService(NOTIFICATION_SERVICE);
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				{
 					NotificationChannel channel = new NotificationChannel("channel_cat_notification", "Channel VPN notification", NotificationManager.IMPORTANCE_DEFAULT);
@@ -109,17 +109,17 @@ public class LocalVPNService extends VpnService
 					notificationManager.createNotificationChannel(channel);
 				}
 
-				NotificationBuilder builder = new NotificationBuilder(thiz, "channel_cat_notification");
+				NotificationBuilder builder = new NotificationBuilder(vpnService, "channel_cat_notification");
 				builder.notification.icon = R.drawable.bg_icon;
-				builder.setLargeIcon(BitmapFactory.decodeResource(thiz.getResources(), R.mipmap.ic_launcher));
+				builder.setLargeIcon(BitmapFactory.decodeResource(vpnService.getResources(), R.mipmap.ic_launcher));
 				builder.setFlag(Notification.FLAG_AUTO_CANCEL,true);
 				builder.showWhen = false;
-				builder.setContentTitle(thiz.getString(R.string.service_running));
+				builder.setContentTitle(vpnService.getString(R.string.service_running));
 				builder.setContentText(jsonObject.getString("content"));
-				builder.contentIntent = thiz.createContentIntent();
-				thiz.foregroundNotification = builder.build();
-				NotificationManager service = thiz.getSystemService(NotificationManager.class);
-				service.notify(17187, thiz.foregroundNotification);
+				builder.contentIntent = vpnService.createContentIntent();
+				vpnService.foregroundNotification = builder.build();
+				NotificationManager service = vpnService.getSystemService(NotificationManager.class);
+				service.notify(17187, vpnService.foregroundNotification);
 				settings.putBoolean("notification_time_" + DateUtils.getTodayDate(), true);
 
 			}
@@ -277,12 +277,12 @@ public class LocalVPNService extends VpnService
 		return settings.getInt("xxnet", 8085);
 	}
 
-	public static void startVpn(LocalVPNService thiz)
+	public static void startVpn(LocalVPNService vpnService)
 	{
 		MainApplication.instance.manager.configStore.putBoolean("vpn_running", true);
-		String contentText = thiz.getString(R.string.service_running);
-		String statusText = thiz.getString(R.string.vpn_connected_status);
-		NotificationManager manager = (NotificationManager) thiz.getSystemService(NOTIFICATION_SERVICE);
+		String contentText = vpnService.getString(R.string.service_running);
+		String statusText = vpnService.getString(R.string.vpn_connected_status);
+		NotificationManager manager = (NotificationManager) vpnService.getSystemService(NOTIFICATION_SERVICE);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel("channel_cat_foreground", "Channel VPN status", NotificationManager.IMPORTANCE_DEFAULT);
@@ -292,32 +292,32 @@ public class LocalVPNService extends VpnService
 			channel.setSound(null, null);
 			manager.createNotificationChannel(channel);
 		}
-		NotificationBuilder builder = new NotificationBuilder(thiz, "channel_cat_foreground");
+		NotificationBuilder builder = new NotificationBuilder(vpnService, "channel_cat_foreground");
 		builder.notification.icon = R.drawable.bg_icon;
-		builder.setLargeIcon(BitmapFactory.decodeResource(thiz.getResources(), R.mipmap.ic_launcher));
+		builder.setLargeIcon(BitmapFactory.decodeResource(vpnService.getResources(), R.mipmap.ic_launcher));
 		builder.setFlag(Notification.FLAG_AUTO_CANCEL,false);
 		builder.setFlag(Notification.FLAG_ONGOING_EVENT,true);
 		builder.showWhen = false;
 		builder.setContentTitle(contentText);
 		builder.setContentText(statusText);
-		builder.contentIntent = thiz.createContentIntent();
-		thiz.foregroundNotification = builder.build();
-		thiz.startForeground(17186, thiz.foregroundNotification);
-		if(thiz.networkReceiver != null)
+		builder.contentIntent = vpnService.createContentIntent();
+		vpnService.foregroundNotification = builder.build();
+		vpnService.startForeground(17186, vpnService.foregroundNotification);
+		if(vpnService.networkReceiver != null)
 		{
 			try
 			{
-				thiz.unregisterReceiver(thiz.networkReceiver);
-				thiz.networkReceiver = null;
+				vpnService.unregisterReceiver(vpnService.networkReceiver);
+				vpnService.networkReceiver = null;
 			}
 			catch(Exception e){}
 		}
 
-		thiz.networkReceiver = new NetworkChangeReceiver();
+		vpnService.networkReceiver = new NetworkChangeReceiver();
 		try
 		{
 			IntentFilter networkFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-			thiz.registerReceiver(thiz.networkReceiver, networkFilter);
+			vpnService.registerReceiver(vpnService.networkReceiver, networkFilter);
 		}
 		catch(Exception e)
 		{
@@ -325,7 +325,7 @@ public class LocalVPNService extends VpnService
 
 		try
 		{
-			if(thiz.vpnThread != null)
+			if(vpnService.vpnThread != null)
 			{
 				Log.d("LocalVPNService", "VpnService already.");
 				return;
@@ -351,24 +351,24 @@ public class LocalVPNService extends VpnService
 			config.dnsServers.add("1.1.1.1");
 
 
-			config.session = thiz.getString(R.string.service_running);
-			config.configureIntent = thiz.createContentIntent();
-			String packageName = thiz.getPackageName();
+			config.session = vpnService.getString(R.string.service_running);
+			config.configureIntent = vpnService.createContentIntent();
+			String packageName = vpnService.getPackageName();
 			config.disallowedApps.add(packageName);
 			packageName = "me.getscreen.agent";
 			config.disallowedApps.add(packageName);
 
-			thiz.vpnThread = new VpnThread(thiz, config);
-			thiz.vpnThread.start();
+			vpnService.vpnThread = new VpnThread(vpnService, config);
+			vpnService.vpnThread.start();
 		}
 		catch(Throwable tr)
 		{
 			Log.e("LocalVPNService", "error", tr);
 			MainApplication.instance.manager.configStore.putBoolean("vpn_running", false);
-			if(thiz.vpnThread != null)
+			if(vpnService.vpnThread != null)
 			{
-				thiz.vpnThread.interrupt();
-				thiz.vpnThread = null;
+				vpnService.vpnThread.interrupt();
+				vpnService.vpnThread = null;
 			}
 		}
 	}
