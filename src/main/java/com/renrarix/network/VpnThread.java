@@ -10,7 +10,6 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -59,7 +58,7 @@ public class VpnThread extends Thread
 		tunOutput = null;
 		if(handlers != null)
 		{
-			for(Connection c : (Collection<Connection>) handlers.handlers.values())
+			for(Connection c : handlers.handlers.values())
 				c.close();
 			handlers.handlers.clear();
 			handlers = null;
@@ -94,8 +93,6 @@ public class VpnThread extends Thread
 	@Override
 	public final void run()
 	{
-		VpnConfig config = this.config;
-
 		super.run();
 		Log.d("VpnThread", "VpnThread started");
 
@@ -153,8 +150,7 @@ public class VpnThread extends Thread
 				Tun2socksProcess proc = this.tun2socks;
 				int mtu = VpnThread.mtu;
 				String socksSocket = config.dnsAddress.getAddress().getHostAddress() + ":" + config.dnsAddress.getPort();
-				String httpSocket = config.proxyAddress.getAddress().getHostAddress() + ":" + config.proxyAddress.getPort();
-				String socksServerAddr = httpSocket;
+				String socksServerAddr = config.proxyAddress.getAddress().getHostAddress() + ":" + config.proxyAddress.getPort();
 				String tunIP = config.address.address;
 				String tunMask = "255.255.255.252";
 				String loglevel = "debug";
@@ -167,7 +163,6 @@ public class VpnThread extends Thread
 					ShellExec.run(command);
 				}
 				catch(Throwable tr){}
-				String[] command2 = command.split(" ");
 			}
 		}
 		Log.d("VpnThread", "VpnThread stopped");
@@ -175,7 +170,7 @@ public class VpnThread extends Thread
 
 	public final class ProtocolHandlers
 	{
-		public final HashMap handlers = new HashMap();
+		public final HashMap<IpProtocol, Connection> handlers = new HashMap<>();
 
 		public ProtocolHandlers(VpnConfig config) throws IOException
 		{

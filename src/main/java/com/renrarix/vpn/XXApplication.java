@@ -33,7 +33,7 @@ public class XXApplication extends MainApplication
 				byte[] buffer = new byte[1 << 19];
 				InputStream inputStream = MainApplication.instance.getResources().openRawResource(resId);
 				makeSuccess = true;
-				try(InputStream resource = inputStream; FileOutputStream fos = new FileOutputStream(fileName))
+				try(inputStream; FileOutputStream fos = new FileOutputStream(fileName))
 				{
 					while(true)
 					{

@@ -338,7 +338,6 @@ public class LocalVPNService extends VpnService
 
 			config.proxyAddress = new InetSocketAddress("127.0.0.1", 8086);
 			config.dnsAddress = new InetSocketAddress("127.0.0.1", 8053);
-			InetSocketAddress udpSocketAddress = new InetSocketAddress("127.0.0.1", 4235);
 
 			config.mtu = 2500;
 

@@ -188,7 +188,6 @@ public class MainActivity extends BaseActivity {
 		public void startVpn() {
 			Intent intent = VpnService.prepare(MainActivity.this);
 			if (intent != null) {
-				AtomicBoolean launching = MainActivity.this.launching;
 				if (!launching.getAndSet(true)) {
 					try {
 						startActivityForResult(intent, RC_VPN);
