@@ -30,12 +30,12 @@ public interface IVpnControl extends IInterface {
 				case INTERFACE_TRANSACTION:
 					reply.writeString(DESCRIPTOR);
 					return true;
-				case 1:
+				case FIRST_CALL_TRANSACTION:
 					data.enforceInterface(DESCRIPTOR);
 					stop();
 					reply.writeNoException();
 					return true;
-				case 2:
+				case FIRST_CALL_TRANSACTION + 1:
 					data.enforceInterface(DESCRIPTOR);
 					start();
 					reply.writeNoException();
