@@ -35,7 +35,7 @@ public class AdActivity extends BaseActivity {
 
 	public boolean closed = false;
 
-	public final HashSet clickLog = new HashSet();
+	public final HashSet<String> clickLog = new HashSet<>();
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
