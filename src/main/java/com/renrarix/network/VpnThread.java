@@ -149,7 +149,7 @@ public class VpnThread extends Thread
 			{
 				Tun2socksProcess proc = this.tun2socks;
 				int mtu = VpnThread.mtu;
-				String socksSocket = config.dnsAddress.getAddress().getHostAddress() + ":" + config.dnsAddress.getPort();
+				String dnsServerAddr = config.dnsAddress.getAddress().getHostAddress() + ":" + config.dnsAddress.getPort();
 				String socksServerAddr = config.proxyAddress.getAddress().getHostAddress() + ":" + config.proxyAddress.getPort();
 				String tunIP = config.address.address;
 				String tunMask = "255.255.255.252";
