@@ -643,7 +643,7 @@ public final class VpnManager {
             state.userId = String.valueOf(MainApplication.instance.manager.getUid());
             try {
                 HostHealthTask t = new HostHealthTask(8, state);
-                MainApplication.instance.submitTask(new TaskRunnable2(state, "COUNTDOWN", t, null, 0));
+                MainApplication.instance.submitTask(new QuotaSyncTask(state, "COUNTDOWN", t, null, 0));
             } catch (Throwable e) {
                 Log.w("VpnQuotaManager", "uploadUsageAsync failed", e);
             }

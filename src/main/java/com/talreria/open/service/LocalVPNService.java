@@ -74,7 +74,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 import unnamed.AppStorage;
-import unnamed.DeferredTask2;
+import unnamed.SelfHealTask;
 import unnamed.DispatchTask;
 import unnamed.MainApplication;
 import unnamed.NetworkChangeReceiver;
@@ -1266,7 +1266,7 @@ public class LocalVPNService extends VpnService implements VpnQuotaManager.Quota
                         } catch (Throwable nt) {
                             logger.w("LocalVPNService", "自愈: startForeground 失败(继续)", nt);
                         }
-                        executorService.submit(new DeferredTask2(newCount, 1, this));
+                        executorService.submit(new SelfHealTask(newCount, 1, this));
                     }
                 }
             } catch (Throwable t) {

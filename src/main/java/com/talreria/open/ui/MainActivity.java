@@ -78,9 +78,9 @@ import unnamed.AppContainer;
 import unnamed.BrowserUtils;
 import unnamed.CertificateSetup;
 import unnamed.CommonDialogFragment;
-import unnamed.LogFileFilter2;
+import unnamed.LogDirFilter;
 import unnamed.LogReportManager;
-import unnamed.MainActivityTask2;
+import unnamed.MainActivityTask;
 import unnamed.SessionState;
 import unnamed.ReceiverCompat;
 import unnamed.SecurityFailureHandler;
@@ -112,8 +112,8 @@ public class MainActivity extends AppCompatActivity {
     public WebView mWebView;
 
     private View loadingPanel;
-    private final Runnable mResumeWebUpdateTask = new MainActivityTask2(this, 0);
-    private final Runnable mKeepAliveGuideTask = new MainActivityTask2(this, 1);
+    private final Runnable mResumeWebUpdateTask = new MainActivityTask(this, 0);
+    private final Runnable mKeepAliveGuideTask = new MainActivityTask(this, 1);
 
     private int mWebViewIndex = -1;
     private final AtomicBoolean isLockStart = new AtomicBoolean(false);
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
     private final AtomicBoolean mPreStartInFlight = new AtomicBoolean(false);
 
     private boolean firstPageFinished = false;
-    private final Runnable mWebLoadWatchdog = new MainActivityTask2(this, 2);
+    private final Runnable mWebLoadWatchdog = new MainActivityTask(this, 2);
 
     private View webRetryPanel;
 
@@ -1643,7 +1643,7 @@ public class MainActivity extends AppCompatActivity {
             };
             ArrayList<String> dirs = new ArrayList<>();
             Context context = reportManager.context;
-            File[] files = context.getFilesDir().listFiles(new LogFileFilter2());
+            File[] files = context.getFilesDir().listFiles(new LogDirFilter());
             VpnFileLogger reportLogger = reportManager.logger;
             if (files != null) {
                 for (File file : files) {

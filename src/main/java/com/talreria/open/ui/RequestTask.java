@@ -9,7 +9,7 @@ import com.talreria.open.util.GsonUtils;
 import org.json.JSONObject;
 
 import unnamed.MainApplication;
-import unnamed.TaskRunnable2;
+import unnamed.QuotaSyncTask;
 
 public final class RequestTask implements Runnable {
     public final MainActivity activity;
@@ -30,7 +30,7 @@ public final class RequestTask implements Runnable {
         this.mCallFunc = callback;
     }
 
-    /** Calls the page's window[callbackName](requestId, response) (run on the main thread by TaskRunnable2 kind 2). */
+    /** Calls the page's window[callbackName](requestId, response) (run on the main thread by QuotaSyncTask kind 2). */
     public static void invokeJsCallback(RequestTask task, String callbackName, String requestId, String response) {
         MainActivity activity = task.activity;
         String script = "(()=>{const cb=window['" + callbackName + "'];if(cb){cb('" + requestId + "', "
@@ -50,6 +50,6 @@ public final class RequestTask implements Runnable {
 
         // 回调 JS
         Handler handler = MainApplication.instance.mainHandler;
-        handler.post(new TaskRunnable2(this, mCallFunc, mRequestId, response, 2));
+        handler.post(new QuotaSyncTask(this, mCallFunc, mRequestId, response, 2));
     }
 }

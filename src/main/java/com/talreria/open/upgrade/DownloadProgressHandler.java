@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.renrarix.vpn.R;
 import com.talreria.open.ui.MainActivity;
 
-import unnamed.DeferredTask2;
+import unnamed.SelfHealTask;
 import unnamed.LineUpdateTask;
 import unnamed.MainApplication;
 import unnamed.NotificationBuilder;
@@ -42,7 +42,7 @@ public final class DownloadProgressHandler implements AppUpdateManager.DownloadP
         if (AppUpdateManager.backgroundMode != null && AppUpdateManager.backgroundMode.get()) {
             AppUpdateManager.showDownloadNotification(MainApplication.instance, percent);
         } else {
-            MainApplication.instance.mainHandler.post(new DeferredTask2(percent, 2, AppUpdateManager.progressDialog));
+            MainApplication.instance.mainHandler.post(new SelfHealTask(percent, 2, AppUpdateManager.progressDialog));
         }
     }
 

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileFilter;
 
 /** Picks the log folders under filesDir: the directories VpnFileLogger writes, named "*_logs". */
-public final class LogFileFilter2 implements FileFilter {
+public final class LogDirFilter implements FileFilter {
 
     @Override
     public boolean accept(File file) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import kotlin.coroutines.Continuation;
 
-public abstract class Binder2<T> {
+public abstract class ElementBinder<T> {
     /**
      * Implementations receive the element untyped and cast it themselves, because T is unused
      * here.

@@ -12,14 +12,14 @@ import com.talreria.open.util.VpnFileLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class TaskRunnable2 implements Runnable {
+public final class QuotaSyncTask implements Runnable {
    public final int type;
    public final Object owner;
    public final String status;
    public final Object first;
    public final Object second;
 
-   public TaskRunnable2(Object owner, String status, Object first, Object second, int type) {
+   public QuotaSyncTask(Object owner, String status, Object first, Object second, int type) {
       this.type = type;
       this.owner = owner;
       this.status = status;

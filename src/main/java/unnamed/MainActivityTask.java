@@ -5,11 +5,11 @@ import com.talreria.open.ui.MainActivity;
 /**
  * One Runnable class serves three MainActivity callbacks, and kind selects which one runs.
  */
-public final class MainActivityTask2 implements Runnable {
+public final class MainActivityTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
 
-    public MainActivityTask2(MainActivity activity, int kind) {
+    public MainActivityTask(MainActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }

@@ -13,14 +13,14 @@ import com.talreria.open.util.ThreadUtils;
  * The target type depends on kind: 0 is a SideSheetBehavior, 1 is a LocalVPNService, and anything
  * else is a ProgressDialogFragment. The meaning of seq also depends on kind.
  */
-public final class DeferredTask2 implements Runnable {
+public final class SelfHealTask implements Runnable {
     public final int kind;
 
     public final Object target;
 
     public final int seq;
 
-    public DeferredTask2(int seq, int kind, Object target) {
+    public SelfHealTask(int seq, int kind, Object target) {
         this.kind = kind;
         this.target = target;
         this.seq = seq;
