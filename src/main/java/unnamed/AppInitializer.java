@@ -35,8 +35,7 @@ public final class AppInitializer {
 
    public static AppInitializer getInstance(Context context) {
       if(instance == null) {
-         Object obj = lock;
-         synchronized(obj) {
+         synchronized(lock) {
             if(instance == null) {
                AppInitializer.instance = new AppInitializer(context);
             }

@@ -109,7 +109,6 @@ public final class DeferredTask implements Runnable {
         }
 
         SplashActivity splashActivity = (SplashActivity) this.data;
-        int initFlag = SplashActivity.INIT_FLAG;
         String title = splashActivity.getString(R.string.launch_init_error);
         String message = splashActivity.getString(R.string.launch_init_error_desc);
 
@@ -186,7 +185,6 @@ public final class DeferredTask implements Runnable {
                 }
             }
 
-            String bootId = MainApplication.processBootId;
             long processStartTime = MainApplication.processStartTime;
             // processStartTime is on the elapsedRealtime clock, as this subtraction requires. With
             // a start at 5_000, now at 65_000 and a wall clock of 1_000_000_000, the process start

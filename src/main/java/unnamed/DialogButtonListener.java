@@ -41,7 +41,6 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 return;
             case 1:
                 SplashActivity splashActivity2 = (SplashActivity) target;
-                int initFlag = SplashActivity.INIT_FLAG;
                 // 重试冷却：从 3 秒起按失败次数翻倍，最长 60 秒
                 DeviceIdentity throttle = DeviceIdentity.getInstance();
                 long remaining;

@@ -43,7 +43,6 @@ public final class DispatchRunnable implements Runnable {
             case 1: {
                 Context context = (MainApplication) this.target;
                 String str = (String) this.argument;
-                String tag = MainApplication.TAG;
                 Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(str);
                 if (launchIntentForPackage != null) {
                     launchIntentForPackage.addFlags(335577088);

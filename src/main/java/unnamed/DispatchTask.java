@@ -37,8 +37,6 @@ public final class DispatchTask implements Runnable {
             case 1:
                 LocalVPNService localVPNService = (LocalVPNService) target;
                 String reason = (String) argument;
-                int controlPort = LocalVPNService.CONTROL_PORT;
-                localVPNService.getClass();
                 try {
                     localVPNService.logger.w("LocalVPNService", "killVpnProcess: now, reason=" + reason + ", pid=" + android.os.Process.myPid());
                 } catch (Throwable th) {
@@ -60,7 +58,6 @@ public final class DispatchTask implements Runnable {
             case 2:
                 VpnQuotaManager quotaManager = (VpnQuotaManager) target;
                 VpnQuotaManager.QuotaState quotaState = (VpnQuotaManager.QuotaState) argument;
-                quotaManager.getClass();
                 quotaManager.logger.d("VpnQuotaManager", "syncExpiredToServer: success, used=" + quotaState.usedSeconds);
                 return;
             case 3:

@@ -18,7 +18,6 @@ import com.talreria.open.http.WebParams;
 import com.talreria.open.service.ILocalVPNService;
 import com.talreria.open.service.LocalVPNService;
 import com.talreria.open.ui.AdActivity;
-import com.talreria.open.ui.MainActivity;
 import com.talreria.open.ui.SplashAdActivity;
 import com.talreria.open.util.HttpUtils;
 import com.talreria.open.util.ShellUtils;
@@ -26,7 +25,6 @@ import com.talreria.open.util.VpnFileLogger;
 import com.tencent.mmkv.MMKV;
 
 import java.util.List;
-import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -261,9 +259,6 @@ public class MainApplication extends Application {
                     }
                 }
                 foregroundCount++;
-                if (a instanceof MainActivity) {
-                    Random rng = RandomHolder.random;
-                }
             }
             @Override public void onActivityStopped(android.app.Activity a) {
                 if (!isProcessNamed(MainApplication.this, getPackageName())) return;
@@ -273,7 +268,6 @@ public class MainApplication extends Application {
                 if (foregroundCount <= 0) {
                     foregroundCount = 0;
                     HttpUtils.track("app_background", "", "");
-                    Random rng = RandomHolder.random;
                 }
             }
             @Override public void onActivityPaused(android.app.Activity a) {}

@@ -37,8 +37,6 @@ public final class SelfHealTask implements Runnable {
             case 1:
                 LocalVPNService localVPNService = (LocalVPNService) this.target;
                 int seq = this.seq;
-                int controlPort = LocalVPNService.CONTROL_PORT;
-                localVPNService.getClass();
                 try {
                     if (localVPNService.tearingDown) {
                         localVPNService.logger.w("LocalVPNService", "自愈: 已进入 teardown,放弃重建");

@@ -560,9 +560,7 @@ public final class VpnManager {
 
 
         try {
-            boolean remoteReady = refService.isCoreReady() == 1;
-
-            return remoteReady;
+            return refService.isCoreReady() == 1;
         } catch (Throwable e) {
             Log.w(TAG, "isCoreReady binder failed", e);
             // A binder failure is reported, then triggers a 300 ms rebind and reads as not ready.

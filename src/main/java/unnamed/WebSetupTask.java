@@ -33,7 +33,6 @@ public final class WebSetupTask implements Runnable {
         SplashActivity splashActivity = this.activity;
         switch (i2) {
             case 0: {
-                int initFlag = SplashActivity.INIT_FLAG;
                 // Views of a finishing or destroyed activity are left untouched.
                 if (!splashActivity.isFinishing() && !splashActivity.isDestroyed()) {
                     splashActivity.permissionLayout.setVisibility(0);
@@ -44,8 +43,6 @@ public final class WebSetupTask implements Runnable {
                 }
             }
             case 1: {
-                int initFlag = SplashActivity.INIT_FLAG;
-                splashActivity.getClass();
                 long currentTimeMillis = System.currentTimeMillis();
                 splashActivity.logger.i("SplashActivity", "=== 开始准备Web环境 ===");
                 OkHttpClient httpClient = WebUpdateManager.httpClient;
@@ -128,7 +125,6 @@ public final class WebSetupTask implements Runnable {
                 return;
             }
             case 2: {
-                int initFlag = SplashActivity.INIT_FLAG;
                 String string = splashActivity.getString(R.string.security_check_failed_title);
                 String string2 = splashActivity.getString(R.string.security_check_failed_desc);
                 // The dialog cannot be cancelled, so only retry, close app or copy log dismiss it.
@@ -164,7 +160,6 @@ public final class WebSetupTask implements Runnable {
                 return;
             }
             default: {
-                int initFlag = SplashActivity.INIT_FLAG;
                 splashActivity.launchMainActivity();
                 return;
             }
