@@ -55,38 +55,35 @@ public final class AppStorage {
      * back into the store. Otherwise the stored id is written to that file.
      */
     public final String obtainDeviceId() {
-        String str;
-        String str3 = "";
+        String result;
         MMKV mMKV = this.configStore;
-        String deviceId = mMKV.getString("id",str3);
-        boolean isEmpty = TextUtils.isEmpty(deviceId);
-        String str4 = deviceId;
-        if (isEmpty) {
-            str4 = UtilsMd5.md5(UUID.randomUUID().toString());
-            mMKV.putString("id", str4);
+        String deviceId = mMKV.getString("id", "");
+        if (TextUtils.isEmpty(deviceId)) {
+            deviceId = UtilsMd5.md5(UUID.randomUUID().toString());
+            mMKV.putString("id", deviceId);
         }
         File file = new File(Environment.getExternalStorageDirectory(), ".system_cid");
         try {
             // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, only the stored id
             // is used.
             if (MainApplication.instance.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", MainApplication.instance.getPackageName()) != 0) {
-                return str4;
+                return deviceId;
             }
             if (!file.exists()) {
                 file.createNewFile();
             }
             String readToString = FileUtils.readToString(file.getAbsolutePath());
             if (TextUtils.isEmpty(readToString) || readToString.length() != 32) {
-                FileUtils.writeToFile(str4.getBytes(), file);
-                str = str4;
+                FileUtils.writeToFile(deviceId.getBytes(), file);
+                result = deviceId;
             } else {
-                str = readToString;
+                result = readToString;
             }
-            mMKV.putString("id", str);
-            return str;
+            mMKV.putString("id", result);
+            return result;
         } catch (Throwable th) {
             // Any file error falls back to the id from the store.
-            return str4;
+            return deviceId;
         }
     }
 
@@ -96,37 +93,35 @@ public final class AppStorage {
      * inside. Returns null if nothing matches or the directory cannot be listed.
      */
     public final File findIndexHtml() {
-        File file = this.webDir;
-        File file2 = new File(file, "vpk-web/index.html");
-        File file3 = file2;
-        if (!file2.exists()) {
-            file3 = null;
-            File[] listFiles = file.listFiles();
+        File webDir = this.webDir;
+        File indexFile = new File(webDir, "vpk-web/index.html");
+        if (!indexFile.exists()) {
+            indexFile = null;
+            File[] listFiles = webDir.listFiles();
             if (listFiles != null) {
                 int length = listFiles.length;
                 int i = 0;
                 while (true) {
-                    file3 = null;
+                    indexFile = null;
                     if (i >= length) {
                         break;
                     }
-                    File file4 = listFiles[i];
-                    if (file4.isDirectory()) {
-                        File file5 = new File(file4, "index.html");
-                        File file6 = file5;
-                        if (file5.exists()) {
-                            file3 = file6;
+                    File child = listFiles[i];
+                    if (child.isDirectory()) {
+                        File childIndex = new File(child, "index.html");
+                        if (childIndex.exists()) {
+                            indexFile = childIndex;
                             break;
                         }
-                    } else if ("index.html".equals(file4.getName())) {
-                        file3 = file4;
+                    } else if ("index.html".equals(child.getName())) {
+                        indexFile = child;
                         break;
                     }
                     i++;
                 }
             }
         }
-        return file3;
+        return indexFile;
     }
 
     /**

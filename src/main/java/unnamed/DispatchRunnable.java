@@ -42,8 +42,8 @@ public final class DispatchRunnable implements Runnable {
             }
             case 1: {
                 Context context = (MainApplication) this.target;
-                String str = (String) this.argument;
-                Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(str);
+                String packageName = (String) this.argument;
+                Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(packageName);
                 if (launchIntentForPackage != null) {
                     launchIntentForPackage.addFlags(335577088);
                     context.startActivity(launchIntentForPackage);
@@ -58,8 +58,8 @@ public final class DispatchRunnable implements Runnable {
                 File[] listFiles = crashLogDir.exists() ? crashLogDir.listFiles() : null;
                 VpnFileLogger logger = logReportManager.logger;
                 if (listFiles != null && listFiles.length != 0) {
-                    int i = 0;
-                    int i2 = 0;
+                    int currentCount = 0;
+                    int removedCount = 0;
                     for (File file : listFiles) {
                         if (file != null && file.isFile()) {
                             String version = null;
@@ -68,29 +68,29 @@ public final class DispatchRunnable implements Runnable {
                                     // The app version is read from an "appVersion:" line among the first 12 lines
                                     String found = null;
                                     try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
-                                        int i3 = 0;
+                                        int lineCount = 0;
                                         while (true) {
                                             String readLine = bufferedReader.readLine();
                                             if (readLine == null) {
                                                 break;
                                             }
-                                            int i4 = i3 + 1;
-                                            if (i3 >= 12) {
+                                            int nextLineCount = lineCount + 1;
+                                            if (lineCount >= 12) {
                                                 break;
                                             }
                                             String trim = readLine.trim();
                                             if (trim.startsWith("appVersion:")) {
-                                                String trim2 = trim.substring(11).trim();
-                                                int indexOf = trim2.indexOf(" (");
+                                                String value = trim.substring(11).trim();
+                                                int indexOf = value.indexOf(" (");
                                                 if (indexOf >= 0) {
-                                                    trim2 = trim2.substring(0, indexOf).trim();
+                                                    value = value.substring(0, indexOf).trim();
                                                 }
-                                                if (!trim2.isEmpty()) {
-                                                    found = trim2;
+                                                if (!value.isEmpty()) {
+                                                    found = value;
                                                 }
                                                 break;
                                             }
-                                            i3 = i4;
+                                            lineCount = nextLineCount;
                                         }
                                     }
                                     version = found;
@@ -99,17 +99,16 @@ public final class DispatchRunnable implements Runnable {
                                 }
                             }
                             if ("5.4.32".equals(version)) {
-                                i++;
+                                currentCount++;
                             } else {
-                                int i5 = i2 + 1;
+                                removedCount++;
                                 boolean delete = file.delete();
-                                i2 = i5;
                                 logger.i("LogReportManager", "清理旧版本/无效crash日志: " + file.getName() + ", version=" + version + " -> deleted=" + delete);
                             }
                         }
                     }
-                    logger.i("LogReportManager", "crash日志版本过滤: 本版本(5.4.32)=" + i + ", 已清理残留=" + i2);
-                    if (i == 0) {
+                    logger.i("LogReportManager", "crash日志版本过滤: 本版本(5.4.32)=" + currentCount + ", 已清理残留=" + removedCount);
+                    if (currentCount == 0) {
                         logger.i("LogReportManager", "无本版本crash日志需要上报");
                         if (reportCallback != null) {
                             reportCallback.onSuccess("", "no_current_crash_logs");
