@@ -22,16 +22,15 @@ public final class WebSetupTask implements Runnable {
     public final int kind;
     public final SplashActivity activity;
 
-    public WebSetupTask(SplashActivity splashActivity, int i) {
-        this.kind = i;
+    public WebSetupTask(SplashActivity splashActivity, int kind) {
+        this.kind = kind;
         this.activity = splashActivity;
     }
 
     @Override
     public final void run() {
-        int i2 = this.kind;
         SplashActivity splashActivity = this.activity;
-        switch (i2) {
+        switch (this.kind) {
             case 0: {
                 // Views of a finishing or destroyed activity are left untouched.
                 if (!splashActivity.isFinishing() && !splashActivity.isDestroyed()) {
@@ -49,25 +48,25 @@ public final class WebSetupTask implements Runnable {
                 // Roll back an interrupted directory swap and drop leftover staging files
                 synchronized (WebUpdateManager.class) {
                     try {
-                        File file2 = MainApplication.instance.manager.webDir;
-                        File file3 = new File(MainApplication.instance.manager.webDir.getParentFile(), "web_bak");
-                        File file4 = new File(MainApplication.instance.manager.webDir.getParentFile(), "web_staging");
-                        if (file3.exists()) {
-                            if (!WebUpdateManager.isValidWebDir(file2) && WebUpdateManager.isValidWebDir(file3)) {
+                        File webDir = MainApplication.instance.manager.webDir;
+                        File backupDir = new File(MainApplication.instance.manager.webDir.getParentFile(), "web_bak");
+                        File stagingDir = new File(MainApplication.instance.manager.webDir.getParentFile(), "web_staging");
+                        if (backupDir.exists()) {
+                            if (!WebUpdateManager.isValidWebDir(webDir) && WebUpdateManager.isValidWebDir(backupDir)) {
                                 // The partial web directory is removed first, since renameTo
                                 // cannot replace an existing directory.
-                                FileUtils.deleteDir(file2);
-                                if (file3.renameTo(file2)) {
+                                FileUtils.deleteDir(webDir);
+                                if (backupDir.renameTo(webDir)) {
                                     Log.w("WebUpdateManager", "recover: 检测到中断的 swap，已回滚 web_bak->web");
                                 } else {
                                     Log.e("WebUpdateManager", "recover: 回滚 web_bak->web 失败");
                                 }
                             } else {
-                                FileUtils.deleteDir(file3);
+                                FileUtils.deleteDir(backupDir);
                             }
                         }
-                        if (file4.exists()) {
-                            FileUtils.deleteDir(file4);
+                        if (stagingDir.exists()) {
+                            FileUtils.deleteDir(stagingDir);
                         }
                     } catch (Throwable th) {
                         Log.e("WebUpdateManager", "recoverSwapIfNeeded 异常", th);
@@ -75,10 +74,10 @@ public final class WebSetupTask implements Runnable {
                 }
                 // If this marker is missing, webDir is wiped so the bundled assets are extracted
                 // again.
-                File file5 = new File(MainApplication.instance.manager.dataDir, "WEB_Version_50432");
+                File versionMarker = new File(MainApplication.instance.manager.dataDir, "WEB_Version_50432");
                 splashActivity.logger.d("SplashActivity", "当前版本: 50432");
-                splashActivity.logger.d("SplashActivity", "版本文件路径: " + file5.getAbsolutePath());
-                if (!file5.exists()) {
+                splashActivity.logger.d("SplashActivity", "版本文件路径: " + versionMarker.getAbsolutePath());
+                if (!versionMarker.exists()) {
                     splashActivity.logger.i("SplashActivity", "版本文件不存在，清理旧Web环境");
                     FileUtils.deleteDir(MainApplication.instance.manager.webDir);
                     splashActivity.logger.d("SplashActivity", "旧Web环境已清理");
@@ -90,32 +89,32 @@ public final class WebSetupTask implements Runnable {
                     File webDir = MainApplication.instance.manager.webDir;
                     // The zip is written beside webDir, at its path plus ".zip", and is kept
                     // afterwards.
-                    File file6 = new File(webDir.getAbsolutePath() + ".zip");
+                    File zipFile = new File(webDir.getAbsolutePath() + ".zip");
                     splashActivity.logger.d("SplashActivity", "Web路径: " + webDir.getAbsolutePath());
-                    splashActivity.logger.d("SplashActivity", "ZIP文件路径: " + file6.getAbsolutePath());
+                    splashActivity.logger.d("SplashActivity", "ZIP文件路径: " + zipFile.getAbsolutePath());
                     try {
                         if ("acc.pi.network".equals(splashActivity.getPackageName())) {
                             splashActivity.logger.d("SplashActivity", "使用web_pi资源");
                         } else {
                             splashActivity.logger.d("SplashActivity", "使用web_ui资源");
                         }
-                        FileUtils.copyFile(splashActivity.getResources().openRawResource(R.raw.web_ui), file6);
-                        splashActivity.logger.d("SplashActivity", "资源文件复制完成，大小: " + file6.length() + " 字节");
-                        new ZipFile(file6).extractAll(webDir.getAbsolutePath());
+                        FileUtils.copyFile(splashActivity.getResources().openRawResource(R.raw.web_ui), zipFile);
+                        splashActivity.logger.d("SplashActivity", "资源文件复制完成，大小: " + zipFile.length() + " 字节");
+                        new ZipFile(zipFile).extractAll(webDir.getAbsolutePath());
                         splashActivity.logger.i("SplashActivity", "Web资源解压成功");
                         // The marker is created only after a successful extract. A failed extract,
                         // or a failed marker write, leads to a wipe and a fresh extract on the
                         // next launch.
                         try {
-                            boolean createNewFile = file5.createNewFile();
+                            boolean createNewFile = versionMarker.createNewFile();
                             splashActivity.logger.d("SplashActivity", "版本文件创建: " + createNewFile);
-                        } catch (IOException e3) {
-                            splashActivity.logger.w("SplashActivity", "版本文件创建失败", e3);
+                        } catch (IOException markerError) {
+                            splashActivity.logger.w("SplashActivity", "版本文件创建失败", markerError);
                         }
                     } catch (ZipException e) {
                         splashActivity.logger.e("SplashActivity", "Web资源解压失败", e);
-                    } catch (Exception e2) {
-                        splashActivity.logger.e("SplashActivity", "Web环境准备过程中发生异常", e2);
+                    } catch (Exception error) {
+                        splashActivity.logger.e("SplashActivity", "Web环境准备过程中发生异常", error);
                     }
                     splashActivity.logger.i("SplashActivity", "=== Web环境准备完成 ===");
                 }
@@ -125,30 +124,30 @@ public final class WebSetupTask implements Runnable {
                 return;
             }
             case 2: {
-                String string = splashActivity.getString(R.string.security_check_failed_title);
-                String string2 = splashActivity.getString(R.string.security_check_failed_desc);
+                String title = splashActivity.getString(R.string.security_check_failed_title);
+                String message = splashActivity.getString(R.string.security_check_failed_desc);
                 // The dialog cannot be cancelled, so only retry, close app or copy log dismiss it.
                 DialogButtonListener retryListener = new DialogButtonListener(1, splashActivity);
-                String string3 = splashActivity.getString(R.string.retry);
+                String retry = splashActivity.getString(R.string.retry);
                 ErrorActionListener errorActionListener = new ErrorActionListener(splashActivity, 2);
-                String string4 = splashActivity.getString(R.string.close_app);
+                String closeApp = splashActivity.getString(R.string.close_app);
                 DialogButtonListener copyLogListener = new DialogButtonListener(2, splashActivity);
-                String string5 = splashActivity.getString(R.string.copy_log);
-                CommonDialogFragment.ButtonConfig buttonConfig = new CommonDialogFragment.ButtonConfig(string3, false, retryListener);
-                CommonDialogFragment.ButtonConfig buttonConfig2 = new CommonDialogFragment.ButtonConfig(string4, errorActionListener, 0);
-                CommonDialogFragment.ButtonConfig buttonConfig3 = new CommonDialogFragment.ButtonConfig(string5, false, copyLogListener);
+                String copyLog = splashActivity.getString(R.string.copy_log);
+                CommonDialogFragment.ButtonConfig retryButton = new CommonDialogFragment.ButtonConfig(retry, false, retryListener);
+                CommonDialogFragment.ButtonConfig closeButton = new CommonDialogFragment.ButtonConfig(closeApp, errorActionListener, 0);
+                CommonDialogFragment.ButtonConfig copyButton = new CommonDialogFragment.ButtonConfig(copyLog, false, copyLogListener);
                 String errorCode = splashActivity.errorCode;
                 CommonDialogFragment commonDialogFragment = new CommonDialogFragment();
-                commonDialogFragment.title = string;
-                commonDialogFragment.message = string2;
+                commonDialogFragment.title = title;
+                commonDialogFragment.message = message;
                 commonDialogFragment.richMessage = null;
                 // 17 is Gravity.CENTER.
                 commonDialogFragment.messageGravity = 17;
                 commonDialogFragment.messageTextSize = 0.0f;
                 commonDialogFragment.errorCode = errorCode;
-                commonDialogFragment.confirmButton = buttonConfig;
-                commonDialogFragment.cancelButton = buttonConfig2;
-                commonDialogFragment.neutralButton = buttonConfig3;
+                commonDialogFragment.confirmButton = retryButton;
+                commonDialogFragment.cancelButton = closeButton;
+                commonDialogFragment.neutralButton = copyButton;
                 commonDialogFragment.footerLink1 = null;
                 commonDialogFragment.footerLink2 = null;
                 commonDialogFragment.showCloseButton = false;

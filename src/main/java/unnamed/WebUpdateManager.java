@@ -55,32 +55,32 @@ public final class WebUpdateManager {
      * Replaces the live web directory with web_staging, keeping web_bak for rollback.
      */
     public static boolean swapWebDir() {
-        boolean z = false;
+        boolean swapped = false;
         synchronized (WebUpdateManager.class) {
-            File file = MainApplication.instance.manager.webDir;
-            File file2 = new File(MainApplication.instance.manager.webDir.getParentFile(), "web_staging");
-            File file3 = new File(MainApplication.instance.manager.webDir.getParentFile(), "web_bak");
-            if (file3.exists()) {
-                FileUtils.deleteDir(file3);
+            File webDir = MainApplication.instance.manager.webDir;
+            File stagingDir = new File(MainApplication.instance.manager.webDir.getParentFile(), "web_staging");
+            File backupDir = new File(MainApplication.instance.manager.webDir.getParentFile(), "web_bak");
+            if (backupDir.exists()) {
+                FileUtils.deleteDir(backupDir);
             }
-            if (file.exists() && !file.renameTo(file3)) {
+            if (webDir.exists() && !webDir.renameTo(backupDir)) {
                 Log.e(TAG, "swap: web->web_bak 失败");
             } else {
-                if (file2.renameTo(file)) {
-                    if (file3.exists()) {
-                        FileUtils.deleteDir(file3);
+                if (stagingDir.renameTo(webDir)) {
+                    if (backupDir.exists()) {
+                        FileUtils.deleteDir(backupDir);
                     }
                     Log.d(TAG, "swap: web 已原子换新");
-                    z = true;
+                    swapped = true;
                 } else {
                     Log.e(TAG, "swap: web_staging->web 失败，回滚");
-                    if (file3.exists()) {
-                        file3.renameTo(file);
+                    if (backupDir.exists()) {
+                        backupDir.renameTo(webDir);
                     }
                 }
             }
         }
-        return z;
+        return swapped;
     }
 
     /**
@@ -122,31 +122,31 @@ public final class WebUpdateManager {
 
     public static UpdateInfo parseVersionResponse(String response) {
         try {
-            JSONObject jSONObject = new JSONObject(response);
-            if (jSONObject.optInt("status", 0) != 1) {
-                Log.w(TAG, "版本检查请求失败，status: " + jSONObject.optInt("status", 0));
+            JSONObject json = new JSONObject(response);
+            if (json.optInt("status", 0) != 1) {
+                Log.w(TAG, "版本检查请求失败，status: " + json.optInt("status", 0));
                 throw new Exception("服务器返回状态异常: " + response);
             }
-            JSONObject optJSONObject = jSONObject.optJSONObject("result");
-            if (optJSONObject == null) {
+            JSONObject result = json.optJSONObject("result");
+            if (result == null) {
                 Log.d(TAG, "服务器返回成功，但没有新版本信息");
                 return null;
             }
             int currentVersion = MainApplication.instance.manager.readVersion();
-            int optInt = optJSONObject.optInt("versionCode", 0);
-            if (optInt <= currentVersion) {
+            int versionCode = result.optInt("versionCode", 0);
+            if (versionCode <= currentVersion) {
                 Log.d(TAG, "当前Web版本已是最新，无需更新");
                 return null;
             }
-            JSONArray jSONArray = optJSONObject.optJSONArray("links");
+            JSONArray linkArray = result.optJSONArray("links");
             String links;
-            if (jSONArray == null) {
+            if (linkArray == null) {
                 links = "";
             } else {
                 // Download links are joined with ';'
                 StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < jSONArray.length(); i++) {
-                    Object link = jSONArray.opt(i);
+                for (int i = 0; i < linkArray.length(); i++) {
+                    Object link = linkArray.opt(i);
                     if (link != null) {
                         if (sb.length() > 0) {
                             sb.append(";");
@@ -156,9 +156,9 @@ public final class WebUpdateManager {
                 }
                 links = sb.toString();
             }
-            String optString = optJSONObject.optString("md5", "");
-            optJSONObject.optString("message", "");
-            return new UpdateInfo(links, optInt, optString);
+            String md5 = result.optString("md5", "");
+            result.optString("message", "");
+            return new UpdateInfo(links, versionCode, md5);
         } catch (Exception e) {
             Log.e(TAG, "解析版本响应失败", e);
             throw new RuntimeException("解析响应失败", e);
@@ -171,12 +171,12 @@ public final class WebUpdateManager {
      */
     public static String downloadFile(String url, String destPath, String expectedMd5, String[] errorOut) {
         Log.d(TAG, "开始下载: " + url);
-        Request build = new Request.Builder().url(url).build();
+        Request request = new Request.Builder().url(url).build();
         OkHttpClient okHttpClient = httpClient;
         if (CertificateSetup.isIpUrl(url)) {
             okHttpClient = CertificateSetup.configure(okHttpClient.newBuilder()).build();
         }
-        try (Response response = okHttpClient.newCall(build).execute()) {
+        try (Response response = okHttpClient.newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 errorOut[0] = "NETWORK: code=" + response.code() + " url=" + url;
                 Log.w(TAG, "下载失败，响应码: " + response.code());
@@ -262,18 +262,18 @@ public final class WebUpdateManager {
                 }
                 // A failure after a successful download stops trying the remaining links
                 if (failure.startsWith("OVERRIDE:")) {
-                    String truncateForStat = StatManager.truncateForStat(failure.substring(9));
-                    HttpUtils.reportError("WEB_UPDATE_OVERRIDE_ERR", truncateForStat);
-                    Log.d("StatManager", "web升级包覆盖失败: " + truncateForStat);
+                    String detail = StatManager.truncateForStat(failure.substring(9));
+                    HttpUtils.reportError("WEB_UPDATE_OVERRIDE_ERR", detail);
+                    Log.d("StatManager", "web升级包覆盖失败: " + detail);
                     reasons.append("override:").append(failure).append(" | ");
                     break;
                 }
                 reasons.append(failure).append(" | ");
             }
         }
-        String truncateForStat2 = StatManager.truncateForStat("costMs=" + (System.currentTimeMillis() - currentTimeMillis) + ", reasons=" + reasons.toString());
-        HttpUtils.reportError("WEB_UPDATE_DOWNLOAD_ERR", truncateForStat2);
-        Log.d("StatManager", "web升级包下载失败: " + truncateForStat2);
+        String detail = StatManager.truncateForStat("costMs=" + (System.currentTimeMillis() - currentTimeMillis) + ", reasons=" + reasons.toString());
+        HttpUtils.reportError("WEB_UPDATE_DOWNLOAD_ERR", detail);
+        Log.d("StatManager", "web升级包下载失败: " + detail);
         callback.onFailed("所有下载链接都失败");
     }
 
