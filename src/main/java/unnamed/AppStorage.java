@@ -26,11 +26,8 @@ public final class AppStorage {
         this.webStore = MMKV.mmkvWithID("web_storage", 2);
         this.filesDir = app.getFilesDir();
         String path = filesDir.getAbsolutePath();
-        File filesDir2 = app.getFilesDir();
-        this.dataDir = filesDir2.getParent();
-        String nativeLibDir = app.getApplicationInfo().nativeLibraryDir;
+        this.dataDir = filesDir.getParent();
         this.runningPath = new File(path, "running").getAbsolutePath();
-        app.getResources().getConfiguration().getLocales().toString();
         // The web content lives in files/running/web.
         this.webDir = new File(this.runningPath, "web");
     }
