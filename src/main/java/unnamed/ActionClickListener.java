@@ -32,14 +32,12 @@ public final class ActionClickListener implements View.OnClickListener {
      */
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.type;
-        Object obj = this.target;
         // target must match type: 1 ClearTextIconDelegate, 2 PasswordToggleIconDelegate, 3
         // MainActivity, 4 SplashAdActivity, anything else ProgressDialogFragment. A mismatch
         // throws ClassCastException.
-        switch (i) {
+        switch (this.type) {
             case 1: {
-                ClearTextIconDelegate delegate = (ClearTextIconDelegate) obj;
+                ClearTextIconDelegate delegate = (ClearTextIconDelegate) target;
                 EditText editText = delegate.editText;
                 if (editText != null) {
                     Editable text = editText.getText();
@@ -53,7 +51,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                PasswordToggleIconDelegate delegate = (PasswordToggleIconDelegate) obj;
+                PasswordToggleIconDelegate delegate = (PasswordToggleIconDelegate) target;
                 TextView textView = delegate.textView;
                 if (textView != null) {
                     // 切换明文/密文后恢复光标位置
@@ -72,16 +70,16 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 3:
-                MainActivity.onRestartButtonClick((MainActivity) obj, view);
+                MainActivity.onRestartButtonClick((MainActivity) target, view);
                 return;
             case 4:
-                SplashAdActivity sp = (SplashAdActivity) obj;
+                SplashAdActivity sp = (SplashAdActivity) target;
                 BrowserUtils.open(sp, sp.url);
                 // The activity finishes with event 5 after the URL is handed off.
                 sp.finishWithEvent(5);
                 return;
             default:
-                ProgressDialogFragment dialog = (ProgressDialogFragment) obj;
+                ProgressDialogFragment dialog = (ProgressDialogFragment) target;
                 // Without a callback the dialog is only dismissed; otherwise progress moves to a
                 // notification before dismissing.
                 if (dialog.callback != null) {

@@ -25,15 +25,14 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
      * 对话框按钮回调，根据按钮类型执行不同操作
      *
      * @param dialogInterface 对话框接口
-     * @param i               按钮索引
+     * @param which           按钮索引
      */
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.type;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         Object target = this.target;
         // target must match type: 0 to 3 expect a SplashActivity, anything else an
         // AppUpdateManager.UpdateInfo.
-        switch (i2) {
+        switch (this.type) {
             case 0:
                 SplashActivity splashActivity = (SplashActivity) target;
                 splashActivity.logger.i("SplashActivity", "用户选择关闭应用");

@@ -10,7 +10,7 @@ import java.util.Comparator;
  */
 public final class FileComparator implements Comparator {
     @Override
-    public final int compare(Object obj, Object obj2) {
-        return VpnFileLogger.compareLogFiles((File) obj, (File) obj2);
+    public final int compare(Object first, Object second) {
+        return VpnFileLogger.compareLogFiles((File) first, (File) second);
     }
 }

@@ -85,12 +85,12 @@ public final class SelfHealTask implements Runnable {
                 break;
             default:
                 ProgressDialogFragment progressDialogFragment = (ProgressDialogFragment) this.target;
-                int seq2 = this.seq;
+                int percent = this.seq;
                 try {
                     // Progress is applied only while the fragment is attached, and any exception
                     // from the update is ignored.
                     if (progressDialogFragment.isAdded()) {
-                        progressDialogFragment.updateProgress(seq2);
+                        progressDialogFragment.updateProgress(percent);
                     }
                 } catch (Exception e) {
                     // 忽略

@@ -20,9 +20,9 @@ public final class SkipCountdown implements Runnable {
     @Override
     public final void run() {
         SplashAdActivity splashAdActivity = this.activity;
-        int i = splashAdActivity.countdownSec;
+        int remaining = splashAdActivity.countdownSec;
         TextView textView = this.label;
-        if (i > 0) {
+        if (remaining > 0) {
             StringBuilder sb = new StringBuilder("跳过 ");
             sb.append(splashAdActivity.countdownSec);
             textView.setText(sb);

@@ -619,14 +619,14 @@ public final class VpnManager {
     }
 
     /** 服务端返回 COUNTDOWN 状态时, 由主进程补传最终用量 */
-    public static void uploadFinalQuota(String clientId) {
+    public static void uploadFinalQuota(String statusJson) {
         // The argument is the status JSON from stopVpnV2. A null, empty or non-COUNTDOWN value
         // uploads nothing.
-        if (clientId == null || clientId.isEmpty()) {
+        if (statusJson == null || statusJson.isEmpty()) {
             return;
         }
         try {
-            JSONObject json = new JSONObject(clientId);
+            JSONObject json = new JSONObject(statusJson);
             if (!"COUNTDOWN".equals(json.optString("status", ""))) {
                 return;
             }
