@@ -169,7 +169,7 @@ public class CommonDialogFragment extends DialogFragment {
         // Setup Confirm button
         if (hasConfirm) {
             btnConfirm.setText(confirmButton.text);
-            btnConfirm.setOnClickListener(v -> _dispatchResult(DialogInterface.BUTTON_POSITIVE, confirmButton));
+            btnConfirm.setOnClickListener(v -> dispatchResult(DialogInterface.BUTTON_POSITIVE, confirmButton));
         } else {
             btnConfirm.setVisibility(View.GONE);
         }
@@ -178,7 +178,7 @@ public class CommonDialogFragment extends DialogFragment {
         if (hasCancel) {
             btnCancel.setText(cancelButton.text);
             btnCancel.setVisibility(View.VISIBLE); // Ensure visible
-            btnCancel.setOnClickListener(v -> _dispatchResult(DialogInterface.BUTTON_NEGATIVE, cancelButton));
+            btnCancel.setOnClickListener(v -> dispatchResult(DialogInterface.BUTTON_NEGATIVE, cancelButton));
         } else {
             btnCancel.setVisibility(View.GONE);
         }
@@ -187,7 +187,7 @@ public class CommonDialogFragment extends DialogFragment {
         if (hasNeutral) {
             btnNeutral.setText(neutralButton.text);
             btnNeutral.setVisibility(View.VISIBLE); // Ensure visible
-            btnNeutral.setOnClickListener(v -> _dispatchResult(DialogInterface.BUTTON_NEUTRAL, neutralButton));
+            btnNeutral.setOnClickListener(v -> dispatchResult(DialogInterface.BUTTON_NEUTRAL, neutralButton));
         } else {
             btnNeutral.setVisibility(View.GONE);
         }
@@ -222,8 +222,8 @@ public class CommonDialogFragment extends DialogFragment {
         }
 
         // Footer links
-        _bindLink(tvFooterLink, footerLink1, true);
-        _bindLink(tvFooterLink2, footerLink2, false);
+        bindLink(tvFooterLink, footerLink1, true);
+        bindLink(tvFooterLink2, footerLink2, false);
 
         return view;
     }
@@ -231,7 +231,7 @@ public class CommonDialogFragment extends DialogFragment {
     /**
      * Bind a footer link TextView.
      */
-    public final void _bindLink(TextView tv, ButtonConfig cfg, boolean underline) {
+    public final void bindLink(TextView tv, ButtonConfig cfg, boolean underline) {
         if (tv == null) {
             return;
         }
@@ -244,13 +244,13 @@ public class CommonDialogFragment extends DialogFragment {
         tv.setVisibility(View.VISIBLE);
         // Footer links report which = 0, unlike the negative DialogInterface button constants, so
         // a listener shared by both links cannot tell them apart by which.
-        tv.setOnClickListener(v -> _dispatchResult(0, cfg));
+        tv.setOnClickListener(v -> dispatchResult(0, cfg));
     }
 
     /**
      * Notify the button's listener and dismiss the dialog if the button asks for it.
      */
-    private void _dispatchResult(int which, ButtonConfig cfg) {
+    private void dispatchResult(int which, ButtonConfig cfg) {
         // The listener runs before any dismiss, so the dialog it receives is still showing. With
         // dismissOnClick false, the dialog stays open.
         if (cfg.listener != null) {

@@ -113,20 +113,20 @@ public class MainApplication extends Application {
         appContainer.config = config;
         appContainer.pendingTask = null;
 
-        // A logger already held in appContainer.moniter is attached first and then replaced below
+        // A logger already held in appContainer.monitor is attached first and then replaced below
         // by the new ResultHandler, which stays attached from then on.
         final BaseWkLagTest hft = new BaseWkLagTest(appContainer.prefs, appContainer.config, appContainer.hosts,
                 appContainer.fallbackHosts, appContainer.listener, appContainer.store, appContainer.dispatcher,
                 new FailoverCallback(15, appContainer));
 
-        if (appContainer.moniter != null) {
-            hft.logger = appContainer.moniter;
+        if (appContainer.monitor != null) {
+            hft.logger = appContainer.monitor;
         }
         appContainer.hostFailover = hft;
 
         // 创建结果处理器并挂到故障转移实例上
         final ResultHandler resultHandler = new ResultHandler();
-        appContainer.moniter = resultHandler;
+        appContainer.monitor = resultHandler;
 
         final BaseWkLagTest hftForHandler = appContainer.hostFailover;
         if(hftForHandler != null){
