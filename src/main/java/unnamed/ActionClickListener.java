@@ -87,7 +87,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         AppUpdateManager.backgroundMode.set(true);
                     }
                     AppUpdateManager.showDownloadNotification(MainApplication.instance, AppUpdateManager.downloadPercent);
-                    Toast.makeText(MainApplication.instance, "已转入后台下载，可在通知栏查看进度", 1).show();
+                    Toast.makeText(MainApplication.instance, "已转入后台下载，可在通知栏查看进度", Toast.LENGTH_LONG).show();
                 }
                 dialog.dismiss();
                 return;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.text.TextUtils;
 
@@ -21,9 +22,8 @@ public final class AppStorage {
     private final File filesDir;
 
     public AppStorage(MainApplication app) {
-        // Mode 2 opens the MMKV store for use by several processes.
-        this.configStore = MMKV.mmkvWithID("app_config", 2);
-        this.webStore = MMKV.mmkvWithID("web_storage", 2);
+        this.configStore = MMKV.mmkvWithID("app_config", MMKV.MULTI_PROCESS_MODE);
+        this.webStore = MMKV.mmkvWithID("web_storage", MMKV.MULTI_PROCESS_MODE);
         this.filesDir = app.getFilesDir();
         String path = filesDir.getAbsolutePath();
         this.dataDir = filesDir.getParent();
@@ -61,9 +61,8 @@ public final class AppStorage {
         }
         File file = new File(Environment.getExternalStorageDirectory(), ".system_cid");
         try {
-            // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, only the stored id
-            // is used.
-            if (MainApplication.instance.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", MainApplication.instance.getPackageName()) != 0) {
+            // Without the permission, only the stored id is used.
+            if (MainApplication.instance.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", MainApplication.instance.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                 return deviceId;
             }
             if (!file.exists()) {

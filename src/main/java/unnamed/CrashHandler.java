@@ -36,7 +36,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String text = "time: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(now) + "\n"
                     + "appVersion: " + info.versionName + " (" + info.versionCode + ")\n"
-                    + "process: " + (Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : "") + " pid=" + android.os.Process.myPid() + "\n"
+                    + "process: " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Application.getProcessName() : "") + " pid=" + android.os.Process.myPid() + "\n"
                     + "thread: " + thread.getName() + "\n"
                     + "device: " + Build.BRAND + " " + Build.MODEL + " sdk=" + Build.VERSION.SDK_INT + "\n\n"
                     + Log.getStackTraceString(throwable);

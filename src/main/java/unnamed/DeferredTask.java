@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Gravity;
 
 import com.renrarix.vpn.R;
 import com.talreria.open.ui.SplashActivity;
@@ -131,7 +132,7 @@ public final class DeferredTask implements Runnable {
         dialogFragment.title = title;
         dialogFragment.message = message;
         dialogFragment.richMessage = null;
-        dialogFragment.messageGravity = 17;
+        dialogFragment.messageGravity = Gravity.CENTER;
         dialogFragment.messageTextSize = 0.0f;
         dialogFragment.errorCode = "ERR_NET_001";
         dialogFragment.confirmButton = confirmButton;

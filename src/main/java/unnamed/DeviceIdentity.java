@@ -35,7 +35,7 @@ public final class DeviceIdentity {
 
     public DeviceIdentity() {
         SecurityInit.init();
-        store = MMKV.mmkvWithID("sec_identity", 2);
+        store = MMKV.mmkvWithID("sec_identity", MMKV.MULTI_PROCESS_MODE);
     }
 
     /**

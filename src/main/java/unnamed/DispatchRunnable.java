@@ -45,7 +45,7 @@ public final class DispatchRunnable implements Runnable {
                 String packageName = (String) this.argument;
                 Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(packageName);
                 if (launchIntentForPackage != null) {
-                    launchIntentForPackage.addFlags(335577088);
+                    launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     context.startActivity(launchIntentForPackage);
                     return;
                 }

@@ -99,7 +99,7 @@ public class MainApplication extends Application {
         final AppContainer appContainer = AppContainer.instance;
         final HostConfig config = new HostConfig();
         appContainer.context = getApplicationContext();
-        appContainer.prefs = getSharedPreferences("asdb98hg", 0);
+        appContainer.prefs = getSharedPreferences("asdb98hg", MODE_PRIVATE);
         AppStore store;
         // The class lock ensures that a thread creating the store at the same time gets this same
         // instance.

@@ -20,7 +20,7 @@ public final class StatManager {
 
 
     /** 独立 MMKV 存储实例(多进程模式)。 */
-    public static final MMKV store = MMKV.mmkvWithID("stat_manager", 2);
+    public static final MMKV store = MMKV.mmkvWithID("stat_manager", MMKV.MULTI_PROCESS_MODE);
 
     /** 本进程是否已上报过页面载入成功(older version's JsBridge.loadFinished)。 */
     public static final AtomicBoolean loaded = new AtomicBoolean(false);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,7 +49,7 @@ public final class TaskDispatcher implements Runnable {
                     }
                 }
                 worker.stop();
-                ActivityManager activityManager = (ActivityManager) host.getSystemService("activity");
+                ActivityManager activityManager = (ActivityManager) host.getSystemService(Context.ACTIVITY_SERVICE);
                 int myPid = android.os.Process.myPid();
                 String packageName = host.getPackageName();
                 // Kill the app's other processes (those named "<package>:...")

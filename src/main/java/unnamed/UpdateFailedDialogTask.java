@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.Gravity;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
@@ -54,7 +55,7 @@ public final class UpdateFailedDialogTask implements Runnable {
                 dialog.title = "下载失败";
                 dialog.message = "更新下载失败，请检查网络后重试";
                 dialog.richMessage = null;
-                dialog.messageGravity = 17;
+                dialog.messageGravity = Gravity.CENTER;
                 dialog.messageTextSize = 0.0F;
                 dialog.errorCode = null;
                 dialog.confirmButton = confirmButton;

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
 
 import com.renrarix.vpn.R;
 import com.talreria.open.ui.SplashActivity;
@@ -34,7 +36,7 @@ public final class WebSetupTask implements Runnable {
             case 0: {
                 // Views of a finishing or destroyed activity are left untouched.
                 if (!splashActivity.isFinishing() && !splashActivity.isDestroyed()) {
-                    splashActivity.permissionLayout.setVisibility(0);
+                    splashActivity.permissionLayout.setVisibility(View.VISIBLE);
                     splashActivity.logger.d("SplashActivity", "权限申请View已显示");
                     return;
                 } else {
@@ -141,8 +143,7 @@ public final class WebSetupTask implements Runnable {
                 commonDialogFragment.title = title;
                 commonDialogFragment.message = message;
                 commonDialogFragment.richMessage = null;
-                // 17 is Gravity.CENTER.
-                commonDialogFragment.messageGravity = 17;
+                commonDialogFragment.messageGravity = Gravity.CENTER;
                 commonDialogFragment.messageTextSize = 0.0f;
                 commonDialogFragment.errorCode = errorCode;
                 commonDialogFragment.confirmButton = retryButton;
