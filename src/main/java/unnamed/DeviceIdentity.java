@@ -81,7 +81,7 @@ public final class DeviceIdentity {
         // This always returns a HostPick, and a null host ends the retry loop. publicNetOk is
         // false only when the manager reports no network, which the caller records as
         // no_public_net.
-        BaseWkLagTest manager = AppContainer.instance.hostFailover;
+        HostFailover manager = AppContainer.instance.hostFailover;
         AppContainer.HostPick pick;
         if (manager == null) {
             pick = new AppContainer.HostPick(null, true);

@@ -17,7 +17,7 @@ public final class FailoverCallback implements Runnable {
     @Override
     public void run() {
         if (kind != 15) {
-            ((BaseWkLagTest) target).callback.run();
+            ((HostFailover) target).callback.run();
             return;
         }
         AppContainer c = (AppContainer) target;

@@ -115,22 +115,22 @@ public class MainApplication extends Application {
 
         // A logger already held in appContainer.monitor is attached first and then replaced below
         // by the new ResultHandler, which stays attached from then on.
-        final BaseWkLagTest hft = new BaseWkLagTest(appContainer.prefs, appContainer.config, appContainer.hosts,
+        final HostFailover failover = new HostFailover(appContainer.prefs, appContainer.config, appContainer.hosts,
                 appContainer.fallbackHosts, appContainer.listener, appContainer.store, appContainer.dispatcher,
                 new FailoverCallback(15, appContainer));
 
         if (appContainer.monitor != null) {
-            hft.logger = appContainer.monitor;
+            failover.logger = appContainer.monitor;
         }
-        appContainer.hostFailover = hft;
+        appContainer.hostFailover = failover;
 
         // 创建结果处理器并挂到故障转移实例上
         final ResultHandler resultHandler = new ResultHandler();
         appContainer.monitor = resultHandler;
 
-        final BaseWkLagTest hftForHandler = appContainer.hostFailover;
-        if(hftForHandler != null){
-            hftForHandler.logger = resultHandler;
+        final HostFailover failoverForHandler = appContainer.hostFailover;
+        if(failoverForHandler != null){
+            failoverForHandler.logger = resultHandler;
         }
 
         // 初始化 MMKV
@@ -277,11 +277,11 @@ public class MainApplication extends Application {
 
         // 主进程：在 LogReportManager 的线程池中执行同步任务（上报本版本的 crash 日志）
         if (isProcessNamed(this, getPackageName())) {
-            final LogReportManager updater = LogReportManager.getInstance(this);
+            final LogReportManager logReportManager = LogReportManager.getInstance(this);
             final VpnStatCallback callback = new VpnStatCallback();
             // VpnStatCallback ignores both success and failure, so this task's outcome is not
             // observed here.
-            updater.executor.execute(new DispatchRunnable(updater, 2, callback));
+            logReportManager.executor.execute(new DispatchRunnable(logReportManager, 2, callback));
         }
 
         // VPN 进程初始化

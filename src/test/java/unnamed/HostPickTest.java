@@ -71,7 +71,7 @@ public class HostPickTest {
         String dead = TestHosts.dead();
         TestHosts.use(dead, server.baseUrl());
         DeviceIdentity.getInstance().markFailOpen("test");
-        BaseWkLagTest failover = AppContainer.instance.hostFailover;
+        HostFailover failover = AppContainer.instance.hostFailover;
 
         failover.recordResult(dead, new ConnectException());
         failover.recordResult(dead, null);

@@ -24,7 +24,7 @@ import okhttp3.Call;
  * keeps that host out for config.deadMs and moves to the first other host that answers a ping; with
  * none left it runs callback (a new speed test). Its "phase=..." lines go to logger.
  */
-public final class BaseWkLagTest {
+public final class HostFailover {
     public static final String KEY_HOST = "api_host";
 
     public volatile ResultHandler logger;
@@ -40,7 +40,7 @@ public final class BaseWkLagTest {
     private final List<String> fallbackHosts;
     private final AppContainer.Listener listener;
 
-    public BaseWkLagTest(SharedPreferences prefs, HostConfig config, List<String> hosts, List<String> fallbackHosts,
+    public HostFailover(SharedPreferences prefs, HostConfig config, List<String> hosts, List<String> fallbackHosts,
             AppContainer.Listener listener, AppStore store, ExecutorService dispatcher, Runnable callback) {
         this.prefs = prefs;
         this.config = config;
