@@ -50,8 +50,8 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
         return delegate.getOpacity();
     }
 
-    public final boolean getPadding( Rect r1) {
-        return delegate.getPadding(r1);
+    public final boolean getPadding( Rect padding) {
+        return delegate.getPadding(padding);
     }
 
     /**
@@ -99,51 +99,51 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
      * The delegate's result is returned, so a redraw happens only when the delegate's level change
      * mattered.
      */
-    public final boolean onLevelChange(int i) {
-        return delegate.setLevel(i);
+    public final boolean onLevelChange(int level) {
+        return delegate.setLevel(level);
     }
 
     /**
      * Scheduling is redirected to the wrapper's own callback, using the same runnable and time.
      */
-    public final void scheduleDrawable( Drawable drawable,  Runnable runnable, long j) {
-        scheduleSelf(runnable, j);
+    public final void scheduleDrawable( Drawable drawable,  Runnable runnable, long when) {
+        scheduleSelf(runnable, when);
     }
 
-    public final void setAlpha(int i) {
-        delegate.setAlpha(i);
+    public final void setAlpha(int alpha) {
+        delegate.setAlpha(alpha);
     }
 
-    public final void setAutoMirrored(boolean z) {
-        DrawableCompat.setAutoMirrored(delegate, z);
+    public final void setAutoMirrored(boolean mirrored) {
+        DrawableCompat.setAutoMirrored(delegate, mirrored);
     }
 
-    public final void setChangingConfigurations(int i) {
-        delegate.setChangingConfigurations(i);
+    public final void setChangingConfigurations(int configs) {
+        delegate.setChangingConfigurations(configs);
     }
 
     public final void setColorFilter( ColorFilter colorFilter) {
         delegate.setColorFilter(colorFilter);
     }
 
-    public final void setDither(boolean z) {
-        delegate.setDither(z);
+    public final void setDither(boolean dither) {
+        delegate.setDither(dither);
     }
 
-    public final void setFilterBitmap(boolean z) {
-        delegate.setFilterBitmap(z);
+    public final void setFilterBitmap(boolean filter) {
+        delegate.setFilterBitmap(filter);
     }
 
-    public void setHotspot(float f, float f2) {
-        DrawableCompat.setHotspot(delegate, f, f2);
+    public void setHotspot(float x, float y) {
+        DrawableCompat.setHotspot(delegate, x, y);
     }
 
-    public void setHotspotBounds(int i, int i2, int i3, int i4) {
-        DrawableCompat.setHotspotBounds(delegate, i, i2, i3, i4);
+    public void setHotspotBounds(int left, int top, int right, int bottom) {
+        DrawableCompat.setHotspotBounds(delegate, left, top, right, bottom);
     }
 
-    public final void setTint(int i) {
-        DrawableCompat.setTint(delegate, i);
+    public final void setTint(int tintColor) {
+        DrawableCompat.setTint(delegate, tintColor);
     }
 
     public final void setTintList( ColorStateList colorStateList) {
@@ -154,8 +154,8 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
         DrawableCompat.setTintMode(delegate, mode);
     }
 
-    public boolean setVisible(boolean visible, boolean z2) {
-        return super.setVisible(visible, z2) || this.delegate.setVisible(visible, z2);
+    public boolean setVisible(boolean visible, boolean restart) {
+        return super.setVisible(visible, restart) || this.delegate.setVisible(visible, restart);
     }
 
     public final void unscheduleDrawable( Drawable drawable,  Runnable runnable) {

@@ -213,13 +213,13 @@ public final class ResultHandler implements com.talreria.open.upgrade.ProgressDi
      * Switch-phase events are sent at once. All others are queued as pending stats. Both cases are
      * logged.
      */
-    public static void reportHostFailover(String str) {
-        String truncateForStat = StatManager.truncateForStat(str);
-        if (truncateForStat.contains("phase=switch")) {
-            HttpUtils.stat("HOST_FAILOVER", truncateForStat);
+    public static void reportHostFailover(String line) {
+        String detail = StatManager.truncateForStat(line);
+        if (detail.contains("phase=switch")) {
+            HttpUtils.stat("HOST_FAILOVER", detail);
         } else {
-            StatManager.enqueuePendingStat("HOST_FAILOVER", truncateForStat);
+            StatManager.enqueuePendingStat("HOST_FAILOVER", detail);
         }
-        Log.d("StatManager", "HostFailover: HOST_FAILOVER / " + truncateForStat);
+        Log.d("StatManager", "HostFailover: HOST_FAILOVER / " + detail);
     }
 }

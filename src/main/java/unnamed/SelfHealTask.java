@@ -71,8 +71,8 @@ public final class SelfHealTask implements Runnable {
                             }
                         }
                     }
-                } catch (Throwable th2) {
-                    localVPNService.logger.e("LocalVPNService", "自愈: 重建失败 → 诚实断开", th2);
+                } catch (Throwable error) {
+                    localVPNService.logger.e("LocalVPNService", "自愈: 重建失败 → 诚实断开", error);
                     // Only an exception from the rebuild posts the disconnect task to the main
                     // thread.
                     new Handler(Looper.getMainLooper()).post(new MainThreadTask(localVPNService, 1));

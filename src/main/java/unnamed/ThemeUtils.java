@@ -49,8 +49,8 @@ public final class ThemeUtils {
      * A stateful list gives its disabled-state color. Otherwise the base color's alpha is scaled
      * by the theme's disabledAlpha: alpha 255 with 0.5 gives round(127.5) = 128.
      */
-    public static int getDisabledThemeColor(Context context, int i) {
-        ColorStateList themeAttrColorStateList = getThemeAttrColorStateList(context, i);
+    public static int getDisabledThemeColor(Context context, int attr) {
+        ColorStateList themeAttrColorStateList = getThemeAttrColorStateList(context, attr);
         if (themeAttrColorStateList == null || !themeAttrColorStateList.isStateful()) {
             ThreadLocal<TypedValue> tLTypedValue = TL_TYPED_VALUE;
             TypedValue typedValue = tLTypedValue.get();
@@ -59,17 +59,17 @@ public final class ThemeUtils {
                 tLTypedValue.set(typedValue);
             }
             context.getTheme().resolveAttribute(android.R.attr.disabledAlpha, typedValue, true);
-            float f = typedValue.getFloat();
-            int themeAttrColor = getThemeAttrColor(context, i);
-            return ColorUtils.setAlphaComponent(themeAttrColor, Math.round(((float) Color.alpha(themeAttrColor)) * f));
+            float disabledAlpha = typedValue.getFloat();
+            int themeAttrColor = getThemeAttrColor(context, attr);
+            return ColorUtils.setAlphaComponent(themeAttrColor, Math.round(((float) Color.alpha(themeAttrColor)) * disabledAlpha));
         }
         return themeAttrColorStateList.getColorForState(DISABLED_STATE_SET, themeAttrColorStateList.getDefaultColor());
     }
 
-    public static ColorStateList getThemeAttrColorStateList(Context context, int i) {
+    public static ColorStateList getThemeAttrColorStateList(Context context, int attr) {
         // Slot 0 of the shared array is overwritten with the requested attribute on every call.
         int[] attrs = tempAttrs;
-        attrs[0] = i;
+        attrs[0] = attr;
         TypedArray typedArray = context.obtainStyledAttributes(null, attrs);
         try {
             // Inflating by resource id comes first; if there is no id, or inflation returns null,
@@ -90,9 +90,9 @@ public final class ThemeUtils {
         }
     }
 
-    public static int getThemeAttrColor(Context context, int i) {
+    public static int getThemeAttrColor(Context context, int attr) {
         int[] attrs = tempAttrs;
-        attrs[0] = i;
+        attrs[0] = attr;
         TypedArray typedArray = context.obtainStyledAttributes(null, attrs);
         try {
             // An unset attribute yields 0, which is fully transparent black.
