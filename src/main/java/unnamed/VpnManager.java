@@ -640,8 +640,8 @@ public final class VpnManager {
             state.token = HttpUtils.getSk();
             state.userId = String.valueOf(MainApplication.instance.manager.getUid());
             try {
-                HostHealthTask t = new HostHealthTask(8, state);
-                MainApplication.instance.submitTask(new QuotaSyncTask(state, "COUNTDOWN", t, null, 0));
+                SuccessLogTask onSuccess = new SuccessLogTask(8, state);
+                MainApplication.instance.submitTask(new QuotaSyncTask(state, "COUNTDOWN", onSuccess, null, 0));
             } catch (Throwable e) {
                 Log.w("VpnQuotaManager", "uploadUsageAsync failed", e);
             }

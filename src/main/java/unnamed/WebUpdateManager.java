@@ -257,7 +257,7 @@ public final class WebUpdateManager {
                 if (failure == null) {
                     Log.d("VpkApp", "Web 更新成功");
                     VpnFileLogger.getActivityInstance(MainApplication.instance).i("VpkApp", "Web 更新成功");
-                    MainApplication.instance.mainHandler.post(new HostHealthTask(9, callback));
+                    MainApplication.instance.mainHandler.post(new SuccessLogTask(9, callback));
                     return;
                 }
                 // A failure after a successful download stops trying the remaining links

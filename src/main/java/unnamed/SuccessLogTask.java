@@ -9,11 +9,11 @@ import com.talreria.open.service.VpnQuotaManager;
  * target the uploaded QuotaState), 9 a web update applied (posted to the main thread by
  * WebUpdateManager; target its listener, which is told only of failures).
  */
-public final class HostHealthTask implements Runnable {
+public final class SuccessLogTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public HostHealthTask(int kind, Object target) {
+    public SuccessLogTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
