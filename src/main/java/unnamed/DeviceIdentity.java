@@ -463,10 +463,10 @@ public final class DeviceIdentity {
 
             int expire = json.optInt("expire", 0);
             boolean attViaServer = AttestationState.prefs().getBoolean("att_challenge_from_server", false);
-            String prefix = "device registered, kid=" + kid + " expire=" + expire
+            String message = "device registered, kid=" + kid + " expire=" + expire
                     + " (att.fromServer=" + attViaServer
                     + " sw=" + AttestationState.isSoftware() + ')';
-            Log.i("DeviceIdentity", prefix);
+            Log.i("DeviceIdentity", message);
             return kid;
         } catch (Throwable e) {
             // An exception during enroll keeps stage "enroll". Exceptions at earlier steps are

@@ -27,9 +27,6 @@ public final class DispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object argument = this.argument;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 ((ResourcesCompat.FontCallback) target).onFontRetrieved((Typeface) argument);

@@ -15,15 +15,14 @@ public final class LogFileFilter implements FilenameFilter {
     }
 
     @Override
-    public final boolean accept(File file, String str) {
-        int kind = this.kind;
+    public final boolean accept(File file, String name) {
         VpnFileLogger vpnFileLogger = this.logger;
         // kind 0 selects old log files. Any other value uses the general log file filter.
         switch (kind) {
             case 0:
-                return VpnFileLogger.filterOldLogFile(vpnFileLogger, file, str);
+                return VpnFileLogger.filterOldLogFile(vpnFileLogger, file, name);
             default:
-                return VpnFileLogger.filterLogFile(vpnFileLogger, file, str);
+                return VpnFileLogger.filterLogFile(vpnFileLogger, file, name);
         }
     }
 }

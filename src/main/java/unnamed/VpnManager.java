@@ -731,8 +731,8 @@ public final class VpnManager {
             }
         }
         // 4. 强杀后再等 1s 确认退出
-        long dDeadline = SystemClock.elapsedRealtime() + 1000L;
-        while (SystemClock.elapsedRealtime() < dDeadline) {
+        long exitDeadline = SystemClock.elapsedRealtime() + 1000L;
+        while (SystemClock.elapsedRealtime() < exitDeadline) {
             if (findVpnProcessPid(ctx) < 0) { log("reapResidual: 强杀后已退出"); return; }
             try {
                 Thread.sleep(100); } catch (InterruptedException e) {

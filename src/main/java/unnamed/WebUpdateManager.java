@@ -280,8 +280,8 @@ public final class WebUpdateManager {
     public static UpdateInfo fetchUpdate() {
         String url = AppContainer.instance.getHost() + "/api/v1/web/version/check";
         StringBuilder builder = new StringBuilder();
-        byte maxRetries = 3;
-        for (byte attempt = 1; attempt <= maxRetries; attempt += 1) {
+        int maxRetries = 3;
+        for (int attempt = 1; attempt <= maxRetries; attempt++) {
             Log.d(TAG, "版本检查尝试 " + attempt + "/" + maxRetries + ": " + url);
             try {
                 RequestHandler.Config config = new RequestHandler.Config();
