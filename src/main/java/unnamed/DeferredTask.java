@@ -190,8 +190,8 @@ public final class DeferredTask implements Runnable {
             // processStartTime is on the elapsedRealtime clock, as this subtraction requires. With
             // a start at 5_000, now at 65_000 and a wall clock of 1_000_000_000, the process start
             // is estimated as 999_940_000.
-            long elapsedRealtime = SystemClock.elapsedRealtime() - processStartTime;
-            long currentTimeMillis = System.currentTimeMillis() - elapsedRealtime;
+            long uptime = SystemClock.elapsedRealtime() - processStartTime;
+            long processStartMillis = System.currentTimeMillis() - uptime;
 
             // The failure callbacks run synchronously on this thread; only an upload that goes
             // ahead runs on the executor.
@@ -208,7 +208,7 @@ public final class DeferredTask implements Runnable {
                 activityLogger.i("LogReportManager",
                         "开始上报日志(无重试)，文件数量: " + targetPaths.size() + ", OSS Key: " + ossKey);
                 LogUploadTask logUploadTask = new LogUploadTask(
-                        instance, targetPaths, ossKey, currentTimeMillis, uploadCallback, 1);
+                        instance, targetPaths, ossKey, processStartMillis, uploadCallback, 1);
                 instance.executor.execute(logUploadTask);
             }
         }

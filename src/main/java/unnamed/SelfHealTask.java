@@ -46,10 +46,10 @@ public final class SelfHealTask implements Runnable {
                         localVPNService.setupVpnByCore();
                         // The deadline is 20000 ms from now. Polling every 500 ms gives about 40
                         // checks, and the loop also stops as soon as tearingDown turns true.
-                        long currentTimeMillis = System.currentTimeMillis() + 20000;
+                        long deadline = System.currentTimeMillis() + 20000;
                         // 最多等待 20s, 每 500ms 检查一次核心与代理是否就绪
                         while (true) {
-                            if (System.currentTimeMillis() < currentTimeMillis && !localVPNService.tearingDown) {
+                            if (System.currentTimeMillis() < deadline && !localVPNService.tearingDown) {
                                 boolean ready;
                                 try {
                                     // A throwing readiness probe counts as not ready, so polling
