@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * 更新回调，成功与失败均不做处理。
+ * 日志上报回调，成功与失败均不做处理。
  */
-public final class VpnStatCallback implements LogReportManager.ReportCallback {
+public final class IgnoredReportCallback implements LogReportManager.ReportCallback {
     /**
      * MainApplication's startup crash-log upload (DispatchRunnable kind 2) uses this, so its result is discarded.
      */

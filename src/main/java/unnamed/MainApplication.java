@@ -278,8 +278,8 @@ public class MainApplication extends Application {
         // 主进程：在 LogReportManager 的线程池中执行同步任务（上报本版本的 crash 日志）
         if (isProcessNamed(this, getPackageName())) {
             final LogReportManager logReportManager = LogReportManager.getInstance(this);
-            final VpnStatCallback callback = new VpnStatCallback();
-            // VpnStatCallback ignores both success and failure, so this task's outcome is not
+            final IgnoredReportCallback callback = new IgnoredReportCallback();
+            // IgnoredReportCallback ignores both success and failure, so this task's outcome is not
             // observed here.
             logReportManager.executor.execute(new DispatchRunnable(logReportManager, 2, callback));
         }

@@ -66,7 +66,7 @@ public final class TaskDispatcher implements Runnable {
                         }
                     }
                 }
-                IndexedTask task = new IndexedTask(7, host);
+                FinishActivitiesTask task = new FinishActivitiesTask(7, host);
                 // Runs inline on the main thread, otherwise it is posted to the host handler.
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     task.run();
