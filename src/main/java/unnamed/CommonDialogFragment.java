@@ -66,7 +66,7 @@ public class CommonDialogFragment extends DialogFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        android.view.View view = inflater.inflate(R.layout.dialog_common, container, false);
+        View view = inflater.inflate(R.layout.dialog_common, container, false);
 
         TextView tvTitle = view.findViewById(R.id.tv_title);
         TextView tvMessage = view.findViewById(R.id.tv_message);

@@ -45,7 +45,7 @@ public final class DeferredTask implements Runnable {
             synchronized (lock) {
                 connectionState = VpnManager.state;
                 synchronized (connectionState) {
-                    boolean desired = (!connectionState.active || connectionState.closed) ? false : true;
+                    boolean desired = connectionState.active && !connectionState.closed;
                     if (!desired) {
                         Log.d("VPNManager", reason + ": reconnect skipped, desired=false");
                         return;

@@ -56,7 +56,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 if (remaining > 0L) {
                     // Rounds remaining milliseconds up to whole seconds, e.g. 1 ms shows 1 and
                     // 3000 ms shows 3.
-                    Toast.makeText(splashActivity2, splashActivity2.getString(R.string.retry_cooldown, Long.valueOf((999L + remaining) / 1000L)), Toast.LENGTH_SHORT)
+                    Toast.makeText(splashActivity2, splashActivity2.getString(R.string.retry_cooldown, (999L + remaining) / 1000L), Toast.LENGTH_SHORT)
                             .show();
                     splashActivity2.logger.i("SplashActivity", "重试冷却中,剩余 " + remaining + "ms,忽略本次点击(防频控)");
                 } else {

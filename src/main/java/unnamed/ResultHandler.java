@@ -131,7 +131,7 @@ public final class ResultHandler implements com.talreria.open.upgrade.ProgressDi
                 if (!it.hasNext()) {
                     break;
                 }
-                sb.append((CharSequence) ",");
+                sb.append(",");
             }
         }
         return sb.toString();
