@@ -73,10 +73,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity.onRestartButtonClick((MainActivity) target, view);
                 return;
             case 4:
-                SplashAdActivity sp = (SplashAdActivity) target;
-                BrowserUtils.open(sp, sp.url);
+                SplashAdActivity splashAd = (SplashAdActivity) target;
+                BrowserUtils.open(splashAd, splashAd.url);
                 // The activity finishes with event 5 after the URL is handed off.
-                sp.finishWithEvent(5);
+                splashAd.finishWithEvent(5);
                 return;
             default:
                 ProgressDialogFragment dialog = (ProgressDialogFragment) target;

@@ -54,13 +54,12 @@ public final class SensorNoiseSampler {
       final Handler handler = new Handler(ht.getLooper());
       final ArrayList<float[]> accelSamples = new ArrayList<>();
       final ArrayList<float[]> gyroSamples = new ArrayList<>();
-      SensorEventListener listener = new SensorSampleListener(accelSamples, gyroSamples);
-      final SensorEventListener finalListener = listener;
+      final SensorEventListener listener = new SensorSampleListener(accelSamples, gyroSamples);
       if (accel != null) {
-        sensorManager.registerListener(finalListener, accel, SensorManager.SENSOR_DELAY_GAME, handler);
+        sensorManager.registerListener(listener, accel, SensorManager.SENSOR_DELAY_GAME, handler);
       }
       if (gyro != null) {
-        sensorManager.registerListener(finalListener, gyro, SensorManager.SENSOR_DELAY_GAME, handler);
+        sensorManager.registerListener(listener, gyro, SensorManager.SENSOR_DELAY_GAME, handler);
       }
 
       // Each step runs in its own try, so a failed unregister or computation still lets the thread
@@ -70,7 +69,7 @@ public final class SensorNoiseSampler {
             @Override
             public void run() {
               try {
-                sensorManager.unregisterListener(finalListener);
+                sensorManager.unregisterListener(listener);
               } catch (Throwable ignored) {}
               try {
                 computeNoise(SensorNoiseSampler.this, accelSamples, gyroSamples);

@@ -31,9 +31,6 @@ public final class UpdateFailedDialogTask implements Runnable {
 
     @Override
     public final void run() {
-        FragmentActivity activity = this.activity;
-        Context context = this.context;
-        AppUpdateManager.UpdateInfo updateInfo = this.updateInfo;
         try {
             // Showing a fragment after the activity stops or finishes can throw. The dialog is
             // only shown while the activity is resumed.
