@@ -7,7 +7,7 @@ import com.talreria.network.NativeRisk;
 import org.json.JSONObject;
 
 /**
- * The enroll body (snapshot), and small helpers merged into this class: the shared instance
+ * The enroll body (snapshot), and small helpers kept in this class: the shared instance
  * BufferTable makes, hexAddress and clamp.
  */
 public class ClockSource {

@@ -8,7 +8,7 @@ public final class TrackEvent implements Runnable {
     public final String page;
     public final String tag;
 
-    /** kind: the task's kind among the app's merged tasks; 1, the only one used, is a track. */
+    /** kind: 1, the only one used, is a track. */
     public TrackEvent(String event, String page, String tag, int kind) {
         this.event = event;
         this.page = page;
