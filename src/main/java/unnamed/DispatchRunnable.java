@@ -74,7 +74,6 @@ public final class DispatchRunnable implements Runnable {
                                             if (readLine == null) {
                                                 break;
                                             }
-                                            int nextLineCount = lineCount + 1;
                                             if (lineCount >= 12) {
                                                 break;
                                             }
@@ -90,7 +89,7 @@ public final class DispatchRunnable implements Runnable {
                                                 }
                                                 break;
                                             }
-                                            lineCount = nextLineCount;
+                                            lineCount++;
                                         }
                                     }
                                     version = found;
