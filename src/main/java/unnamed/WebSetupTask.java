@@ -51,8 +51,8 @@ public final class WebSetupTask implements Runnable {
                 synchronized (WebUpdateManager.class) {
                     try {
                         File webDir = MainApplication.instance.manager.webDir;
-                        File backupDir = new File(MainApplication.instance.manager.webDir.getParentFile(), "web_bak");
-                        File stagingDir = new File(MainApplication.instance.manager.webDir.getParentFile(), "web_staging");
+                        File backupDir = new File(webDir.getParentFile(), "web_bak");
+                        File stagingDir = new File(webDir.getParentFile(), "web_staging");
                         if (backupDir.exists()) {
                             if (!WebUpdateManager.isValidWebDir(webDir) && WebUpdateManager.isValidWebDir(backupDir)) {
                                 // The partial web directory is removed first, since renameTo
