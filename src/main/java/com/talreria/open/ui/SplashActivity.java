@@ -85,8 +85,6 @@ public class SplashActivity extends AppCompatActivity {
 
     public volatile boolean isFinished = false;
 
-    public static final int INIT_FLAG = 0;
-
     private static final String TAG = "SplashActivity";
 
     public final AtomicInteger failureCount = new AtomicInteger(0);
